@@ -1,0 +1,8 @@
+package com.brivavel.shiftdriver.eventbus;
+
+/**
+ * Event signalling a crumb shutdown.
+ *
+ */
+public class CrumbShutdownEvent {
+}
