@@ -264,7 +264,7 @@ public class PubNubNonStopIntentService extends NonStopIntentService {
 
                             if (fleet != null) {
                                 String fleetInvitationStatus = null;
-                                switch (payloadAffiliationPubNub.getInvitationStatus()) {
+                                switch (payloadAffiliationPubNub.getInvitationStatus().intValue()) {
                                     case 1: // accepted
                                         fleetInvitationStatus = getString(R.string.fleet_accepted, fleet.getName());
                                         FleetEntityDao.save(fleet);
@@ -284,7 +284,7 @@ public class PubNubNonStopIntentService extends NonStopIntentService {
                                                 Toast.makeText(PubNubNonStopIntentService.this, finalFleetInvitationStatus, Toast.LENGTH_LONG).show();
                                             }
                                         });
-                                        EventBus.getDefault().post(new AffiliationEvent(fleet, payloadAffiliationPubNub.getInvitationStatus()));
+                                        EventBus.getDefault().post(new AffiliationEvent(fleet, payloadAffiliationPubNub.getInvitationStatus().intValue()));
                                     }
                                     else {
                                         NotifierHelper.sendNotification(PubNubNonStopIntentService.this, getString(R.string.fleet_request), fleetInvitationStatus);

@@ -241,7 +241,7 @@ public class FleetsActivity extends AppCompatActivity implements FleetsAvailFrag
      * matches index i of the other. getItem hands back the same instances held in the activity
      * fields.
      */
-    static class Adapter extends FragmentPagerAdapter {
+    public static class Adapter extends FragmentPagerAdapter {
         private final List<Fragment> mFragments = new ArrayList<>();
         private final List<String> mFragmentTitles = new ArrayList<>();
 

@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.IntentCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -434,8 +433,9 @@ public class MapMainFragment extends Fragment implements OnMapReadyCallback, Goo
             final ComponentName cn = intent.getComponent();
             // Builds an intent that clears the task and starts MainActivity as its root. The
             // sign-out string is set as the action for MainActivity to act on.
-            final Intent mainIntent = IntentCompat.makeRestartActivityTask(cn);
+            final Intent mainIntent = Intent.makeRestartActivityTask(cn);
             mainIntent.setAction(getString(R.string.menu_sign_out));
+            mainIntent.putExtra("auth_origin_name", PreferenceManager.getDefaultSharedPreferences(getContext()).getString("auth_origin_name", null));
             mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                     Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(mainIntent);

@@ -1,0 +1,42 @@
+package com.brivavel.shiftdriver.eventbus;
+
+/**
+ * Event carrying one route from the Google Directions API: overview polyline points and the
+ * first leg's duration and distance display texts.
+ *
+ */
+public class RouteEvent {
+
+    private String overviewPolylinePoints;
+
+    private String duration;
+
+    private String distance;
+
+    public RouteEvent() {}
+
+    public String getOverviewPolylinePoints() {
+        return overviewPolylinePoints;
+    }
+
+    public void setOverviewPolylinePoints(String overviewPolylinePoints) {
+        this.overviewPolylinePoints = overviewPolylinePoints;
+    }
+
+    public String getDuration() {
+        return duration;
+    }
+
+    public void setDuration(String duration) {
+        this.duration = duration;
+    }
+
+    public String getDistance() {
+        return distance;
+    }
+
+    public void setDistance(String distance) {
+        this.distance = distance;
+    }
+
+}

@@ -1,0 +1,27 @@
+package com.brivavel.shiftdriver.model.authcheck.json;
+
+import com.google.gson.annotations.Expose;
+
+/**
+ * Gson-mapped response of POST /auth/check.
+ */
+public class AuthCheck {
+
+    @Expose
+    private Boolean exists;
+
+    /**
+     * @return The exists
+     */
+    public Boolean getExists() {
+        return exists;
+    }
+
+    /**
+     * @param exists The exists
+     */
+    public void setExists(Boolean exists) {
+        this.exists = exists;
+    }
+
+}

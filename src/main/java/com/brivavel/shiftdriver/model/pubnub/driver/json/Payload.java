@@ -1,0 +1,98 @@
+package com.brivavel.shiftdriver.model.pubnub.driver.json;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Gson-mapped payload of a ride message (kind 4), from PubNub or a GCM "payload" string.
+ * Distinct from the affiliation Payload.
+ */
+public class Payload {
+
+    @SerializedName("ride_id")
+    @Expose
+    private Long rideId;
+    @SerializedName("booking_id")
+    @Expose
+    private Long bookingId;
+    @SerializedName("ride_status")
+    @Expose
+    private String rideStatus;
+    @SerializedName("ride_status_ongoing_stage")
+    @Expose
+    private String rideStatusOngoingStage;
+    @SerializedName("ride_kind")
+    @Expose
+    private String rideKind;
+
+    /**
+     * @return The rideId
+     */
+    public Long getRideId() {
+        return rideId;
+    }
+
+    /**
+     * @param rideId The ride_id
+     */
+    public void setRideId(Long rideId) {
+        this.rideId = rideId;
+    }
+
+    /**
+     * @return The bookingId
+     */
+    public Long getBookingId() {
+        return bookingId;
+    }
+
+    /**
+     * @param bookingId The booking_id
+     */
+    public void setBookingId(Long bookingId) {
+        this.bookingId = bookingId;
+    }
+
+    /**
+     * @return The rideStatus
+     */
+    public String getRideStatus() {
+        return rideStatus;
+    }
+
+    /**
+     * @param rideStatus The ride_status
+     */
+    public void setRideStatus(String rideStatus) {
+        this.rideStatus = rideStatus;
+    }
+
+    /**
+     * @return The rideStatusOngoingStage
+     */
+    public String getRideStatusOngoingStage() {
+        return rideStatusOngoingStage;
+    }
+
+    /**
+     * @param rideStatusOngoingStage The ride_status_ongoing_stage
+     */
+    public void setRideStatusOngoingStage(String rideStatusOngoingStage) {
+        this.rideStatusOngoingStage = rideStatusOngoingStage;
+    }
+
+    /**
+     * @return The rideKind
+     */
+    public String getRideKind() {
+        return rideKind;
+    }
+
+    /**
+     * @param rideKind The ride_kind
+     */
+    public void setRideKind(String rideKind) {
+        this.rideKind = rideKind;
+    }
+
+}

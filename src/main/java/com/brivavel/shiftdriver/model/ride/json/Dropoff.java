@@ -1,0 +1,98 @@
+package com.brivavel.shiftdriver.model.ride.json;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+
+/**
+ * Gson-mapped dropoff point of a ride. Must stay Serializable for a Ride to serialize.
+ */
+public class Dropoff implements Serializable {
+
+    @SerializedName("lat")
+    @Expose
+    private Double lat;
+    @SerializedName("lng")
+    @Expose
+    private Double lng;
+    @SerializedName("time")
+    @Expose
+    private String time;
+    @SerializedName("location")
+    @Expose
+    private String location;
+
+    /**
+     * 
+     * @return
+     *     The lat
+     */
+    public Double getLat() {
+        return lat;
+    }
+
+    /**
+     * 
+     * @param lat
+     *     The lat
+     */
+    public void setLat(Double lat) {
+        this.lat = lat;
+    }
+
+    /**
+     * 
+     * @return
+     *     The lng
+     */
+    public Double getLng() {
+        return lng;
+    }
+
+    /**
+     * 
+     * @param lng
+     *     The lng
+     */
+    public void setLng(Double lng) {
+        this.lng = lng;
+    }
+
+    /**
+     * 
+     * @return
+     *     The time
+     */
+    public String getTime() {
+        return time;
+    }
+
+    /**
+     * 
+     * @param time
+     *     The time
+     */
+    public void setTime(String time) {
+        this.time = time;
+    }
+
+    /**
+     * 
+     * @return
+     *     The location
+     */
+    public String getLocation() {
+        return location;
+    }
+
+    /**
+     * 
+     * @param location
+     *     The location
+     */
+    public void setLocation(String location) {
+        this.location = location;
+    }
+
+}

@@ -1,0 +1,120 @@
+package com.brivavel.shiftdriver.model.ride.json;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+
+/**
+ * Gson-mapped pickup point of a ride. Must stay Serializable for a Ride to serialize.
+ * time is the raw server string; timezone_id may be absent (null).
+ */
+public class Pickup implements Serializable {
+
+    @SerializedName("lat")
+    @Expose
+    private Double lat;
+    @SerializedName("lng")
+    @Expose
+    private Double lng;
+    @SerializedName("time")
+    @Expose
+    private String time;
+    @SerializedName("location")
+    @Expose
+    private String location;
+    @SerializedName("timezone_id")
+    @Expose
+    private String timezoneId;
+
+    /**
+     * 
+     * @return
+     *     The lat
+     */
+    public Double getLat() {
+        return lat;
+    }
+
+    /**
+     * 
+     * @param lat
+     *     The lat
+     */
+    public void setLat(Double lat) {
+        this.lat = lat;
+    }
+
+    /**
+     * 
+     * @return
+     *     The lng
+     */
+    public Double getLng() {
+        return lng;
+    }
+
+    /**
+     * 
+     * @param lng
+     *     The lng
+     */
+    public void setLng(Double lng) {
+        this.lng = lng;
+    }
+
+    /**
+     * 
+     * @return
+     *     The time
+     */
+    public String getTime() {
+        return time;
+    }
+
+    /**
+     * 
+     * @param time
+     *     The time
+     */
+    public void setTime(String time) {
+        this.time = time;
+    }
+
+    /**
+     * 
+     * @return
+     *     The location
+     */
+    public String getLocation() {
+        return location;
+    }
+
+    /**
+     * 
+     * @param location
+     *     The location
+     */
+    public void setLocation(String location) {
+        this.location = location;
+    }
+
+    /**
+     * 
+     * @return
+     *     The timezoneId
+     */
+    public String getTimezoneId() {
+        return timezoneId;
+    }
+
+    /**
+     * 
+     * @param timezoneId
+     *     The timezone_id
+     */
+    public void setTimezoneId(String timezoneId) {
+        this.timezoneId = timezoneId;
+    }
+
+}

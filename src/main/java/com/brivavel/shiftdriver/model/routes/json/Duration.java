@@ -1,0 +1,27 @@
+package com.brivavel.shiftdriver.model.routes.json;
+
+import com.google.gson.annotations.Expose;
+
+/**
+ * Gson-mapped duration of a leg; text is Google's display text.
+ */
+public class Duration {
+
+    @Expose
+    private String text;
+
+    /**
+     * @return The text
+     */
+    public String getText() {
+        return text;
+    }
+
+    /**
+     * @param text The text
+     */
+    public void setText(String text) {
+        this.text = text;
+    }
+
+}

@@ -1,0 +1,43 @@
+package com.brivavel.shiftdriver.model.routes.json;
+
+import com.google.gson.annotations.Expose;
+
+/**
+ * Gson-mapped entry of legs[].
+ */
+public class Leg {
+
+    @Expose
+    private Distance distance;
+    @Expose
+    private Duration duration;
+
+    /**
+     * @return The distance
+     */
+    public Distance getDistance() {
+        return distance;
+    }
+
+    /**
+     * @param distance The distance
+     */
+    public void setDistance(Distance distance) {
+        this.distance = distance;
+    }
+
+    /**
+     * @return The duration
+     */
+    public Duration getDuration() {
+        return duration;
+    }
+
+    /**
+     * @param duration The duration
+     */
+    public void setDuration(Duration duration) {
+        this.duration = duration;
+    }
+
+}
