@@ -555,7 +555,7 @@ final class DriverApi {
         t.add("currency", ride.get("currency"));
         t.add("total", ride.get("driver_total"));
         t.addProperty("invoice_id", t.get("id").getAsLong());
-        t.addProperty("invoice_url", StubServer.baseUrl() + "/invoices/" + t.get("id").getAsLong());
+        t.addProperty("invoice_url", "");
         t.addProperty("charge_method", "cc");
         t.addProperty("charge_status", "paid");
         t.addProperty("charge_paid", true);

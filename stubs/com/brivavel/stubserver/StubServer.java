@@ -75,7 +75,7 @@ public class StubServer {
         google = new Google(seed);
         graph = new Graph();
         api = new DriverApi(seed, pubnub, google, graph);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 64);
+        server = HttpsServer.create(new InetSocketAddress(address(), port), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         // PubNub long-polls hold a thread each, so the pool grows as needed; daemon threads let the JVM end
         executor = Executors.newCachedThreadPool(r -> {
@@ -100,7 +100,7 @@ public class StubServer {
             starter.start();
             starter.join();
             running = s;
-            LOG.info("replacement server listening on 127.0.0.1:" + port());
+            LOG.info("replacement server listening on " + address().getHostAddress() + ":" + port());
             s.startTunnel();
         } catch (BindException e) {
             for (int i = 0; i < 50 && !ping(); i++) {
@@ -195,6 +195,16 @@ public class StubServer {
     /** Every Slack webhook post: {path, text}. */
     public static JsonArray slackPosts() {
         return new JsonParser().parse(admin("slack")).getAsJsonArray();
+    }
+
+    /** The Facebook accounts registered on the server, each with its access_token. */
+    public static JsonArray facebookAccounts() {
+        return new JsonParser().parse(admin("facebook/accounts")).getAsJsonArray();
+    }
+
+    /** The notifications sent to the driver's channel: {token, driver, ride, kind, alert, confirmed}. */
+    public static JsonArray notifications(long driverId) {
+        return new JsonParser().parse(admin("notifications", "driver", driverId)).getAsJsonArray();
     }
 
     static JsonObject adminJson(String path, Object... params) {
@@ -394,11 +404,11 @@ public class StubServer {
      */
     private void startTunnel() throws IOException {
         String host = System.getProperty("https.proxyHost");
-        if (host == null || !(host.equals("127.0.0.1") || host.equals("localhost"))) {
+        if (host == null) {
             return;
         }
         int proxyPort = Integer.getInteger("https.proxyPort", 3128);
-        ServerSocket ss = new ServerSocket(proxyPort, 64, InetAddress.getLoopbackAddress());
+        ServerSocket ss = new ServerSocket(proxyPort, 64, address());
         Thread accept = new Thread(() -> {
             while (true) {
                 try {
@@ -411,11 +421,11 @@ public class StubServer {
         }, "stubserver-tunnel");
         accept.setDaemon(true);
         accept.start();
-        LOG.info("tunnel (CONNECT proxy) on 127.0.0.1:" + proxyPort);
+        LOG.info("tunnel (CONNECT proxy) on " + address().getHostAddress() + ":" + proxyPort);
     }
 
     private void tunnel(Socket client) {
-        try (Socket c = client; Socket upstream = new Socket(InetAddress.getLoopbackAddress(), port())) {
+        try (Socket c = client; Socket upstream = new Socket(address(), port())) {
             InputStream in = c.getInputStream();
             StringBuilder head = new StringBuilder();
             while (!head.toString().endsWith("\r\n\r\n")) {
@@ -486,6 +496,15 @@ public class StubServer {
     }
 
     // ---- helpers ----
+
+    /** The loopback address the server, its tunnel and the hosts file use (the JVM's https.proxyHost). */
+    static InetAddress address() {
+        try {
+            return InetAddress.getByName(System.getProperty("https.proxyHost", "127.0.0.1"));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     static int port() {
         return Integer.getInteger("stubserver.port", 443);
