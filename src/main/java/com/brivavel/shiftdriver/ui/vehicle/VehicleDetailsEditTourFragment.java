@@ -33,6 +33,7 @@ import com.brivavel.shiftdriver.ui.util.SnackbarHelper;
 import com.brivavel.util.ListUtils;
 import com.squareup.okhttp.Response;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -181,7 +182,13 @@ public class VehicleDetailsEditTourFragment extends Fragment {
 
             @Override
             public void onSuccess(Response response) {
-                String jsonstr = response.body().toString();
+                String jsonstr;
+                try {
+                    jsonstr = response.body().string();
+                } catch (IOException e) {
+                    onFailure(response, e);
+                    return;
+                }
                 final AppData appData = AppDataFactory.create(jsonstr);
 
 
@@ -480,19 +487,6 @@ public class VehicleDetailsEditTourFragment extends Fragment {
      */
     public void save(final Activity activity) {
         if (formIsValid()) {
-            OkHttpClientHelper.getInstance().enqueue(null, new OkHttpClientHelper.HttpCallback() {
-                @Override
-                public void onFailure(Response response, Throwable throwable) {
-
-                }
-
-                @Override
-                public void onSuccess(Response response) {
-
-                }
-            });
-
-
             new AsyncTask<Void,Void,Vehicle>() {
 
                 @Override

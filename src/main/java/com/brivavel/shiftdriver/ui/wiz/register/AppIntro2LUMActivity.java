@@ -37,7 +37,7 @@ import java.util.Vector;
  * Five-slide registration wizard: welcome, fleet join, request sent, vehicle details, photo
  * upload. The page-index fields below must match the order of the addSlide calls in onCreate.
  */
-public class AppIntro2LUMActivity extends AppCompatActivity implements JoinFleetFragment.AffiliationRequestedListener {
+public class AppIntro2LUMActivity extends AppCompatActivity implements JoinFleetFragment.AffiliationRequestedListener, FleetJoinTourFragment.AffiliationRequestedListener {
 
     private static final String TAG = AppIntro2LUMActivity.class.getSimpleName();
     protected FrameLayout backgroundFrame;

@@ -13,7 +13,7 @@ import com.github.paolorotolo.appintro.AppIntro;
 /**
  * Four-slide wizard on the AppIntro base class. Its button and slide callbacks add no behaviour.
  */
-public class AppIntroRegister extends AppIntro implements FleetsAvailTourFragment.AffiliationRequestedListener, FleetJoinTourFragment.AffiliationJoinedListener, VehicleFragmentPutInUseListener {
+public class AppIntroRegister extends AppIntro implements FleetsAvailTourFragment.AffiliationRequestedListener, FleetJoinTourFragment.AffiliationRequestedListener, FleetJoinTourFragment.AffiliationJoinedListener, VehicleFragmentPutInUseListener {
 
     private static final String TAG = AppIntroRegister.class.getSimpleName();
 
