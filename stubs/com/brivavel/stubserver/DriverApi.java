@@ -1057,6 +1057,8 @@ final class DriverApi {
             case "affiliations/answer":
                 return Resp.json(answerAffiliation(parseLong(q.get("driver")), parseLong(q.get("fleet")),
                         parseLong(q.getOrDefault("status", "1"))));
+            case "transactions/charge":
+                return Resp.json(charge(parseLong(q.get("driver")), parseLong(q.get("fleet")), Double.parseDouble(q.get("amount"))));
             case "mail": {
                 for (int i = mails.size() - 1; i >= 0; i--) {
                     if (mails.get(i).get("email").getAsString().equalsIgnoreCase(q.getOrDefault("email", ""))) {
@@ -1097,6 +1099,30 @@ final class DriverApi {
             default:
                 throw new HttpError(404, "no such admin call: " + what);
         }
+    }
+
+    /** The fleet charges a driver who joined it (a fee): a transaction of minus the amount. */
+    private JsonObject charge(long driverId, long fleetId, double amount) {
+        if (!fleetIds(driverId, 1).contains(fleetId)) {
+            throw new HttpError(404, "driver " + driverId + " has not joined fleet " + fleetId);
+        }
+        long now = System.currentTimeMillis();
+        JsonObject t = new JsonObject();
+        t.addProperty("id", ids.incrementAndGet());
+        t.addProperty("created", date(now));
+        t.addProperty("modified", date(now));
+        t.addProperty("selling_entity_kind", 1);
+        t.addProperty("selling_entity", fleetId);
+        t.addProperty("seller_is_driver", false);
+        t.addProperty("buying_entity_kind", 2);
+        t.addProperty("buying_entity", driverId);
+        t.add("currency", terms(fleetId).get("currency"));
+        t.addProperty("total", -round2(amount));
+        t.addProperty("charge_method", "cc");
+        t.addProperty("charge_status", "paid");
+        t.addProperty("charge_paid", true);
+        transactions.add(t);
+        return t;
     }
 
     // ---- helpers ----

@@ -160,6 +160,11 @@ public class StubServer {
         admin("affiliations/answer", "driver", driverId, "fleet", fleetId, "status", invitationStatus);
     }
 
+    /** The fleet charges the driver (who joined it) a fee: a transaction of minus the amount. */
+    public static void chargeDriver(long driverId, long fleetId, double amount) {
+        admin("transactions/charge", "driver", driverId, "fleet", fleetId, "amount", amount);
+    }
+
     /** Registers a Facebook account whose Graph `me` answers for the given access token. */
     public static void registerFacebookAccount(String accessToken, String id, String firstName, String lastName, String email) {
         admin("facebook/register", "token", accessToken, "id", id, "first_name", firstName, "last_name", lastName, "email", email);

@@ -9,19 +9,26 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import com.brivavel.shiftdriver.api.DriverAPI;
+import com.brivavel.shiftdriver.eventbus.LocationEvent;
 import com.brivavel.shiftdriver.model.authnew.json.Entity;
 import com.brivavel.stubserver.StubServer;
+import com.brivavel.util.loc.LocationGoogleApiClientManager;
+
+import de.greenrobot.event.EventBus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -88,7 +95,14 @@ public final class JobTestSupport {
         }
         while ((intent = shadowApp.getNextStartedService()) != null) {
             ComponentName cn = intent.getComponent();
+            if (cn == null) {
+                continue; // an implicit service intent: the device starts none
+            }
             ServiceController<? extends Service> controller = services.get(cn.getClassName());
+            if (controller != null && shadowOf(controller.get()).isStoppedBySelf()) {
+                destroy(cn); // it stopped itself: the device would create a new one
+                controller = null;
+            }
             try {
                 if (controller == null) {
                     controller = Robolectric.buildService((Class<? extends Service>) Class.forName(cn.getClassName()), intent).create();
@@ -168,5 +182,38 @@ public final class JobTestSupport {
         long driverId = PreferenceManager.getDefaultSharedPreferences(ctx).getLong("auth_record_driver_id", 0L);
         assertTrue(driverId > 0);
         return driverId;
+    }
+
+    /**
+     * The app's statics outlive a test here, unlike a process on the device: drops the location
+     * client an earlier test's app built (bound to that app's LocationManager) and its last location.
+     * The user granted the location permissions the manifest asks for.
+     */
+    public static void newProcess() throws Exception {
+        for (String name : new String[]{"GOOGLE_CLIENT", "LOC_REQUEST", "mCurrentLocation"}) {
+            Field field = LocationGoogleApiClientManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        EventBus.getDefault().removeStickyEvent(LocationEvent.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** The device's GPS reports this position once the app listens for locations. */
+    public static void deviceAt(double lat, double lng) {
+        final LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        idleUntil("location updates", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty();
+            }
+        }, 5000);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(location);
+        pump();
     }
 }

@@ -37,6 +37,7 @@ import com.brivavel.shiftdriver.ui.ride.RideAcceptedFragment;
 import com.brivavel.shiftdriver.ui.ride.RideArrivedFragment;
 import com.brivavel.shiftdriver.ui.ride.RidePobFragment;
 import com.brivavel.shiftdriver.ui.ride.RideStartedFragment;
+import com.brivavel.shiftdriver.ui.util.TransitionsHelper;
 import com.brivavel.shiftdriver.ui.vehicle.VehiclesActivity;
 import com.brivavel.shiftdriver.ui.xaction.TransactionEntityTotalsActivity;
 
@@ -189,7 +190,7 @@ public class MapActivity extends AppCompatActivity implements FABRideActionListe
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_profile) {
-            startActivity(new Intent(this, ProfileActivity.class));
+            TransitionsHelper.performSegue(this, 500, new Intent(this, ProfileActivity.class));
         } else if (id == R.id.action_fleets) {
             startActivity(new Intent(this, FleetsActivity.class));
         } else if (id == R.id.action_bookings) {
