@@ -130,7 +130,7 @@ public class RideStateMachineManager {
 
 	                    Intent intent = new Intent(ctx, IncomingBookingActivity.class);
 	                    // Passes the whole Ride as an extra, so Ride must be Serializable or
-	                    // Parcelable. dispatchRide passes only "rideId".
+	                    // Parcelable. dispatchRide passes "rideId" and "pubNubToken" instead.
 	                    intent.putExtra("ride", aRide);
 	                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -225,6 +225,7 @@ public class RideStateMachineManager {
 
 	                    Intent intent = new Intent(ctx, IncomingBookingActivity.class);
 	                    intent.putExtra("rideId", rideId);
+	                    intent.putExtra("pubNubToken", driverPubNub.getToken());
 	                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 	                    ctx.startActivity(intent);
