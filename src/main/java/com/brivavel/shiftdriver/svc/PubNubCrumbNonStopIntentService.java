@@ -554,6 +554,7 @@ public class PubNubCrumbNonStopIntentService extends NonStopIntentService {
         super.onDestroy();
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(networkConnChangeReceiver);
+        EventBus.getDefault().unregister(this);
 
         if (wl != null) {
             wl.release();
