@@ -138,7 +138,12 @@ public final class JobTestSupport {
     /** Destroys every service still running, so the next test starts clean. */
     public static void stopServices() {
         for (String name : services.keySet().toArray(new String[0])) {
-            destroy(new ComponentName(app().getPackageName(), name));
+            try {
+                destroy(new ComponentName(app().getPackageName(), name));
+            } catch (RuntimeException e) {
+                // a test may end while a service is still starting up on its worker thread
+                System.out.println("stopServices: " + name + " " + e);
+            }
         }
     }
 
