@@ -4,8 +4,8 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Gson-mapped driver entity inside AuthNew, also sent as "driver" on sign-up. Same fields as
- * auth.json.Driver except logo_url_small.
+ * Gson-mapped driver entity inside AuthNew, also sent as "driver" on sign-up; auth.json.Driver
+ * adds logo_url_small.
  */
 public class Entity {
 
