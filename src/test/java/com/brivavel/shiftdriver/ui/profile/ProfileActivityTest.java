@@ -7,17 +7,8 @@ import static com.brivavel.shiftdriver.JobTestSupport.signedInDriver;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.transition.TransitionManager;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -37,8 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,13 +57,7 @@ public class ProfileActivityTest {
         ((EditText) profile.findViewById(R.id.edittext_name)).setText("Rita Lisboa");
         // a photo picked in the gallery
         profile.findViewById(R.id.fab_camera).performClick();
-        Gallery.image = File.createTempFile("photo", ".png");
-        try (FileOutputStream out = new FileOutputStream(Gallery.image)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
-        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        JobTestSupport.pickGalleryPhoto(profile);
         // the address picked among the suggestions of the Places stand-in
         AutoCompleteTextView address = (AutoCompleteTextView) profile.findViewById(R.id.autocomplete_places_address);
         idleUntil("address adapter", () -> address.getAdapter() != null, 5000);
@@ -109,42 +92,5 @@ public class ProfileActivityTest {
         AsyncTask.SERIAL_EXECUTOR.execute(last);
         last.get();
         pump();
-    }
-
-    /** The gallery's media store: one image, its file path in the DATA column. */
-    public static class Gallery extends ContentProvider {
-        static File image;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{image.getPath()});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }
