@@ -28,6 +28,7 @@ import com.brivavel.shiftdriver.R;
 import com.brivavel.shiftdriver.api.DriverAPI;
 import com.brivavel.shiftdriver.model.ride.json.Ride;
 import com.brivavel.shiftdriver.model.vehicle.json.Vehicle;
+import com.brivavel.shiftdriver.ui.MapActivity;
 import com.brivavel.shiftdriver.ui.fleet.FleetsActivity;
 import com.brivavel.shiftdriver.ui.wiz.register.AppIntro2LUMActivity;
 
@@ -55,7 +56,11 @@ public class VehiclesActivityTest {
     @Test
     public void aVehicleAddedWithItsPhotoReachesTheServerAndShowsInTheList() throws Exception {
         signedInDriver("vehicles.add@example.com");
-        ActivityController<VehiclesActivity> controller = Robolectric.buildActivity(VehiclesActivity.class).setup();
+        MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
+        shadowOf(map).clickMenuItem(R.id.action_vehicles);
+        Intent open = shadowOf(map).getNextStartedActivity();
+        assertEquals(VehiclesActivity.class.getName(), open.getComponent().getClassName());
+        ActivityController<VehiclesActivity> controller = Robolectric.buildActivity(VehiclesActivity.class, open).setup();
         VehiclesActivity vehicles = controller.get();
         rows(yours(vehicles), 0);
 
