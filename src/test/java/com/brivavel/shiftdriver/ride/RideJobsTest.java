@@ -33,6 +33,9 @@ import com.brivavel.shiftdriver.api.DriverAPI;
 import com.brivavel.shiftdriver.eventbus.DriverToADirectionsEvent;
 import com.brivavel.shiftdriver.eventbus.RideCancelledEvent;
 import com.brivavel.shiftdriver.model.aa.FleetEntityDao;
+import com.brivavel.shiftdriver.model.ride.RideFactory;
+import com.brivavel.shiftdriver.model.ride.RideStateMachineManager;
+import com.brivavel.shiftdriver.model.ride.json.Ride;
 import com.brivavel.shiftdriver.svc.DriverToADirectionsNonStopIntentService;
 import com.brivavel.shiftdriver.svc.DriverToBDirectionsNonStopIntentService;
 import com.brivavel.shiftdriver.svc.PubNubCrumbNonStopIntentService;
@@ -94,6 +97,17 @@ public class RideJobsTest {
                 EventBus.getDefault().unregister(a);
             }
         }
+    }
+
+    @Test
+    public void aRideReopenedOnItsWayToThePickupIsTheActiveRide() {
+        Ride ride = RideFactory.createTestDispatch();
+        ride.setDispatchType("scheduled");
+        ride.setStatus("ongoing");
+        ride.setStatusOngoingStage("start");
+        App.INSTANCE.clearActiveRide();
+        RideStateMachineManager.handleActiveRide(JobTestSupport.app(), ride);
+        assertTrue("crumbs report the driver busy", App.INSTANCE.onActiveRide());
     }
 
     @Test

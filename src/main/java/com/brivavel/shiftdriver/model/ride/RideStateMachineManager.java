@@ -729,8 +729,8 @@ catch (Throwable t) {
 
 						Log.i(TAG, "handleActiveRide  RIDE_STATUS_ONGOING RIDE_STATUS_ONGOING_STAGE_START post RideStartedEvent");
 
-						// This stage does not call setActiveRide, unlike the other restored
-						// stages.
+						App.INSTANCE.setActiveRide(activeRide);
+
 						Intent intentService1 = new Intent(ctx, DriverToADirectionsNonStopIntentService.class);
 						intentService1.putExtra("ride", activeRide);
 						ctx.startService(intentService1);
