@@ -66,6 +66,20 @@ public class FleetsJoinedFragment extends Fragment {
 		return fragment;
 	}
 
+	/**
+	 * The fleets this tab lists; FleetsPendingFragment lists the pending ones.
+	 */
+	Fleet[] fleets() throws Exception {
+		return DriverAPI.affiliatedFleets(getActivity());
+	}
+
+	/**
+	 * Which list a row came from, for the details screen.
+	 */
+	String requestStatus() {
+		return "joined";
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -112,7 +126,7 @@ public class FleetsJoinedFragment extends Fragment {
 				// Any Throwable, including a null array from the API, becomes a null result, which
 				// is shown as an error snackbar.
 				try {
-					Fleet[] arr = DriverAPI.affiliatedFleets(getActivity());
+					Fleet[] arr = fleets();
 					rows = new ArrayList<FleetRow>(arr.length);
 					for (int i = 0; i < arr.length; i++) {
 						Fleet fleet = arr[i];
@@ -246,12 +260,12 @@ public class FleetsJoinedFragment extends Fragment {
 					Intent intent = new Intent(context,
 							FleetDetailsActivity.class);
 					// getAdapterPosition is read at tap time, so the fleet matches the row as
-					// currently laid out. "joined" tells the details screen which list it came
-					// from.
+					// currently laid out. requestStatus() tells the details screen which list it
+					// came from.
 					intent.putExtra("fleet",
 							fleetRows.get(holder.getAdapterPosition())
 									.getFleet());
-					intent.putExtra("requestStatus", "joined");
+					intent.putExtra("requestStatus", requestStatus());
 					TransitionsHelper.performSegue(getActivity(),
 							500, intent);
 				}

@@ -10,41 +10,14 @@ import com.brivavel.shiftdriver.R;
 
 /**
  * Third slide of the registration wizard, shown once the fleet join request has gone out.
- * Use the {@link RequestSentFragment#newInstance} factory method to
- * create an instance of this fragment.
  */
 public class RequestSentFragment extends Fragment {
-    // the fragment initialization parameters, e.g. ARG_ITEM_NUMBER
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
-
-    private String mParam1;
-    private String mParam2;
 
     /**
-     * Use this factory method to create a new instance of
-     * this fragment using the provided parameters.
-     *
-     * @param param1 Parameter 1.
-     * @param param2 Parameter 2.
-     * @return A new instance of fragment RequestSentFragment.
+     * The wizard passes two parameters, as to its other slides; this slide uses neither.
      */
     public static RequestSentFragment newInstance(String param1, String param2) {
-        RequestSentFragment fragment = new RequestSentFragment();
-        Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
-        fragment.setArguments(args);
-        return fragment;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
-            mParam2 = getArguments().getString(ARG_PARAM2);
-        }
+        return new RequestSentFragment();
     }
 
     @Override

@@ -18,17 +18,8 @@ import java.io.File;
  * Last slide of the registration wizard: the driver picks a photo of the vehicle. The pick goes
  * to the host activity's onActivityResult, which hands the file back through updateFilePhoto and
  * uploads it on Done.
- * Use the {@link UploadVehiclePhotoTourFragment#newInstance} factory method to
- * create an instance of this fragment.
  */
 public class UploadVehiclePhotoTourFragment extends Fragment {
-    // the fragment initialization parameters, e.g. ARG_ITEM_NUMBER
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
-
-    private String mParam1;
-    private String mParam2;
-
     private ImageView imgVehiclePhoto;
 
     /**
@@ -37,29 +28,10 @@ public class UploadVehiclePhotoTourFragment extends Fragment {
     private File filePhoto;
 
     /**
-     * Use this factory method to create a new instance of
-     * this fragment using the provided parameters.
-     *
-     * @param param1 Parameter 1.
-     * @param param2 Parameter 2.
-     * @return A new instance of fragment UploadVehiclePhotoTourFragment.
+     * The wizard passes two parameters, as to its other slides; this slide uses neither.
      */
     public static UploadVehiclePhotoTourFragment newInstance(String param1, String param2) {
-        UploadVehiclePhotoTourFragment fragment = new UploadVehiclePhotoTourFragment();
-        Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
-        fragment.setArguments(args);
-        return fragment;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
-            mParam2 = getArguments().getString(ARG_PARAM2);
-        }
+        return new UploadVehiclePhotoTourFragment();
     }
 
     @Override
