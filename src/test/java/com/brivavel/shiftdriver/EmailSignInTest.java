@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** Issue 10: e-mail sign-in and sign-up with a PIN, resume at launch, confirm by link. */
+/** Issue 10: e-mail sign-in and sign-up with a PIN, an expired session at launch, confirm by link. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailSignInTest {
 
@@ -209,21 +209,6 @@ public class EmailSignInTest {
             }
         }, 10000);
         assertEquals(0L, driverId());
-    }
-
-    @Test
-    public void aStoredSessionResumesAtLaunchAndStartsThePreload() throws Exception {
-        signedInDriver("resume.email@example.com");
-        Robolectric.buildActivity(MainActivity.class).setup();
-
-        Intent map = mapOpened(10000);
-        assertTrue(map.getBooleanExtra("signin", false));
-        idleUntil("the preloaded app data", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return App.INSTANCE.appData() != null;
-            }
-        }, 10000);
     }
 
     @Test

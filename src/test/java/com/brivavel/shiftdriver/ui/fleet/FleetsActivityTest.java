@@ -105,7 +105,9 @@ public class FleetsActivityTest {
 
         assertEquals("Limousin Taxis", text(row(list(fleets, 0, 1), 0), R.id.txt_title));
         assertNotNull(FleetEntityDao.getByFleetId(LIMOUSIN));
-        assertEquals(app().getString(R.string.fleet_accepted, "Limousin Taxis"), ShadowToast.getTextOfLatestToast());
+        // the crumb service shows the toast from its own thread, in no order with the list
+        final String toast = app().getString(R.string.fleet_accepted, "Limousin Taxis");
+        idleUntil("toast", () -> toast.equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
     @Test
