@@ -29,6 +29,8 @@ import com.brivavel.shiftdriver.model.ride.RideStateMachineManager;
 import com.brivavel.shiftdriver.model.ride.json.Ride;
 import com.brivavel.shiftdriver.svc.PubNubCrumbNonStopIntentService;
 import com.brivavel.shiftdriver.ui.booking.BookingsActivity;
+import com.brivavel.shiftdriver.ui.fleet.FleetDriverPoolActivity;
+import com.brivavel.shiftdriver.ui.fleet.FleetRide2CabsActivity;
 import com.brivavel.shiftdriver.ui.fleet.FleetsActivity;
 import com.brivavel.shiftdriver.ui.fragment.MapMainFragment;
 import com.brivavel.shiftdriver.ui.profile.ProfileActivity;
@@ -39,6 +41,7 @@ import com.brivavel.shiftdriver.ui.ride.RidePobFragment;
 import com.brivavel.shiftdriver.ui.ride.RideStartedFragment;
 import com.brivavel.shiftdriver.ui.util.TransitionsHelper;
 import com.brivavel.shiftdriver.ui.vehicle.VehiclesActivity;
+import com.brivavel.shiftdriver.ui.wiz.register.AppIntro2LUMActivity;
 import com.brivavel.shiftdriver.ui.xaction.TransactionEntityTotalsActivity;
 
 import de.greenrobot.event.EventBus;
@@ -199,6 +202,12 @@ public class MapActivity extends AppCompatActivity implements FABRideActionListe
             startActivity(new Intent(this, VehiclesActivity.class));
         } else if (id == R.id.action_transactions) {
             startActivity(new Intent(this, TransactionEntityTotalsActivity.class));
+        } else if (id == R.id.action_wizard) {
+            startActivity(new Intent(this, AppIntro2LUMActivity.class));
+        } else if (id == R.id.action_driver_pool) {
+            startActivity(new Intent(this, FleetDriverPoolActivity.class));
+        } else if (id == R.id.action_ride_2_cabs) {
+            startActivity(new Intent(this, FleetRide2CabsActivity.class));
         } else if (id == R.id.action_log_http || id == R.id.action_log_crumbs) {
             startActivity(new Intent(this, LoggingInterceptorRVActivity.class).putExtra("crumbs", id == R.id.action_log_crumbs));
         } else if (id == R.id.action_log_pubnub) {
@@ -217,7 +226,8 @@ public class MapActivity extends AppCompatActivity implements FABRideActionListe
      */
     private void signOut() {
         final String authOriginName = PreferenceManager.getDefaultSharedPreferences(this).getString("auth_origin_name", null);
-        stopService(new Intent(this, PubNubCrumbNonStopIntentService.class));
+        // unavailable before the crumb service stops, so its shutdown does not restart it
+        setDriverAvailable(false);
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {

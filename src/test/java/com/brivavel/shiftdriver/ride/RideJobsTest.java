@@ -18,6 +18,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SwitchCompat;
@@ -125,18 +126,19 @@ public class RideJobsTest {
         assertEquals(ride.getAsJsonObject("pickup").get("location").getAsString(), text(map, R.id.txt_pickup));
         idleUntil("driver to pickup route", () -> EventBus.getDefault().getStickyEvent(DriverToADirectionsEvent.class) != null, 10000);
 
-        map.findViewById(R.id.btn_start).performClick();
+        tap(map, R.id.btn_start);
         stage(map, RideStartedFragment.class, "ongoing/start", rideId);
-        map.findViewById(R.id.btn_arrived).performClick();
+        tap(map, R.id.btn_arrived);
         stage(map, RideArrivedFragment.class, "ongoing/pickup", rideId);
         assertTrue(service(DriverToADirectionsNonStopIntentService.class) == null && service(DriverToBDirectionsNonStopIntentService.class) != null);
-        map.findViewById(R.id.btn_pob).performClick();
+        tap(map, R.id.btn_pob);
         stage(map, RidePobFragment.class, "ongoing/pob", rideId);
         assertEquals(ride.getAsJsonObject("dropoff").get("location").getAsString(), text(map, R.id.txt_dropoff));
-        map.findViewById(R.id.btn_complete).performClick();
+        tap(map, R.id.btn_complete);
         stage(map, null, "done", rideId);
         assertFalse(App.INSTANCE.onActiveRide());
-        assertNull(service(DriverToBDirectionsNonStopIntentService.class));
+        // the service is stopped after the complete event, on the app's worker thread
+        idleUntil("drop-off directions stopped", () -> service(DriverToBDirectionsNonStopIntentService.class) == null, 10000);
     }
 
     @Test
@@ -168,9 +170,9 @@ public class RideJobsTest {
         ringing().findViewById(R.id.btn_accept).performClick();
         MapActivity map = mapAgain();
         stage(map, RideAcceptedFragment.class, "confirmed", rideId);
-        map.findViewById(R.id.btn_start).performClick();
+        tap(map, R.id.btn_start);
         stage(map, RideStartedFragment.class, "ongoing/start", rideId);
-        map.findViewById(R.id.btn_arrived).performClick();
+        tap(map, R.id.btn_arrived);
         stage(map, RideArrivedFragment.class, "ongoing/pickup", rideId);
 
         map.findViewById(R.id.btn_cancel).performClick();
@@ -304,6 +306,14 @@ public class RideJobsTest {
             Fragment f = rideFragment(map);
             return (shown == null ? f == null : shown.isInstance(f)) && status.equals(StubServer.rideStatus(rideId));
         }, 10000);
+    }
+
+    /** The stage's button, whole on the screen as the driver sees it, pressed. */
+    private static void tap(MapActivity map, int id) {
+        View button = map.findViewById(id);
+        Rect seen = new Rect();
+        assertTrue(button.getGlobalVisibleRect(seen) && button.getHeight() > 0 && seen.height() == button.getHeight());
+        button.performClick();
     }
 
     private static Fragment rideFragment(MapActivity map) {

@@ -5,11 +5,13 @@ import static com.brivavel.shiftdriver.JobTestSupport.deviceAt;
 import static com.brivavel.shiftdriver.JobTestSupport.idleFor;
 import static com.brivavel.shiftdriver.JobTestSupport.idleUntil;
 import static com.brivavel.shiftdriver.JobTestSupport.newProcess;
+import static com.brivavel.shiftdriver.JobTestSupport.nextActivity;
 import static com.brivavel.shiftdriver.JobTestSupport.pump;
 import static com.brivavel.shiftdriver.JobTestSupport.service;
 import static com.brivavel.shiftdriver.JobTestSupport.signedInDriver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +24,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.SwitchCompat;
 
+import com.brivavel.shiftdriver.App;
 import com.brivavel.shiftdriver.JobTestSupport;
+import com.brivavel.shiftdriver.MainActivity;
 import com.brivavel.shiftdriver.R;
 import com.brivavel.shiftdriver.api.DriverAPI;
 import com.brivavel.shiftdriver.model.vehicle.json.Vehicle;
@@ -111,6 +115,25 @@ public class PubNubCrumbNonStopIntentServiceTest {
         }, 15000);
         JsonArray all = StubServer.crumbs(driverId);
         assertEquals(46.1387, all.get(all.size() - 1).getAsJsonObject().get("lat").getAsDouble(), 1e-9);
+    }
+
+    @Test
+    public void signOutLeavesTheCrumbServiceStoppedEvenWhenTheServerRefusesIt() throws Exception {
+        ActivityController<MapActivity> controller = mapScreen("avail.signout@example.com");
+        String driverChannel = String.valueOf(PreferenceManager.getDefaultSharedPreferences(app()).getLong("auth_record_driver_id", 0));
+        deviceAt(46.1387, 1.2075);
+        setAvailable(controller.get(), true);
+        assertTrue(StubServer.awaitSubscriber(driverChannel, 10000));
+        // the server refuses the sign-out, so the session stays on the device
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString(app().getString(R.string.driver_api_client_token), "stale-token").commit();
+
+        shadowOf(controller.get()).clickMenuItem(R.id.action_sign_out);
+        nextActivity(MainActivity.class, 10000);
+        // the stopped service's shutdown event has been handled by the app
+        idleFor(2000);
+        assertNull(service(PubNubCrumbNonStopIntentService.class));
+        assertFalse(App.isDriverAvailable(app()));
     }
 
     @Test

@@ -134,7 +134,9 @@ public class FleetsActivityTest {
     @Test
     public void thePartnerFleetScreenSendsAJoinRequestAndThenShowsItPending() throws Exception {
         signedInDriver("fleets.pool@example.com");
-        final FleetDriverPoolActivity pool = Robolectric.buildActivity(FleetDriverPoolActivity.class).setup().get();
+        MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
+        shadowOf(map).clickMenuItem(R.id.action_driver_pool);
+        final FleetDriverPoolActivity pool = nextActivity(FleetDriverPoolActivity.class, 5000);
         final TextView name = (TextView) pool.findViewById(R.id.txt_fleet_name_driver_pool);
         idleUntil("fleet shown", new Callable<Boolean>() {
             @Override

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.brivavel.shiftdriver.App;
 import com.brivavel.shiftdriver.JobTestSupport;
 import com.brivavel.shiftdriver.R;
@@ -102,7 +103,10 @@ public class VehiclesActivityTest {
 
         App.INSTANCE.setActiveRide(new Ride());
         row(list).findViewById(R.id.img_radial).performClick();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        MaterialDialog refused = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(refused.isShowing());
+        assertEquals(app().getString(R.string.currently_on_active_ride), refused.getTitleView().getText().toString());
+        assertEquals(app().getString(R.string.wait_complete_current_booking), refused.getContentView().getText().toString());
         assertEquals(0, DriverAPI.vehiclesInUse(app()).length);
 
         App.INSTANCE.setActiveRide(null);
@@ -129,7 +133,9 @@ public class VehiclesActivityTest {
     @Test
     public void theWizardJoinsAFleetSavesTheVehicleAndUploadsItsPhoto() throws Exception {
         signedInDriver("vehicles.wizard@example.com");
-        final AppIntro2LUMActivity wizard = Robolectric.buildActivity(AppIntro2LUMActivity.class).setup().get();
+        MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
+        shadowOf(map).clickMenuItem(R.id.action_wizard);
+        final AppIntro2LUMActivity wizard = nextActivity(AppIntro2LUMActivity.class, 5000);
         final ViewPager pager = (ViewPager) wizard.findViewById(R.id.view_pager);
         wizard.findViewById(R.id.next).performClick();
         assertEquals(1, pager.getCurrentItem());
