@@ -1,3 +1,4 @@
+// Part of the replacement server (stubs): stands in for the app's driver API.
 package com.brivavel.stubserver;
 
 import com.brivavel.stubserver.StubServer.HttpError;
@@ -12,7 +13,6 @@ import com.google.gson.JsonPrimitive;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -23,7 +23,7 @@ import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Stands in for the driver API (driverapi.shiftdriver.test) the app calls through DriverAPI: sign-up
+ * The driver API (driverapi.shiftdriver.test) the app calls through DriverAPI: sign-up
  * and sign-in by e-mail (a PIN and a confirmation link, sent as mail to the log) or Facebook,
  * session tokens in Authorization / Client-Token, app data, rides and their actions, crumbs,
  * vehicles, the driver's profile, fleets, affiliations, totals and transactions. Its seed (fleets,
@@ -590,8 +590,8 @@ final class DriverApi {
 
     // ---- dispatch side ----
 
-    /** Creates a ride from place to place and offers it to the driver (or the nearest available one). */
-    private JsonObject offerRide(Long driverId, String kind, String from, String to, Long fleetId, long inMinutes, String passenger) {
+    /** Creates a ride from place to place, of the fleet the driver joined (else the first), and offers it to the driver. */
+    private JsonObject offerRide(long driverId, String kind, String from, String to, long inMinutes) {
         JsonObject a = google.place(from);
         JsonObject b = google.place(to);
         if (a == null || b == null) {
@@ -600,22 +600,14 @@ final class DriverApi {
         if (!kind.equals("ondemand") && !kind.equals("scheduled")) {
             throw new HttpError(400, "kind is ondemand or scheduled");
         }
-        if (driverId == null) {
-            driverId = nearestAvailableDriver(a);
-        }
         if (!drivers.containsKey(driverId)) {
             throw new HttpError(404, "no such driver " + driverId);
         }
-        if (fleetId == null) {
-            fleetId = fleets.keySet().iterator().next();
-            for (JsonObject af : affiliations.values()) {
-                if (af.get("selling_fleet").getAsLong() == driverId && invitationStatus(af) == 1) {
-                    fleetId = af.get("buying_fleet").getAsLong();
-                }
+        long fleetId = fleets.keySet().iterator().next();
+        for (JsonObject af : affiliations.values()) {
+            if (af.get("selling_fleet").getAsLong() == driverId && invitationStatus(af) == 1) {
+                fleetId = af.get("buying_fleet").getAsLong();
             }
-        }
-        if (!fleets.containsKey(fleetId)) {
-            throw new HttpError(404, "no such fleet " + fleetId);
         }
         long now = System.currentTimeMillis();
         long pickupAt = now + inMinutes * 60000;
@@ -628,7 +620,7 @@ final class DriverApi {
         source.add("dispatcher", new JsonObject());
         source.addProperty("detail", "");
         JsonObject takenBy = new JsonObject();
-        takenBy.addProperty("full_name", passenger);
+        takenBy.addProperty("full_name", "Sam Rider");
         takenBy.addProperty("phone_number", "+351 910 000 000");
         takenBy.addProperty("email", "");
         JsonObject pob = new JsonObject();
@@ -755,27 +747,6 @@ final class DriverApi {
         pubnub.publish(String.valueOf(driverId), "dispatch", message);
     }
 
-    private long nearestAvailableDriver(JsonObject place) {
-        Map<Long, JsonObject> last = new HashMap<>();
-        for (JsonObject c : crumbs) {
-            last.put(c.get("driver_id").getAsLong(), c);
-        }
-        Long best = null;
-        double bestM = Double.MAX_VALUE;
-        for (JsonObject c : last.values()) {
-            double m = Google.distanceMetres(c.get("lat").getAsDouble(), c.get("lng").getAsDouble(),
-                    place.get("lat").getAsDouble(), place.get("lng").getAsDouble());
-            if (c.get("driver_available").getAsBoolean() && !c.get("busy").getAsBoolean() && m < bestM) {
-                best = c.get("driver_id").getAsLong();
-                bestM = m;
-            }
-        }
-        if (best == null) {
-            throw new HttpError(409, "no driver is available");
-        }
-        return best;
-    }
-
     private JsonObject stop(JsonObject place, long at) {
         JsonObject s = new JsonObject();
         s.add("lat", place.get("lat"));
@@ -865,12 +836,6 @@ final class DriverApi {
             if (b.has(k) && !b.get(k).isJsonNull()) {
                 v.add(k, b.get(k));
             }
-        }
-        if (!v.has("year")) {
-            v.addProperty("year", Calendar.getInstance().get(Calendar.YEAR));
-        }
-        if (!v.has("capacity")) {
-            v.addProperty("capacity", 4);
         }
     }
 
@@ -1040,11 +1005,8 @@ final class DriverApi {
     synchronized Resp admin(String what, Map<String, String> q) {
         switch (what) {
             case "rides/offer":
-                return Resp.json(offerRide(q.containsKey("driver") ? parseLong(q.get("driver")) : null,
-                        q.getOrDefault("kind", "ondemand"), q.get("from"), q.get("to"),
-                        q.containsKey("fleet") ? parseLong(q.get("fleet")) : null,
-                        parseLong(q.getOrDefault("in_minutes", q.getOrDefault("kind", "").equals("scheduled") ? "120" : "0")),
-                        q.getOrDefault("passenger", "Sam Rider")));
+                return Resp.json(offerRide(parseLong(q.get("driver")), q.getOrDefault("kind", "ondemand"), q.get("from"),
+                        q.get("to"), parseLong(q.getOrDefault("in_minutes", q.getOrDefault("kind", "").equals("scheduled") ? "120" : "0"))));
             case "rides/cancel":
                 return Resp.json(passengerCancel(parseLong(q.get("ride"))));
             case "rides/get": {

@@ -1,3 +1,4 @@
+// Part of the replacement server (stubs): stands in for Google's web services at maps.googleapis.com.
 package com.brivavel.stubserver;
 
 import com.brivavel.stubserver.StubServer.HttpError;
@@ -11,10 +12,9 @@ import com.google.gson.JsonPrimitive;
 import java.util.Locale;
 
 /**
- * Stands in for Google's web services at maps.googleapis.com, in Google's public JSON formats:
- * Directions (a route between origin and destination: great-circle distance, a duration at the
- * seed's plain speed, the path as an encoded polyline), and Place Autocomplete and Place Details
- * over the small place list in seed.json. Keys are accepted whatever they are.
+ * In Google's JSON formats, the parts the app reads: Directions (the overview polyline along
+ * the straight line, the first leg's great-circle distance and a duration at the seed's speed), and
+ * Place Autocomplete and Place Details over the places of seed.json. Keys are accepted whatever they are.
  */
 final class Google {
     private static final double EARTH_RADIUS_M = 6371000;
@@ -35,8 +35,7 @@ final class Google {
             return autocomplete(req.query.get("input"));
         }
         if (req.at("GET", "maps/api/place/details/json")) {
-            String id = req.query.containsKey("placeid") ? req.query.get("placeid") : req.query.get("place_id");
-            return details(id);
+            return details(req.query.get("placeid"));
         }
         throw new HttpError(404, "unknown Google call");
     }
@@ -48,7 +47,7 @@ final class Google {
             return status(origin == null || destination == null ? "INVALID_REQUEST" : "NOT_FOUND", "routes");
         }
         long metres = Math.round(distanceMetres(a[0], a[1], b[0], b[1]));
-        long seconds = Math.round(metres / speedMetresPerSecond);
+        long seconds = seconds(metres);
 
         // the path: points along the straight line, enough to draw; the ends are the given points
         int n = (int) Math.min(20, 1 + metres / 500);
@@ -57,42 +56,18 @@ final class Google {
             path[i] = new double[]{a[0] + (b[0] - a[0]) * i / n, a[1] + (b[1] - a[1]) * i / n};
         }
         JsonObject leg = new JsonObject();
-        leg.add("distance", textValue(distanceText(metres), metres));
-        leg.add("duration", textValue(durationText(seconds), seconds));
-        leg.add("start_location", latLng(a[0], a[1]));
-        leg.add("end_location", latLng(b[0], b[1]));
-        leg.addProperty("start_address", address(a));
-        leg.addProperty("end_address", address(b));
-        JsonObject step = new JsonObject();
-        step.add("distance", leg.get("distance"));
-        step.add("duration", leg.get("duration"));
-        step.add("start_location", leg.get("start_location"));
-        step.add("end_location", leg.get("end_location"));
-        step.addProperty("html_instructions", "Head to " + leg.get("end_address").getAsString());
-        step.addProperty("travel_mode", "DRIVING");
+        leg.add("distance", text(distanceText(metres)));
+        leg.add("duration", text(durationText(seconds)));
         JsonObject polyline = new JsonObject();
         polyline.addProperty("points", encodePolyline(path));
-        step.add("polyline", polyline);
-        JsonArray steps = new JsonArray();
-        steps.add(step);
-        leg.add("steps", steps);
-
-        JsonObject bounds = new JsonObject();
-        bounds.add("northeast", latLng(Math.max(a[0], b[0]), Math.max(a[1], b[1])));
-        bounds.add("southwest", latLng(Math.min(a[0], b[0]), Math.min(a[1], b[1])));
         JsonArray legs = new JsonArray();
         legs.add(leg);
         JsonObject route = new JsonObject();
-        route.add("bounds", bounds);
         route.add("legs", legs);
         route.add("overview_polyline", polyline);
-        route.addProperty("summary", "");
-        route.add("warnings", new JsonArray());
-        route.add("waypoint_order", new JsonArray());
         JsonArray routes = new JsonArray();
         routes.add(route);
         JsonObject o = new JsonObject();
-        o.add("geocoded_waypoints", new JsonArray());
         o.add("routes", routes);
         o.addProperty("status", "OK");
         return Resp.json(o);
@@ -110,15 +85,9 @@ final class Google {
             if (needle.isEmpty() || !description.toLowerCase(Locale.ROOT).contains(needle)) {
                 continue;
             }
-            JsonObject formatting = new JsonObject();
-            formatting.addProperty("main_text", str(p, "name"));
-            formatting.addProperty("secondary_text", description.substring(Math.min(description.length(), str(p, "name").length() + 2)));
             JsonObject prediction = new JsonObject();
             prediction.addProperty("description", description);
             prediction.addProperty("place_id", str(p, "place_id"));
-            prediction.addProperty("reference", str(p, "place_id"));
-            prediction.add("structured_formatting", formatting);
-            prediction.add("types", types(p));
             predictions.add(prediction);
         }
         JsonObject o = new JsonObject();
@@ -135,12 +104,10 @@ final class Google {
         if (p == null) {
             return status("NOT_FOUND", null);
         }
+        // the app reads the locality and the country
         JsonArray components = new JsonArray();
-        if (!str(p, "name").equals(str(p, "locality"))) {
-            components.add(component(str(p, "name"), str(p, "name"), "point_of_interest", "establishment"));
-        }
-        components.add(component(str(p, "locality"), str(p, "locality"), "locality", "political"));
-        components.add(component(str(p, "country"), str(p, "country_code"), "country", "political"));
+        components.add(component(str(p, "locality"), str(p, "locality"), "locality"));
+        components.add(component(str(p, "country"), str(p, "country_code"), "country"));
         JsonObject geometry = new JsonObject();
         geometry.add("location", latLng(p.get("lat").getAsDouble(), p.get("lng").getAsDouble()));
         JsonObject result = new JsonObject();
@@ -149,9 +116,7 @@ final class Google {
         result.addProperty("formatted_address", description(p));
         result.add("address_components", components);
         result.add("geometry", geometry);
-        result.add("types", types(p));
         JsonObject o = new JsonObject();
-        o.add("html_attributions", new JsonArray());
         o.add("result", result);
         o.addProperty("status", "OK");
         return Resp.json(o);
@@ -174,14 +139,10 @@ final class Google {
         return (name.equals(locality) ? "" : name + ", ") + locality + ", " + str(p, "country");
     }
 
-    /** "lat,lng" or "place_id:ID" into {lat, lng}; null when neither. */
-    private double[] point(String s) {
+    /** "lat,lng" into {lat, lng}; null when it is not. */
+    private static double[] point(String s) {
         if (s == null) {
             return null;
-        }
-        if (s.startsWith("place_id:")) {
-            JsonObject p = place(s.substring(9));
-            return p == null ? null : new double[]{p.get("lat").getAsDouble(), p.get("lng").getAsDouble()};
         }
         String[] parts = s.split(",");
         try {
@@ -191,21 +152,6 @@ final class Google {
         } catch (RuntimeException e) {
             return null;
         }
-    }
-
-    /** The nearest place of the seed within 2 km, else the coordinates. */
-    private String address(double[] at) {
-        JsonObject best = null;
-        double bestM = 2000;
-        for (JsonElement e : places) {
-            JsonObject p = e.getAsJsonObject();
-            double m = distanceMetres(at[0], at[1], p.get("lat").getAsDouble(), p.get("lng").getAsDouble());
-            if (m < bestM) {
-                best = p;
-                bestM = m;
-            }
-        }
-        return best != null ? description(best) : String.format(Locale.US, "%.6f,%.6f", at[0], at[1]);
     }
 
     /** Great-circle distance (haversine). */
@@ -275,10 +221,9 @@ final class Google {
         return n + " " + unit + (n == 1 ? "" : "s");
     }
 
-    private static JsonObject textValue(String text, long value) {
+    private static JsonObject text(String text) {
         JsonObject o = new JsonObject();
         o.addProperty("text", text);
-        o.addProperty("value", value);
         return o;
     }
 
@@ -289,28 +234,14 @@ final class Google {
         return o;
     }
 
-    private static JsonObject component(String longName, String shortName, String... types) {
+    private static JsonObject component(String longName, String shortName, String type) {
         JsonObject o = new JsonObject();
         o.addProperty("long_name", longName);
         o.addProperty("short_name", shortName);
         JsonArray t = new JsonArray();
-        for (String type : types) {
-            t.add(new JsonPrimitive(type));
-        }
+        t.add(new JsonPrimitive(type));
         o.add("types", t);
         return o;
-    }
-
-    private static JsonArray types(JsonObject p) {
-        JsonArray t = new JsonArray();
-        if (str(p, "name").equals(str(p, "locality"))) {
-            t.add(new JsonPrimitive("locality"));
-            t.add(new JsonPrimitive("political"));
-        } else {
-            t.add(new JsonPrimitive("point_of_interest"));
-            t.add(new JsonPrimitive("establishment"));
-        }
-        return t;
     }
 
     private static Resp status(String status, String emptyList) {

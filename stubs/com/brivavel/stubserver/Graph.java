@@ -1,3 +1,4 @@
+// Part of the replacement server (stubs): stands in for Facebook's Graph API.
 package com.brivavel.stubserver;
 
 import com.brivavel.stubserver.StubServer.HttpError;
@@ -14,10 +15,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stands in for Facebook's Graph API at graph.facebook.com, a sign-in service, so a plain stand-in:
- * `me` answers the profile of an account registered on this server (by its access token); every
- * other Graph path the Facebook SDK calls on its own (app settings, events) gets an empty object,
- * and a batch gets one such answer per request, so the SDK carries on.
+ * graph.facebook.com, a sign-in service, so a plain stand-in: `me` answers the profile of an account
+ * registered on this server (by its access token); every other Graph path the Facebook SDK calls on
+ * its own (app settings, events) gets an empty object, and a batch gets one such answer per request,
+ * so the SDK carries on.
  */
 final class Graph {
     private final Map<String, JsonObject> accounts = new LinkedHashMap<>();
@@ -39,16 +40,6 @@ final class Graph {
     /** The account of this access token, or null. */
     synchronized JsonObject account(String token) {
         return token == null ? null : accounts.get(token);
-    }
-
-    synchronized JsonArray accounts() {
-        JsonArray a = new JsonArray();
-        for (Map.Entry<String, JsonObject> e : accounts.entrySet()) {
-            JsonObject o = new JsonParser().parse(e.getValue().toString()).getAsJsonObject();
-            o.addProperty("access_token", e.getKey());
-            a.add(o);
-        }
-        return a;
     }
 
     Resp handle(Req req) {

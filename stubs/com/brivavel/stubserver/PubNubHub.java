@@ -1,3 +1,4 @@
+// Part of the replacement server (stubs): stands in for PubNub's REST service.
 package com.brivavel.stubserver;
 
 import com.brivavel.stubserver.StubServer.HttpError;
@@ -15,11 +16,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stands in for PubNub's REST service (pubsub.pubnub.com) as the Java SDK 3.7.10 calls it: time,
- * publish, subscribe (V2 long-poll with time tokens), presence heartbeat and leave, and mobile-push
- * registration. A message published on a channel reaches every subscriber of that channel; a
- * subscribe with time token T answers the messages published after T, or is held until one comes
- * (or HOLD_MS pass). Keys are accepted whatever they are.
+ * pubsub.pubnub.com as the Java SDK 3.7.10 calls it: time, publish, subscribe (V2 long-poll with time
+ * tokens), presence heartbeat and leave. A message published on a channel reaches every subscriber of
+ * that channel; a subscribe with time token T answers the messages published after T, or is held
+ * until one comes (or HOLD_MS pass). Keys are accepted whatever they are.
  */
 final class PubNubHub {
     private static final long HOLD_MS = 45000;
@@ -28,7 +28,6 @@ final class PubNubHub {
     /** {time token, channel, publisher, message} in publishing order */
     private final List<Object[]> messages = new ArrayList<>();
     private final Map<String, Integer> waiting = new HashMap<>();
-    private final Map<String, List<String>> pushDevices = new HashMap<>();
     private long lastToken;
 
     Resp handle(Req req) {
@@ -62,9 +61,6 @@ final class PubNubHub {
             }
             o.addProperty("service", "Presence");
             return Resp.json(o);
-        }
-        if (p.size() == 6 && p.get(0).equals("v1") && p.get(1).equals("push") && p.get(4).equals("devices")) {
-            return push(p.get(5), req.query);
         }
         throw new HttpError(404, "unknown PubNub call");
     }
@@ -169,27 +165,6 @@ final class PubNubHub {
         return e;
     }
 
-    /** /v1/push/sub-key/{key}/devices/{registration id}?add=ch1,ch2&remove=...&type=gcm */
-    private synchronized Resp push(String device, Map<String, String> q) {
-        List<String> channels = pushDevices.computeIfAbsent(device, d -> new ArrayList<>());
-        if (q.containsKey("add") || q.containsKey("remove")) {
-            for (String c : q.getOrDefault("add", "").split(",")) {
-                if (!c.isEmpty() && !channels.contains(c)) {
-                    channels.add(c);
-                }
-            }
-            for (String c : q.getOrDefault("remove", "").split(",")) {
-                channels.remove(c);
-            }
-            return Resp.json(array(1, "Modified Channels", null));
-        }
-        JsonArray a = new JsonArray();
-        for (String c : channels) {
-            a.add(new JsonPrimitive(c));
-        }
-        return Resp.json(a);
-    }
-
     private long nextToken() {
         lastToken = Math.max(System.currentTimeMillis() * 10000, lastToken + 1);
         return lastToken;
@@ -204,9 +179,7 @@ final class PubNubHub {
         JsonArray a = new JsonArray();
         a.add(new JsonPrimitive(code));
         a.add(new JsonPrimitive(text));
-        if (tt != null) {
-            a.add(new JsonPrimitive(tt));
-        }
+        a.add(new JsonPrimitive(tt));
         return a;
     }
 }

@@ -1,3 +1,5 @@
+// Replacement server (a stand-in for the app's outside servers, which can't be had here): one HTTPS server
+// for the driver API, PubNub, Google web services, Facebook Graph and Slack webhooks.
 package com.brivavel.stubserver;
 
 import com.google.gson.Gson;
@@ -44,14 +46,12 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Replacement server (a stand-in for outside servers that can't be had here). One HTTPS server on
- * 127.0.0.1:443 answers, by the request's Host header, the app's driver API
- * (driverapi.shiftdriver.test, with the dispatch side under /_admin/), PubNub
- * (pubsub.pubnub.com), Google web services (maps.googleapis.com), Facebook Graph
- * (graph.facebook.com) and Slack webhooks (hooks.slack.com). A hosts file given to the JVM
- * (-Djdk.net.hosts.file) maps those names to 127.0.0.1, a CONNECT proxy of this server (-Dhttps.proxyHost)
- * takes the PubNub SDK's random host names, and the JVM trusts the server's key through
- * -Djavax.net.ssl.trustStore; key and hosts file are made at build time under target/stubserver/.
+ * Listens on 127.0.0.1:443 and answers by the request's Host header: driverapi.shiftdriver.test (the
+ * dispatch side under /_admin/), pubsub.pubnub.com, maps.googleapis.com, graph.facebook.com and
+ * hooks.slack.com. A hosts file given to the JVM (-Djdk.net.hosts.file) maps those names to 127.0.0.1,
+ * a CONNECT proxy of this server (-Dhttps.proxyHost) takes the PubNub SDK's random host names, and the
+ * JVM trusts the server's key through -Djavax.net.ssl.trustStore; key and hosts file are made at build
+ * time under target/stubserver/.
  *
  * State is in memory, one server per JVM. Tests and the start call ensureStarted(); the static
  * methods below reach the running server over its /_admin/ paths, so they work from any class
@@ -200,11 +200,6 @@ public class StubServer {
     /** Every Slack webhook post: {path, text}. */
     public static JsonArray slackPosts() {
         return new JsonParser().parse(admin("slack")).getAsJsonArray();
-    }
-
-    /** The Facebook accounts registered on the server, each with its access_token. */
-    public static JsonArray facebookAccounts() {
-        return new JsonParser().parse(admin("facebook/accounts")).getAsJsonArray();
     }
 
     /** The notifications sent to the driver's channel: {token, driver, ride, kind, alert, confirmed}. */
@@ -392,8 +387,6 @@ public class StubServer {
             }
             case "facebook/register":
                 return Resp.json(graph.register(q.get("token"), q.get("id"), q.get("first_name"), q.get("last_name"), q.get("email")));
-            case "facebook/accounts":
-                return Resp.json(graph.accounts());
             default:
                 return api.admin(what, q);
         }
