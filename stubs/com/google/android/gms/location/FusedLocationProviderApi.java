@@ -44,7 +44,7 @@ public class FusedLocationProviderApi {
         for (String provider : manager.getAllProviders()) {
             if (provider.equals(LocationManager.NETWORK_PROVIDER)
                     || (provider.equals(LocationManager.GPS_PROVIDER) && request.priority == LocationRequest.PRIORITY_HIGH_ACCURACY)) {
-                manager.requestLocationUpdates(provider, request.fastestInterval, request.smallestDisplacement,
+                manager.requestLocationUpdates(provider, request.interval, request.smallestDisplacement,
                         forwarder, Looper.getMainLooper());
             }
         }

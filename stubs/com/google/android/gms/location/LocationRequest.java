@@ -1,12 +1,12 @@
 // Stand-in for Google Play services' LocationRequest: how often, how far apart and from which
-// providers FusedLocationProviderApi asks the device's LocationManager for locations.
+// providers FusedLocationProviderApi asks the device's LocationManager for locations. The fastest
+// interval (how soon locations asked for by others may arrive) has no LocationManager counterpart.
 package com.google.android.gms.location;
 
 public final class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     long interval = 3600000;
-    long fastestInterval = 600000;
     float smallestDisplacement;
     int priority = 102; // balanced power accuracy
 
@@ -16,7 +16,6 @@ public final class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 

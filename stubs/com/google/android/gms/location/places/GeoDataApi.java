@@ -1,12 +1,8 @@
 // Stand-in for Google Play services' GeoDataApi: asks Google's Places web service (Place
-// Autocomplete and Place Details) with the app's com.google.android.geo.API_KEY meta-data, if any.
-// A status other than OK / ZERO_RESULTS becomes an ERROR status, a failed call a NETWORK_ERROR.
+// Autocomplete and Place Details). A status other than OK / ZERO_RESULTS becomes an ERROR status, a failed call a NETWORK_ERROR.
 package com.google.android.gms.location.places;
 
-import android.content.Context;
-import android.content.pm.PackageManager;
 import android.location.Location;
-import android.os.Bundle;
 
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -39,7 +35,7 @@ public class GeoDataApi {
                 List<Place> places = new ArrayList<>();
                 try {
                     for (String placeId : placeIds) {
-                        JSONObject answer = ask(client, "details", "placeid", placeId);
+                        JSONObject answer = ask("details", "placeid", placeId);
                         Status status = statusOf(answer);
                         if (!status.isSuccess()) {
                             return new PlaceBuffer(status, new ArrayList<Place>());
@@ -68,13 +64,13 @@ public class GeoDataApi {
                 try {
                     JSONObject answer;
                     if (bounds == null) {
-                        answer = ask(client, "autocomplete", "input", query);
+                        answer = ask("autocomplete", "input", query);
                     } else {
                         LatLng center = bounds.getCenter();
                         float[] radius = new float[1];
                         Location.distanceBetween(center.latitude, center.longitude,
                                 bounds.northeast.latitude, bounds.northeast.longitude, radius);
-                        answer = ask(client, "autocomplete", "input", query,
+                        answer = ask("autocomplete", "input", query,
                                 "location", center.latitude + "," + center.longitude,
                                 "radius", String.valueOf(Math.round(radius[0])));
                     }
@@ -94,12 +90,11 @@ public class GeoDataApi {
         });
     }
 
-    private JSONObject ask(GoogleApiClient client, String service, String... params) throws IOException, JSONException {
+    private JSONObject ask(String service, String... params) throws IOException, JSONException {
         HttpUrl.Builder url = HttpUrl.parse(PLACE_WEB_SERVICE + service + "/json").newBuilder();
         for (int i = 0; i < params.length; i += 2) {
             url.addQueryParameter(params[i], params[i + 1]);
         }
-        url.addQueryParameter("key", apiKey(client.getContext()));
         Request request = new Request.Builder().url(url.build()).get().build();
         return new JSONObject(http.newCall(request).execute().body().string());
     }
@@ -110,18 +105,5 @@ public class GeoDataApi {
             return new Status(CommonStatusCodes.SUCCESS, status, null);
         }
         return new Status(CommonStatusCodes.ERROR, status, null);
-    }
-
-    private static String apiKey(Context context) {
-        try {
-            Bundle metaData = context.getPackageManager()
-                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            if (metaData != null && metaData.getString("com.google.android.geo.API_KEY") != null) {
-                return metaData.getString("com.google.android.geo.API_KEY");
-            }
-        } catch (PackageManager.NameNotFoundException e) {
-            // not installed: no key
-        }
-        return "no-key";
     }
 }
