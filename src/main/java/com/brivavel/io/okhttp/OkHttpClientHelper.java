@@ -39,33 +39,28 @@ public class OkHttpClientHelper {
     }
 
     public void enqueue(Request request, final HttpCallback httpCallback) {
-        try {
-            App.INSTANCE.okHttpClient().newCall(request).enqueue(new Callback() {
-                @Override
-                public void onFailure(Request req, IOException ioe) {
-                    httpCallback.onFailure(null, ioe);
-                }
+        App.INSTANCE.okHttpClient().newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Request req, IOException ioe) {
+                httpCallback.onFailure(null, ioe);
+            }
 
-                @Override
-                public void onResponse(Response response) {
-                    if (response.isSuccessful()) {
-                        httpCallback.onSuccess(response);
-                        return;
-                    }
-                    // As in DriverAPI, a non-2xx status fails with the response body as message.
-                    Throwable error;
-                    try {
-                        error = new RuntimeException(response.body().string());
-                    } catch (IOException e) {
-                        error = e;
-                    }
-                    httpCallback.onFailure(response, error);
+            @Override
+            public void onResponse(Response response) {
+                if (response.isSuccessful()) {
+                    httpCallback.onSuccess(response);
+                    return;
                 }
-            });
-        } catch (RuntimeException e) {
-            // A request that cannot be queued (e.g. null) is reported, not thrown.
-            httpCallback.onFailure(null, e);
-        }
+                // As in DriverAPI, a non-2xx status fails with the response body as message.
+                Throwable error;
+                try {
+                    error = new RuntimeException(response.body().string());
+                } catch (IOException e) {
+                    error = e;
+                }
+                httpCallback.onFailure(response, error);
+            }
+        });
     }
 
 }

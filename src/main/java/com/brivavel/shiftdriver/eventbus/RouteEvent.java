@@ -15,24 +15,12 @@ public class RouteEvent {
 
     public RouteEvent() {}
 
-    public String getOverviewPolylinePoints() {
-        return overviewPolylinePoints;
-    }
-
     public void setOverviewPolylinePoints(String overviewPolylinePoints) {
         this.overviewPolylinePoints = overviewPolylinePoints;
     }
 
-    public String getDuration() {
-        return duration;
-    }
-
     public void setDuration(String duration) {
         this.duration = duration;
-    }
-
-    public String getDistance() {
-        return distance;
     }
 
     public void setDistance(String distance) {

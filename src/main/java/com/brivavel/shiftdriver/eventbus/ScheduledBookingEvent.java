@@ -12,8 +12,4 @@ public class ScheduledBookingEvent {
         this.rideId = rideId;
     }
 
-    public Long getRideId() {
-        return this.rideId;
-    }
-
 }

@@ -27,13 +27,6 @@ public class Auth {
     }
 
     /**
-     * @return The driver
-     */
-    public Driver getDriver() {
-        return driver;
-    }
-
-    /**
      * @param driver The driver
      */
     public void setDriver(Driver driver) {

@@ -17,11 +17,4 @@ public class AuthCheck {
         return exists;
     }
 
-    /**
-     * @param exists The exists
-     */
-    public void setExists(Boolean exists) {
-        this.exists = exists;
-    }
-
 }

@@ -33,24 +33,10 @@ public class AuthNew {
     }
 
     /**
-     * @param state The state
-     */
-    public void setState(String state) {
-        this.state = state;
-    }
-
-    /**
      * @return The token
      */
     public String getToken() {
         return token;
-    }
-
-    /**
-     * @param token The token
-     */
-    public void setToken(String token) {
-        this.token = token;
     }
 
     /**
@@ -61,24 +47,10 @@ public class AuthNew {
     }
 
     /**
-     * @param expires The expires
-     */
-    public void setExpires(String expires) {
-        this.expires = expires;
-    }
-
-    /**
      * @return The email
      */
     public String getEmail() {
         return email;
-    }
-
-    /**
-     * @param email The email
-     */
-    public void setEmail(String email) {
-        this.email = email;
     }
 
     /**
@@ -89,13 +61,6 @@ public class AuthNew {
     }
 
     /**
-     * @param name The name
-     */
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    /**
      * @return The entityId
      */
     public Long getEntityId() {
@@ -103,24 +68,10 @@ public class AuthNew {
     }
 
     /**
-     * @param entityId The entity_id
-     */
-    public void setEntityId(Long entityId) {
-        this.entityId = entityId;
-    }
-
-    /**
      * @return The entity
      */
     public Entity getEntity() {
         return entity;
-    }
-
-    /**
-     * @param entity The entity
-     */
-    public void setEntity(Entity entity) {
-        this.entity = entity;
     }
 
 }

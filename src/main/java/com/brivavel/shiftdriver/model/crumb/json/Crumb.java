@@ -25,24 +25,10 @@ public class Crumb {
     private Double lng;
 
     /**
-     * @return The driverId
-     */
-    public Long getDriverId() {
-        return driverId;
-    }
-
-    /**
      * @param driverId The driver_id
      */
     public void setDriverId(Long driverId) {
         this.driverId = driverId;
-    }
-
-    /**
-     * @return The vehicleId
-     */
-    public Long getVehicleId() {
-        return vehicleId;
     }
 
     /**
@@ -53,24 +39,10 @@ public class Crumb {
     }
 
     /**
-     * @return The driverAvailable
-     */
-    public Boolean getDriverAvailable() {
-        return driverAvailable;
-    }
-
-    /**
      * @param driverAvailable The driver_available
      */
     public void setDriverAvailable(Boolean driverAvailable) {
         this.driverAvailable = driverAvailable;
-    }
-
-    /**
-     * @return The busy
-     */
-    public Boolean getBusy() {
-        return busy;
     }
 
     /**
@@ -81,24 +53,10 @@ public class Crumb {
     }
 
     /**
-     * @return The lat
-     */
-    public Double getLat() {
-        return lat;
-    }
-
-    /**
      * @param lat The lat
      */
     public void setLat(Double lat) {
         this.lat = lat;
-    }
-
-    /**
-     * @return The lng
-     */
-    public Double getLng() {
-        return lng;
     }
 
     /**

@@ -39,24 +39,10 @@ public class Fleet implements Serializable {
     }
 
     /**
-     * @param id The id
-     */
-    public void setId(Long id) {
-        this.id = id;
-    }
-
-    /**
      * @return The name
      */
     public String getName() {
         return name;
-    }
-
-    /**
-     * @param name The name
-     */
-    public void setName(String name) {
-        this.name = name;
     }
 
     /**
@@ -67,24 +53,10 @@ public class Fleet implements Serializable {
     }
 
     /**
-     * @param address The address
-     */
-    public void setAddress(String address) {
-        this.address = address;
-    }
-
-    /**
      * @return The description
      */
     public String getDescription() {
         return description;
-    }
-
-    /**
-     * @param description The description
-     */
-    public void setDescription(String description) {
-        this.description = description;
     }
 
     /**
@@ -95,24 +67,10 @@ public class Fleet implements Serializable {
     }
 
     /**
-     * @param logoUrl The logo_url
-     */
-    public void setLogoUrl(String logoUrl) {
-        this.logoUrl = logoUrl;
-    }
-
-    /**
      * @return The logoUrlSmall
      */
     public String getLogoUrlSmall() {
         return logoUrlSmall;
-    }
-
-    /**
-     * @param logoUrlSmall The logo_url_small
-     */
-    public void setLogoUrlSmall(String logoUrlSmall) {
-        this.logoUrlSmall = logoUrlSmall;
     }
 
     /**

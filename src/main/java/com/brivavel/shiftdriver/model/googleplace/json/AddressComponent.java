@@ -28,13 +28,6 @@ public class AddressComponent {
     }
 
     /**
-     * @param longName The long_name
-     */
-    public void setLongName(String longName) {
-        this.longName = longName;
-    }
-
-    /**
      * @return The shortName
      */
     public String getShortName() {
@@ -42,24 +35,10 @@ public class AddressComponent {
     }
 
     /**
-     * @param shortName The short_name
-     */
-    public void setShortName(String shortName) {
-        this.shortName = shortName;
-    }
-
-    /**
      * @return The types
      */
     public List<String> getTypes() {
         return types;
-    }
-
-    /**
-     * @param types The types
-     */
-    public void setTypes(List<String> types) {
-        this.types = types;
     }
 
 }

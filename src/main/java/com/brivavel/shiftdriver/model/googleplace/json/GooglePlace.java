@@ -17,11 +17,4 @@ public class GooglePlace {
         return result;
     }
 
-    /**
-     * @param result The result
-     */
-    public void setResult(Result result) {
-        this.result = result;
-    }
-
 }

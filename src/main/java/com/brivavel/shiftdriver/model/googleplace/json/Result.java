@@ -22,11 +22,4 @@ public class Result {
         return addressComponents;
     }
 
-    /**
-     * @param addressComponents The address_components
-     */
-    public void setAddressComponents(List<AddressComponent> addressComponents) {
-        this.addressComponents = addressComponents;
-    }
-
 }

@@ -34,29 +34,11 @@ public class Dropoff implements Serializable {
 
     /**
      * 
-     * @param lat
-     *     The lat
-     */
-    public void setLat(Double lat) {
-        this.lat = lat;
-    }
-
-    /**
-     * 
      * @return
      *     The lng
      */
     public Double getLng() {
         return lng;
-    }
-
-    /**
-     * 
-     * @param lng
-     *     The lng
-     */
-    public void setLng(Double lng) {
-        this.lng = lng;
     }
 
     /**
@@ -84,15 +66,6 @@ public class Dropoff implements Serializable {
      */
     public String getLocation() {
         return location;
-    }
-
-    /**
-     * 
-     * @param location
-     *     The location
-     */
-    public void setLocation(String location) {
-        this.location = location;
     }
 
 }

@@ -38,29 +38,11 @@ public class Pickup implements Serializable {
 
     /**
      * 
-     * @param lat
-     *     The lat
-     */
-    public void setLat(Double lat) {
-        this.lat = lat;
-    }
-
-    /**
-     * 
      * @return
      *     The lng
      */
     public Double getLng() {
         return lng;
-    }
-
-    /**
-     * 
-     * @param lng
-     *     The lng
-     */
-    public void setLng(Double lng) {
-        this.lng = lng;
     }
 
     /**
@@ -92,29 +74,11 @@ public class Pickup implements Serializable {
 
     /**
      * 
-     * @param location
-     *     The location
-     */
-    public void setLocation(String location) {
-        this.location = location;
-    }
-
-    /**
-     * 
      * @return
      *     The timezoneId
      */
     public String getTimezoneId() {
         return timezoneId;
-    }
-
-    /**
-     * 
-     * @param timezoneId
-     *     The timezone_id
-     */
-    public void setTimezoneId(String timezoneId) {
-        this.timezoneId = timezoneId;
     }
 
 }

@@ -28,29 +28,11 @@ public class TakenBy implements Serializable {
 
     /**
      * 
-     * @param fullName
-     *     The full_name
-     */
-    public void setFullName(String fullName) {
-        this.fullName = fullName;
-    }
-
-    /**
-     * 
      * @return
      *     The phoneNumber
      */
     public String getPhoneNumber() {
         return phoneNumber;
-    }
-
-    /**
-     * 
-     * @param phoneNumber
-     *     The phone_number
-     */
-    public void setPhoneNumber(String phoneNumber) {
-        this.phoneNumber = phoneNumber;
     }
 
 }

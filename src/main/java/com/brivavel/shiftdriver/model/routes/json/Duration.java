@@ -17,11 +17,4 @@ public class Duration {
         return text;
     }
 
-    /**
-     * @param text The text
-     */
-    public void setText(String text) {
-        this.text = text;
-    }
-
 }

@@ -20,24 +20,10 @@ public class Leg {
     }
 
     /**
-     * @param distance The distance
-     */
-    public void setDistance(Distance distance) {
-        this.distance = distance;
-    }
-
-    /**
      * @return The duration
      */
     public Duration getDuration() {
         return duration;
-    }
-
-    /**
-     * @param duration The duration
-     */
-    public void setDuration(Duration duration) {
-        this.duration = duration;
     }
 
 }

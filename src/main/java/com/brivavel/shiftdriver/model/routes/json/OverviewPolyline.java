@@ -17,11 +17,4 @@ public class OverviewPolyline {
         return points;
     }
 
-    /**
-     * @param points The points
-     */
-    public void setPoints(String points) {
-        this.points = points;
-    }
-
 }

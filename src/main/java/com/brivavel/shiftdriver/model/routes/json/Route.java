@@ -25,24 +25,10 @@ public class Route {
     }
 
     /**
-     * @param overviewPolyline The overview_polyline
-     */
-    public void setOverviewPolyline(OverviewPolyline overviewPolyline) {
-        this.overviewPolyline = overviewPolyline;
-    }
-
-    /**
      * @return The legs
      */
     public List<Leg> getLegs() {
         return legs;
-    }
-
-    /**
-     * @param legs The legs
-     */
-    public void setLegs(List<Leg> legs) {
-        this.legs = legs;
     }
 
 }

@@ -20,11 +20,4 @@ public class Routes {
         return routes;
     }
 
-    /**
-     * @param routes The routes
-     */
-    public void setRoutes(List<Route> routes) {
-        this.routes = routes;
-    }
-
 }

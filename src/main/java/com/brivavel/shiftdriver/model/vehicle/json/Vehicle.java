@@ -65,13 +65,6 @@ public class Vehicle implements Serializable {
     }
 
     /**
-     * @return The fleetId
-     */
-    public Long getFleetId() {
-        return fleetId;
-    }
-
-    /**
      * @param fleetId The fleet_id
      */
     public void setFleetId(Long fleetId) {
@@ -226,13 +219,6 @@ public class Vehicle implements Serializable {
     }
 
     /**
-     * @param photoUrlSmall The photo_url_small
-     */
-    public void setPhotoUrlSmall(String photoUrlSmall) {
-        this.photoUrlSmall = photoUrlSmall;
-    }
-
-    /**
      * @return The photoUrlMedium
      */
     public String getPhotoUrlMedium() {
@@ -240,24 +226,10 @@ public class Vehicle implements Serializable {
     }
 
     /**
-     * @param photoUrlMedium The photo_url_medium
-     */
-    public void setPhotoUrlMedium(String photoUrlMedium) {
-        this.photoUrlMedium = photoUrlMedium;
-    }
-
-    /**
      * @return The photoUrlBig
      */
     public String getPhotoUrlBig() {
         return photoUrlBig;
-    }
-
-    /**
-     * @param photoUrlBig The photo_url_big
-     */
-    public void setPhotoUrlBig(String photoUrlBig) {
-        this.photoUrlBig = photoUrlBig;
     }
 
 }

@@ -31,15 +31,6 @@ public class EntityTotal implements Serializable {
 
 	/**
 	 * 
-	 * @param id
-	 * The id
-	 */
-	public void setId(Long id) {
-		this.id = id;
-	}
-
-	/**
-	 * 
 	 * @return
 	 * The total
 	 */
@@ -49,29 +40,11 @@ public class EntityTotal implements Serializable {
 
 	/**
 	 * 
-	 * @param total
-	 * The total
-	 */
-	public void setTotal(Double total) {
-		this.total = total;
-	}
-
-	/**
-	 * 
 	 * @return
 	 * The currency
 	 */
 	public String getCurrency() {
 		return currency;
-	}
-
-	/**
-	 * 
-	 * @param currency
-	 * The currency
-	 */
-	public void setCurrency(String currency) {
-		this.currency = currency;
 	}
 
 }

@@ -21,13 +21,4 @@ public class PickupLocation {
 		return location;
 	}
 
-	/**
-	 * 
-	 * @param location
-	 * The location
-	 */
-	public void setLocation(String location) {
-		this.location = location;
-	}
-
 }

@@ -33,24 +33,10 @@ public class Payload {
     }
 
     /**
-     * @param rideId The ride_id
-     */
-    public void setRideId(Long rideId) {
-        this.rideId = rideId;
-    }
-
-    /**
      * @return The bookingId
      */
     public Long getBookingId() {
         return bookingId;
-    }
-
-    /**
-     * @param bookingId The booking_id
-     */
-    public void setBookingId(Long bookingId) {
-        this.bookingId = bookingId;
     }
 
     /**
@@ -61,13 +47,6 @@ public class Payload {
     }
 
     /**
-     * @param rideStatus The ride_status
-     */
-    public void setRideStatus(String rideStatus) {
-        this.rideStatus = rideStatus;
-    }
-
-    /**
      * @return The rideStatusOngoingStage
      */
     public String getRideStatusOngoingStage() {
@@ -75,24 +54,10 @@ public class Payload {
     }
 
     /**
-     * @param rideStatusOngoingStage The ride_status_ongoing_stage
-     */
-    public void setRideStatusOngoingStage(String rideStatusOngoingStage) {
-        this.rideStatusOngoingStage = rideStatusOngoingStage;
-    }
-
-    /**
      * @return The rideKind
      */
     public String getRideKind() {
         return rideKind;
-    }
-
-    /**
-     * @param rideKind The ride_kind
-     */
-    public void setRideKind(String rideKind) {
-        this.rideKind = rideKind;
     }
 
 }
