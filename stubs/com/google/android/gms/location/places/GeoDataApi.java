@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' GeoDataApi: asks Google's Places web service (Place
-// Autocomplete and Place Details). A status other than OK / ZERO_RESULTS becomes an ERROR status, a failed call a NETWORK_ERROR.
+// Autocomplete and Place Details). A status other than OK / ZERO_RESULTS becomes an ERROR status,
+// a failed call a NETWORK_ERROR.
 package com.google.android.gms.location.places;
 
 import android.location.Location;
