@@ -175,11 +175,10 @@ public class MainActivity extends AppCompatActivity {
                     LoginManager.getInstance().logOut();
                 }
             }
+            // the stored origin would resume the session just signed out of
+            PreferenceManager.getDefaultSharedPreferences(this).edit().remove("auth_origin_name").commit();
         }
 
-        // Sign-out above clears only the Facebook session, not these preferences. A signed-out
-        // Facebook user therefore still reaches authSocialFacebookAccessTokenExists and lands in
-        // its no-token branch.
         String auth_origin_name = PreferenceManager.getDefaultSharedPreferences(this).getString("auth_origin_name", null);
         String tokenExpiry = PreferenceManager.getDefaultSharedPreferences(this).getString("AUTH_DRIVER_API_TOKEN_EXPIRY_DATE", null);
 
@@ -600,6 +599,11 @@ public class MainActivity extends AppCompatActivity {
 
                     @Override
                     public void onCompleted(final JSONObject object, GraphResponse response) {
+                        if (object == null) {
+                            SnackbarHelper.createSnackbarError(MainActivity.this, String.format("%s\n%s",
+                                    getString(R.string.fb_login_error), response.getError()));
+                            return;
+                        }
                         try {
                             final String id = object.getString("id");
                             final String email = object.getString("email");
@@ -625,13 +629,15 @@ public class MainActivity extends AppCompatActivity {
                         }
                         catch (JSONException e) {
                             e.printStackTrace();
+                            SnackbarHelper.createSnackbarError(MainActivity.this, String.format("%s\n%s",
+                                    getString(R.string.fb_login_error), e.getMessage()));
                         }
                     }
                 });
         Bundle parameters = new Bundle();
         // The me request returns only the fields listed here. getString in onCompleted throws
         // JSONException for any absent field, for example when email was not granted. The catch
-        // then ends the flow without calling socialSignin, and nothing is stored.
+        // then shows the login error without calling socialSignin, and nothing is stored.
         parameters.putString("fields", "id,name,first_name,last_name,email");
         request.setParameters(parameters);
 

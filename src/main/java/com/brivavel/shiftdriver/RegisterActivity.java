@@ -111,7 +111,7 @@ public class RegisterActivity extends AppCompatActivity implements
 	private String accessToken, full_name, auth_origin_user_id;// from facebook
 																// signup
 
-	private volatile boolean clicked, signin = true;
+	private volatile boolean clicked, signin = true, signupShown;
 
 	private String email, firstName, lastName, mobilePhone, placeId;
 
@@ -390,9 +390,9 @@ public class RegisterActivity extends AppCompatActivity implements
 					} else if (formIsValid()) {
 						asyncTaskFormIsValid(ctx);
 					}
-
-					clicked = false;
 				}
+
+				clicked = false;
 			}
 		});
 		// Moves the button to child index 2 for sign-in mode. animateSignup later removes it and
@@ -627,6 +627,7 @@ public class RegisterActivity extends AppCompatActivity implements
 	}
 
 	private void animateSignup() {
+		signupShown = true;
 		// first part of items move down, fade, and go away
 		int slideTo = (editEmail.getHeight()) * 4;
 		btnStartUsingShift.animate().alpha(0f).setDuration(500).setStartDelay(500)
@@ -728,8 +729,10 @@ public class RegisterActivity extends AppCompatActivity implements
 	protected void onResume() {
 		super.onResume();
 
-		// start again in signin mode
-		signin = true;
+		// start again in signin mode, unless the signup form is shown
+		if (!signupShown) {
+			signin = true;
+		}
 
 		if (GooglePlayServicesUtilHelper
 						.servicesConnected(RegisterActivity.this)) {

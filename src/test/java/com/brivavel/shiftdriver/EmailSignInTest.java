@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TextInputLayout;
+import androidx.test.platform.app.InstrumentationRegistry;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -169,6 +170,9 @@ public class EmailSignInTest {
         RegisterActivity register = signIn("signup.places@example.com");
         // the server knows no such account: the form grows the sign-up fields
         signUpFormShown(register);
+        // the location settings dialog comes and goes: the form stays a sign-up
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(register);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(register);
         ((TextView) register.findViewById(R.id.edit_first_name)).setText("Ana");
         ((TextView) register.findViewById(R.id.edit_last_name)).setText("Silva");
         ((TextView) register.findViewById(R.id.edit_mobile_phone)).setText("+33555010203");
@@ -225,6 +229,17 @@ public class EmailSignInTest {
                         .getContentView().getText().toString().equals(app().getString(R.string.token_expired));
             }
         }, 10000);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void theSignOutActionResumesNoStoredSession() throws Exception {
+        signedInDriver("signout.stored@example.com");
+        Robolectric.buildActivity(MainActivity.class,
+                new Intent(app(), MainActivity.class).setAction(app().getString(R.string.menu_sign_out))).setup();
+
+        assertNull(PreferenceManager.getDefaultSharedPreferences(app()).getString("auth_origin_name", null));
+        JobTestSupport.idleFor(2000);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 

@@ -29,6 +29,7 @@ import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
+import com.facebook.Profile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,6 +118,24 @@ public class FacebookSignInTest {
         assertEquals(app().getString(R.string.facebook),
                 PreferenceManager.getDefaultSharedPreferences(app()).getString("auth_origin_name", null));
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aFailedProfileRequestShowsTheLoginError() {
+        // a token Graph knows no account for: the me request fails
+        AccessToken token = new AccessToken("fb-token-unknown", app().getString(R.string.facebook_app_id), "7006",
+                Arrays.asList("public_profile", "email"), null, AccessTokenSource.WEB_VIEW,
+                new Date(System.currentTimeMillis() + 3600000L), new Date());
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the profile the SDK keeps from an earlier session
+        Profile.setCurrentProfile(new Profile("7006", "Rui", null, "Costa", "Rui Costa", null));
+        facebookLogsIn(main, token);
+
+        idleUntil("the login error", () -> {
+            TextView message = (TextView) main.findViewById(R.id.snackbar_text);
+            return message != null && message.getText().toString().startsWith(app().getString(R.string.fb_login_error));
+        }, 15000);
+        assertNull(PreferenceManager.getDefaultSharedPreferences(app()).getString("auth_origin_name", null));
     }
 
     @Test

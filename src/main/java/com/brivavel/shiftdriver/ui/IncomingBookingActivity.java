@@ -1,6 +1,7 @@
 package com.brivavel.shiftdriver.ui;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
@@ -343,7 +344,7 @@ protected void onCreate(Bundle savedInstanceState) {
                 mMediaPlayer = MediaHelper.playMp3Sound(IncomingBookingActivity.this, R.raw.caribbean, true);
 
                 // The countdown runs only after a successful load. On the error path the screen
-                // stays open behind the dialog.
+                // stays open behind the dialog and closes with it.
                 startProgressBar();
 
             }
@@ -367,6 +368,13 @@ protected void onCreate(Bundle savedInstanceState) {
                         .title("ERROR")
                         .content("COULD NOT DISPLAY INCOMING BOOKING\nPLEASE CONTACT SUPPORT")
                         .positiveText(android.R.string.ok)
+                        // no countdown runs and back is disabled: the screen closes with the dialog
+                        .dismissListener(new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface dialog) {
+                                finish();
+                            }
+                        })
                         .show();
             }
         }

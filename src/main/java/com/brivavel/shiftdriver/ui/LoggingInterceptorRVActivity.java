@@ -100,7 +100,10 @@ public class LoggingInterceptorRVActivity extends AppCompatActivity{
             rv.smoothScrollToPosition(0);
             handled = true;
         } else if (id == R.id.action_bottom) {
-            rv.smoothScrollToPosition(rv.getAdapter().getItemCount());
+            // the last row; no adapter is set while nothing was loaded
+            if (rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0) {
+                rv.smoothScrollToPosition(rv.getAdapter().getItemCount() - 1);
+            }
             handled = true;
         } else {
             handled = super.onOptionsItemSelected(item);

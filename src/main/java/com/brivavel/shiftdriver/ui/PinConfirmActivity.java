@@ -261,11 +261,11 @@ public class PinConfirmActivity extends AppCompatActivity {
                                 DriverAPI.authConfirmPin(ctx, email, pin);
                                 result = getString(R.string.success);
                             } catch (Throwable t) {
+                                Log.e(TAG, "authConfirmPin failed", t);
                                 // Only a failure whose message contains "exists" maps to the
-                                // confirm_email text. Any other failure leaves the result null.
-                                // Both cases fall to the please-try-again branch in onPostExecute,
-                                // because only the success text counts as success.
-                                if (t.getMessage().trim().contains("exists")) {
+                                // confirm_email text, which onPostExecute shows. Any other failure
+                                // leaves the result null and shows please-try-again.
+                                if (t.getMessage() != null && t.getMessage().trim().contains("exists")) {
                                     result = getString(R.string.confirm_email);
                                 }
                             }
@@ -310,7 +310,7 @@ public class PinConfirmActivity extends AppCompatActivity {
                                 snackbar.show();
                             } else {
                                 Snackbar snackbar = Snackbar.make(findViewById(R.id.coordLayout),
-                                        Html.fromHtml(String.format("<b>%s</b>", getString(R.string.please_try_again))), Snackbar.LENGTH_LONG);
+                                        Html.fromHtml(String.format("<b>%s</b>", TextUtils.isEmpty(msg) ? getString(R.string.please_try_again) : msg)), Snackbar.LENGTH_LONG);
                                 View viewSnackbar = snackbar.getView();
                                 viewSnackbar.setBackgroundColor(Color.WHITE);
                                 TextView tv = (TextView) viewSnackbar.findViewById(R.id.snackbar_text);

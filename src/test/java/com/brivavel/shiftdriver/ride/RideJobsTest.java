@@ -155,6 +155,17 @@ public class RideJobsTest {
     }
 
     @Test
+    public void anOfferThatCannotBeLoadedClosesWithItsErrorDialog() throws Exception {
+        signedInDriver("rides.unknown@example.com");
+        IncomingBookingActivity offer = Robolectric.buildActivity(IncomingBookingActivity.class,
+                new Intent(app(), IncomingBookingActivity.class).putExtra("rideId", 1L)).setup().get();
+        shown.add(offer);
+        idleUntil("the error dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
+        ShadowDialog.getLatestDialog().dismiss();
+        idleUntil("closed", offer::isFinishing, 5000);
+    }
+
+    @Test
     public void unansweredOfferClosesWhenTheCountdownEnds() throws Exception {
         long rideId = offerOnDemand("rides.countdown@example.com");
         IncomingBookingActivity offer = ringing();

@@ -81,6 +81,14 @@ public class LoggingInterceptorRVActivityTest {
         assertEquals("HTTP", http.getSupportActionBar().getTitle());
     }
 
+    @Test
+    public void scrollingToTheBottomOfAnUnloadedListDoesNothing() {
+        // opened without the crumbs extra, so nothing is loaded
+        LoggingInterceptorRVActivity log = Robolectric.buildActivity(LoggingInterceptorRVActivity.class).setup().get();
+        shadowOf(log).clickMenuItem(R.id.action_bottom);
+        assertEquals(null, ((RecyclerView) log.findViewById(R.id.rv)).getAdapter());
+    }
+
     private static View row(RecyclerView rv, int position) {
         rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 480, 800);

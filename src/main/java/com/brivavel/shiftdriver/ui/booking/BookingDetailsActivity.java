@@ -117,7 +117,7 @@ public class BookingDetailsActivity extends AppCompatActivity implements OnMapRe
     Intent intentDirty;
 
     private volatile boolean isMapLayedOut;
-    private GoogleMap mMap;
+    private volatile GoogleMap mMap;
     private int paddingMarker;
 
     private Ride ride;
@@ -950,8 +950,8 @@ public class BookingDetailsActivity extends AppCompatActivity implements OnMapRe
                     latLngs = PolyUtil.decode(route.getOverviewPolyline().getPoints());
                 }
 
-                // wait until the map is laid out before handing the points over
-                while (!isMapLayedOut || mMap == null) {
+                // wait until the map is laid out before handing the points over, or the screen is gone
+                while ((!isMapLayedOut || mMap == null) && !isDestroyed()) {
                     try {
                         Thread.sleep(250L);
                     } catch (InterruptedException e) {

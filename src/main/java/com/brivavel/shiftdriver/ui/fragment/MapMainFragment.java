@@ -280,7 +280,9 @@ public class MapMainFragment extends Fragment implements OnMapReadyCallback, Goo
     public void onPause() {
         super.onPause();
         Log.i(TAG, "onPause");
-        mapView.onPause();
+        if (mapView != null) {
+            mapView.onPause();
+        }
         // Unregistering here means events reach this fragment only while it is resumed.
         EventBus.getDefault().unregister(this);
     }
@@ -319,7 +321,9 @@ public class MapMainFragment extends Fragment implements OnMapReadyCallback, Goo
     public void onLowMemory() {
         super.onLowMemory();
         Log.w(TAG, "onLowMemory");
-        mapView.onLowMemory();
+        if (mapView != null) {
+            mapView.onLowMemory();
+        }
     }
 
     @Override
@@ -332,13 +336,17 @@ public class MapMainFragment extends Fragment implements OnMapReadyCallback, Goo
     public void onDestroy() {
         super.onDestroy();
         Log.i(TAG, "onDestroy");
-        mapView.onDestroy();
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mapView.onSaveInstanceState(outState);
+        if (mapView != null) {
+            mapView.onSaveInstanceState(outState);
+        }
     }
 
     /**
@@ -618,7 +626,9 @@ public class MapMainFragment extends Fragment implements OnMapReadyCallback, Goo
                     // leaving out the pickup.
                     LatLngBounds latLngBounds = MapHelper.calculateMapFitBounds(LocationGoogleApiClientManager.getInstance().getLastLocation(), Arrays.asList(lastLocation, dropoffLocation));
 
-                    mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, 0));
+                    if (mMap != null) {
+                        mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, 0));
+                    }
                 } else {
                     // if a pickup has not yet occurred, we want to fit the route from the pickup (A) to the dropoff (B)
                     // just re-send the last DriverToADirectionsEvent
@@ -635,14 +645,14 @@ public class MapMainFragment extends Fragment implements OnMapReadyCallback, Goo
                 break;
 
             case "A":
-                if (ride != null && ride.getPickup() != null) {
+                if (mMap != null && ride != null && ride.getPickup() != null) {
                     // Zoom level 15 is used for every single-point camera move in this class.
                     mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(ride.getPickup().getLat(), ride.getPickup().getLng()), 15));
                 }
                 break;
 
             case "B":
-                if (ride != null && ride.getDropoff() != null) {
+                if (mMap != null && ride != null && ride.getDropoff() != null) {
                     mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(ride.getDropoff().getLat(), ride.getDropoff().getLng()), 15));
                 }
                 break;

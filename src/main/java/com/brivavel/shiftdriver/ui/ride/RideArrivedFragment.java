@@ -174,6 +174,8 @@ public class RideArrivedFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+        // onResume starts the clock again
+        mainHandler.removeCallbacks(runnable);
     }
 
     @Override

@@ -318,8 +318,10 @@ public class RidePobFragment extends Fragment {
         final String distanceDriverToB = event.getDistanceDriverToB();
         // An empty distance keeps the previous text. txtDistance is null until onCreateView has
         // run.
-        if(!TextUtils.isEmpty(distanceDriverToB) && txtDistance != null) {
-            getActivity().runOnUiThread(new Runnable() {
+        // null once the fragment is detached
+        final Activity activity = getActivity();
+        if(!TextUtils.isEmpty(distanceDriverToB) && txtDistance != null && activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     txtDistance.setText(distanceDriverToB);

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 
 import com.brivavel.shiftdriver.JobTestSupport;
 import com.brivavel.shiftdriver.R;
+import com.brivavel.shiftdriver.model.ride.RideFactory;
 import com.brivavel.shiftdriver.ui.MapActivity;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -32,6 +33,11 @@ public class MapMainFragmentTest {
     @After
     public void tearDown() {
         JobTestSupport.stopServices();
+    }
+
+    @Test
+    public void aCameraButtonBeforeTheMapIsReadyDoesNothing() {
+        new MapMainFragment().onFABActionClick("A", RideFactory.createTestDispatch());
     }
 
     @Test

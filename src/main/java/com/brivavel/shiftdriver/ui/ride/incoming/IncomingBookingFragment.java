@@ -78,11 +78,12 @@ public class IncomingBookingFragment extends Fragment {
     private Button btnReject;
 
     private MediaPlayer mMediaPlayer;
+    private Thread progressThread;
 
     /**
      * Also read by the progress thread. While it is set, progress updates stop and the timeout
      * listener is skipped. volatile makes the UI thread's writes visible there. It is cleared when
-     * a request returns, so after a failure the countdown display and timeout resume.
+     * a request fails, so the countdown display and timeout resume.
      */
     private volatile boolean clicked;
 
@@ -142,7 +143,7 @@ public class IncomingBookingFragment extends Fragment {
                             String message;
                             try {
                                 RideStateMachineManager.acceptRide(ctx, ride.getId());
-                                message = getString(R.string.success);
+                                message = ctx.getString(R.string.success);
                             } catch (Throwable t) {
                                 Log.e(TAG, "acceptRide ERROR", t);
                                 message = Log.getStackTraceString(t);
@@ -152,10 +153,13 @@ public class IncomingBookingFragment extends Fragment {
 
                         @Override
                         protected void onPostExecute(String result) {
-                            if (!result.equals(ctx.getString(R.string.success))) {
+                            if (getActivity() != null && isAdded() && !result.equals(ctx.getString(R.string.success))) {
                                 SnackbarHelper.createSnackbarMessage(coordLayout, getString(R.string.please_try_again), Snackbar.LENGTH_SHORT);
                             }
-                            clicked = false;
+                            // an accepted ride ends the countdown; after a failure it goes on
+                            if (!result.equals(ctx.getString(R.string.success))) {
+                                clicked = false;
+                            }
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
                 }
@@ -186,7 +190,7 @@ public class IncomingBookingFragment extends Fragment {
                                 } else {
                                     RideStateMachineManager.cancelRide(ctx, ride.getId());
                                 }
-                                message = getString(R.string.success);
+                                message = ctx.getString(R.string.success);
                             } catch (Throwable t) {
                                 Log.e(TAG, "rejectRide ERROR", t);
                                 message = Log.getStackTraceString(t);
@@ -199,7 +203,10 @@ public class IncomingBookingFragment extends Fragment {
                             if (getActivity() != null && isAdded() && !result.equals(ctx.getString(R.string.success))) {
                                 SnackbarHelper.createSnackbarMessage(coordLayout, getString(R.string.please_try_again), Snackbar.LENGTH_SHORT);
                             }
-                            clicked = false;
+                            // a turned-down ride ends the countdown; after a failure it goes on
+                            if (!result.equals(ctx.getString(R.string.success))) {
+                                clicked = false;
+                            }
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
                 }
@@ -260,8 +267,8 @@ public class IncomingBookingFragment extends Fragment {
 
         txtJourneyDistance.setText(String.format("%skm", distanceStr));
 
-        // The sound starts on every resume. Either button stops it, and so does the end of the
-        // countdown.
+        // The sound starts on every resume. Either button stops it, and so do a pause and the end
+        // of the countdown.
         mMediaPlayer = MediaHelper.playMp3Sound(getActivity(), R.raw.caribbean, true);
 
         startProgressBar();
@@ -271,11 +278,17 @@ public class IncomingBookingFragment extends Fragment {
     public void onPause() {
         super.onPause();
         EventBus.getDefault().unregister(this);
+        // onResume plays it again
+        stopPlayingNotificationSound();
     }
 
     private void startProgressBar() {
-        // Counts up to 200 steps of 100 ms (20 seconds), then notifies the listener unless a button was clicked
-        new Thread(new Runnable() {
+        // Counts up to 200 steps of 100 ms (20 seconds), then notifies the listener unless a button was clicked.
+        // A resume within the window keeps the countdown that runs.
+        if (progressThread != null && progressThread.isAlive()) {
+            return;
+        }
+        progressThread = new Thread(new Runnable() {
             public void run() {
                 while (mProgressStatus < 200) {
                     // An interruption is swallowed and the step still counts, so the 20 seconds
@@ -309,7 +322,8 @@ public class IncomingBookingFragment extends Fragment {
 
 
             }
-        }).start(); // Start the operation
+        });
+        progressThread.start(); // Start the operation
     }
 
     /**
