@@ -150,11 +150,24 @@ public class FleetDetailsActivity extends AppCompatActivity {
 			intent.removeExtra("requestStatus");
 		}
 
+		// A rotation recreates the screen with the same intent, whose extras were removed above.
+		if (savedInstanceState != null) {
+			this.fleet = (Fleet) savedInstanceState.getSerializable("fleet");
+			this.requestStatus = savedInstanceState.getString("requestStatus");
+		}
+
 		// This must run after both extras are read, and before the transition is released.
 		setFleetJoinState();
 		bind();
 
 		ActivityCompat.startPostponedEnterTransition(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("fleet", fleet);
+		outState.putString("requestStatus", requestStatus);
 	}
 
 	/**

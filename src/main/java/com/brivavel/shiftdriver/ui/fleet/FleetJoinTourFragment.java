@@ -289,12 +289,17 @@ public class FleetJoinTourFragment extends Fragment {
             holder.imgAccept.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // A row being removed has no position any more.
+                    if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     App.INSTANCE.startProgressBar(v.getContext());
                     // The position is read when the click happens, not at bind time, because
-                    // earlier removals shift rows. The same index is used later to remove the row.
+                    // earlier removals shift rows. The row is looked up again to remove it, as
+                    // other rows may have gone, or the list been reloaded, while the request ran.
                     final int holderAdapterPosition = holder.getAdapterPosition();
                     // Get fleet
-                    FleetRow fleetRowSelected = fleetRows.get(holderAdapterPosition);
+                    final FleetRow fleetRowSelected = fleetRows.get(holderAdapterPosition);
                     Fleet fleetSelected = fleetRowSelected.getFleet();
 
                     /**
@@ -341,13 +346,16 @@ public class FleetJoinTourFragment extends Fragment {
                                                 affiliationRequestedListener.affiliationRequested(affiliationResponse);
 
                                                 // Remove row from fleets list
-                                                fleetRows.remove(holderAdapterPosition);
+                                                final int index = fleetRows.indexOf(fleetRowSelected);
+                                                if (index >= 0) {
+                                                    fleetRows.remove(index);
 
-                                                // Notify the adapter that data has changed
-                                                adapter.notifyItemRemoved(holderAdapterPosition);
-                                                // Rebinds the rows that moved up after the removal,
-                                                // so their positions are refreshed.
-                                                adapter.notifyItemRangeChanged(holderAdapterPosition, fleetRows.size());
+                                                    // Notify the adapter that data has changed
+                                                    adapter.notifyItemRemoved(index);
+                                                    // Rebinds the rows that moved up after the removal,
+                                                    // so their positions are refreshed.
+                                                    adapter.notifyItemRangeChanged(index, fleetRows.size());
+                                                }
                                             } else {
                                                 SnackbarHelper.createSnackbarError(getActivity(), getString(R.string.please_try_again));
                                             }
@@ -367,6 +375,9 @@ public class FleetJoinTourFragment extends Fragment {
             holder.view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     Context context = v.getContext();
                     Intent intent = new Intent(context, FleetDetailsActivity.class);
                     // The Fleet is passed as an Intent extra, so it must be Serializable or

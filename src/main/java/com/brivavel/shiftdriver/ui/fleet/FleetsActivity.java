@@ -225,15 +225,23 @@ public class FleetsActivity extends AppCompatActivity implements FleetsAvailFrag
      */
     private void setupViewPager() {
         adapter = new Adapter(getSupportFragmentManager());
-        fleetsJoinedFragment = FleetsJoinedFragment.newInstance("","");
+        fleetsJoinedFragment = restored(0) != null ? (FleetsJoinedFragment) restored(0) : FleetsJoinedFragment.newInstance("","");
         adapter.addFragment(fleetsJoinedFragment, getString(R.string.activity_fleets_joined));
-        fleetsAvailFragment = FleetsAvailFragment.newInstance("","");
+        fleetsAvailFragment = restored(1) != null ? (FleetsAvailFragment) restored(1) : FleetsAvailFragment.newInstance("","");
         adapter.addFragment(fleetsAvailFragment, getString(R.string.activity_fleets_available));
-        fleetsPendingFragment = FleetsPendingFragment.newInstance("","");
+        fleetsPendingFragment = restored(2) != null ? (FleetsPendingFragment) restored(2) : FleetsPendingFragment.newInstance("","");
         adapter.addFragment(fleetsPendingFragment, getString(R.string.activity_fleets_pending));
         viewPager.setAdapter(adapter);
 
 
+    }
+
+    /**
+     * After a rotation or a process restore the pager shows the fragments the manager restored,
+     * under the pager's tag for each position, and not new ones. Null on a first start.
+     */
+    private Fragment restored(int position) {
+        return getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position);
     }
 
     /**

@@ -243,10 +243,11 @@ public class FleetsAvailFragment extends Fragment {
             holder.imgAccept.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // A row being removed has no position any more.
+                    if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     App.INSTANCE.startProgressBar(v.getContext());
-                    // Position captured at click time; after a successful request the row at this
-                    // index is removed.
-                    final int holderAdapterPosition = holder.getAdapterPosition();
                     new AsyncTask<Void, Void, Affiliation>() {
 
                         @Override
@@ -269,11 +270,16 @@ public class FleetsAvailFragment extends Fragment {
                                 // On success the host marks joined and pending stale. The row is
                                 // then removed locally instead of refetching the available list.
                                 affiliationRequestedListener.affiliationRequested(affiliation);
-                                fleetRows.remove(holderAdapterPosition);
-                                adapter.notifyItemRemoved(holderAdapterPosition);
-                                // Rebinds the rows that moved up after the removal.
-                                adapter.notifyItemRangeChanged(holderAdapterPosition, fleetRows.size());
-                            } else {
+                                // The row is looked up now: other rows may have gone, or the list
+                                // been reloaded, while the request ran.
+                                final int index = fleetRows.indexOf(fleetRow);
+                                if (index >= 0) {
+                                    fleetRows.remove(index);
+                                    adapter.notifyItemRemoved(index);
+                                    // Rebinds the rows that moved up after the removal.
+                                    adapter.notifyItemRangeChanged(index, fleetRows.size());
+                                }
+                            } else if (isAdded()) {
                                 SnackbarHelper.createSnackbarError(getActivity(), getString(R.string.please_try_again));
                             }
                         }
@@ -284,6 +290,9 @@ public class FleetsAvailFragment extends Fragment {
             holder.view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     Context context = v.getContext();
                     Intent intent = new Intent(context, FleetDetailsActivity.class);
                     // The position is read at click time rather than bind time, so it still points

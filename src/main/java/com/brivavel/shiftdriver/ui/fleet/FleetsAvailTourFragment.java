@@ -132,7 +132,7 @@ public class FleetsAvailTourFragment extends Fragment {
 					dirty = false;
 					adapter.setFleetRows(fleetRows);
 					adapter.notifyDataSetChanged();
-				} else {
+				} else if (isAdded()) {
 					// Show snackbar with error
 					SnackbarHelper
 							.createSnackbarError(
@@ -271,12 +271,12 @@ public class FleetsAvailTourFragment extends Fragment {
 
 				@Override
 				public void onClick(View v) {
+					// A row being removed has no position any more.
+					if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+						return;
+					}
 
 					App.INSTANCE.startProgressBar(v.getContext());
-
-					// The position is read at tap time, before the request starts. That same index
-					// is removed when the affiliation comes back.
-					final int holderAdapterPosition = holder.getAdapterPosition();
 
 					new AsyncTask<Void, Void, Affiliation>() {
 
@@ -301,17 +301,22 @@ public class FleetsAvailTourFragment extends Fragment {
 							App.INSTANCE.stopProgressBar();
 
 							// On success the listener is told first, then the row is removed. The
-							// following rows are notified so they rebind at their new positions.
+							// row is looked up now, as other rows may have gone, or the list been
+							// reloaded, while the request ran. The following rows are notified so
+							// they rebind at their new positions.
 							if (affiliation != null) {
 								affiliationRequestedListener
 										.affiliationRequested(affiliation);
 
-								fleetRows.remove(holderAdapterPosition);
-								adapter.notifyItemRemoved(holderAdapterPosition);
-								adapter.notifyItemRangeChanged(
-										holderAdapterPosition,
-										fleetRows.size());
-							} else {
+								final int index = fleetRows.indexOf(fleetRow);
+								if (index >= 0) {
+									fleetRows.remove(index);
+									adapter.notifyItemRemoved(index);
+									adapter.notifyItemRangeChanged(
+											index,
+											fleetRows.size());
+								}
+							} else if (isAdded()) {
 								// Show snackbar with error
 								SnackbarHelper
 										.createSnackbarError(
@@ -330,6 +335,9 @@ public class FleetsAvailTourFragment extends Fragment {
 
 				@Override
 				public void onClick(View v) {
+					if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+						return;
+					}
 					Context context = v.getContext();
 					Intent intent = new Intent(context,
 							FleetDetailsActivity.class);

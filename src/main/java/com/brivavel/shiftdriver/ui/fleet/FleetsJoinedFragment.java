@@ -241,11 +241,17 @@ public class FleetsJoinedFragment extends Fragment {
 				int position) {
 			FleetRow fleetRow = fleetRows.get(position);
 			Fleet fleet = fleetRow.fleet;
-			// A logo is requested only when a small logo URL is present. Picasso fits it to the
-			// view and applies CircleTransformation.
+			// A logo is requested when a small logo URL is present, else the placeholder, so a
+			// recycled row drops the previous fleet's logo. Picasso fits it to the view and applies
+			// CircleTransformation.
 			if (!TextUtils.isEmpty(fleet.getLogoUrlSmall())) {
 				Picasso.with(holder.view.getContext())
 						.load(fleet.getLogoUrlSmall()).fit()
+						.transform(new CircleTransformation())
+						.into(holder.imgFleetLogo);
+			} else {
+				Picasso.with(holder.view.getContext())
+						.load(R.drawable.ph_fleet_big).fit()
 						.transform(new CircleTransformation())
 						.into(holder.imgFleetLogo);
 			}

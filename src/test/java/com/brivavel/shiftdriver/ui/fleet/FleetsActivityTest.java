@@ -24,12 +24,14 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.brivavel.shiftdriver.App;
 import com.brivavel.shiftdriver.JobTestSupport;
 import com.brivavel.shiftdriver.R;
 import com.brivavel.shiftdriver.api.DriverAPI;
 import com.brivavel.shiftdriver.model.aa.FleetEntityDao;
 import com.brivavel.shiftdriver.svc.PubNubCrumbNonStopIntentService;
 import com.brivavel.shiftdriver.ui.MapActivity;
+import com.brivavel.shiftdriver.ui.wiz.register.AppIntro2LUMActivity;
 import com.brivavel.stubserver.StubServer;
 
 import org.junit.After;
@@ -162,6 +164,67 @@ public class FleetsActivityTest {
             }
         }, 5000);
         assertEquals(app().getString(R.string.activity_fleets_request_pending), ((TextView) banner).getText().toString());
+    }
+
+    @Test
+    public void rowsAcceptedQuicklyAreEachRemovedAndListedPending() throws Exception {
+        signedInDriver("fleets.quick@example.com");
+        FleetsActivity fleets = Robolectric.buildActivity(FleetsActivity.class).setup().get();
+        RecyclerView avail = list(fleets, 1, 3);
+        View[] accept = {row(avail, 0).findViewById(R.id.img_accept), row(avail, 1).findViewById(R.id.img_accept),
+                row(avail, 2).findViewById(R.id.img_accept)};
+        for (View v : accept) {
+            v.performClick();
+        }
+        rows(avail, 0);
+        ((ViewPager) fleets.findViewById(R.id.viewpager)).setCurrentItem(2);
+        list(fleets, 2, 3);
+    }
+
+    @Test
+    public void inTheWizardRowsAcceptedQuicklyAreEachRemovedAndATapOnARemovedRowDoesNothing() throws Exception {
+        signedInDriver("fleets.wizard@example.com");
+        AppIntro2LUMActivity wizard = Robolectric.buildActivity(AppIntro2LUMActivity.class).setup().get();
+        wizard.findViewById(R.id.next).performClick();
+        RecyclerView tour = rows((RecyclerView) wizard.findViewById(R.id.rv), 3);
+        View[] accept = {row(tour, 0).findViewById(R.id.img_accept), row(tour, 1).findViewById(R.id.img_accept),
+                row(tour, 2).findViewById(R.id.img_accept)};
+        for (View v : accept) {
+            v.performClick();
+        }
+        rows(tour, 0);
+        accept[0].performClick();
+        assertEquals(3, DriverAPI.pendingFleets(app()).length);
+    }
+
+    @Test
+    public void aRequestThatFailsAfterTheDriverLeftTheListIsDropped() throws Exception {
+        signedInDriver("fleets.leave@example.com");
+        ActivityController<FleetsActivity> controller = Robolectric.buildActivity(FleetsActivity.class).setup();
+        RecyclerView avail = list(controller.get(), 1, 3);
+        // the server refuses a second request to the same fleet
+        DriverAPI.createAffiliation(app(), ((FleetsAvailFragment.RVAdapter) avail.getAdapter()).fleetRows.get(0).getFleet().getId());
+        row(avail, 0).findViewById(R.id.img_accept).performClick();
+        controller.pause().stop().destroy();
+        idleUntil("request failed", () -> !App.INSTANCE.isProgressBarVisible(), 5000);
+    }
+
+    @Test
+    public void aRotationKeepsTheDetailsAndTheTabsTheScreenShows() throws Exception {
+        signedInDriver("fleets.rotate@example.com");
+        Intent intent = new Intent(app(), FleetDetailsActivity.class)
+                .putExtra("fleet", DriverAPI.availFleets(app())[0]).putExtra("requestStatus", "pending");
+        FleetDetailsActivity details = Robolectric.buildActivity(FleetDetailsActivity.class, intent).setup().recreate().get();
+        assertEquals(View.VISIBLE, details.findViewById(R.id.txt_fleet_request_status).getVisibility());
+
+        ActivityController<FleetsActivity> controller = Robolectric.buildActivity(FleetsActivity.class).setup();
+        list(controller.get(), 1, 3);
+        FleetsActivity fleets = controller.recreate().get();
+        RecyclerView avail = list(fleets, 1, 3);
+        row(avail, 0).findViewById(R.id.img_accept).performClick();
+        rows(avail, 2);
+        ((ViewPager) fleets.findViewById(R.id.viewpager)).setCurrentItem(2);
+        list(fleets, 2, 1);
     }
 
     /** A driver who asked to join LIMOUSIN, with the crumb service listening on his channel (started as the map's switch does). */

@@ -253,7 +253,7 @@ public class JoinFleetFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(final ViewHolder holder, int position) {
-            FleetRow fleetRow = fleetRows.get(position);
+            final FleetRow fleetRow = fleetRows.get(position);
 
             final Fleet fleet = fleetRow.getFleet();
 
@@ -286,11 +286,11 @@ public class JoinFleetFragment extends Fragment {
             holder.imgAccept.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // A row being removed has no position any more.
+                    if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     App.INSTANCE.startProgressBar(v.getContext());
-
-                    // The position is captured at click time, before the request starts.
-                    // onPostExecute later removes the row at this index.
-                    final int holderAdapterPosition = holder.getAdapterPosition();
 
                     // Runs on the thread pool executor so it is not queued behind other AsyncTasks
                     // on the default serial executor.
@@ -316,17 +316,22 @@ public class JoinFleetFragment extends Fragment {
                             App.INSTANCE.stopProgressBar();
 
                             // On success the listener is notified first. The fleet is then removed
-                            // from this list, so it is no longer offered for joining.
+                            // from this list, so it is no longer offered for joining. Its row is
+                            // looked up now, as other rows may have gone, or the list been
+                            // reloaded, while the request ran.
                             if (affiliation != null) {
                                 affiliationRequestedListener.affiliationRequested(affiliation);
 
-                                fleetRows.remove(holderAdapterPosition);
-                                adapter.notifyItemRemoved(holderAdapterPosition);
-                                // Rebinds the rows from the removed index onward so those below it
-                                // are redrawn at their new positions.
-                                adapter.notifyItemRangeChanged(holderAdapterPosition, fleetRows.size());
+                                final int index = fleetRows.indexOf(fleetRow);
+                                if (index >= 0) {
+                                    fleetRows.remove(index);
+                                    adapter.notifyItemRemoved(index);
+                                    // Rebinds the rows from the removed index onward so those below it
+                                    // are redrawn at their new positions.
+                                    adapter.notifyItemRangeChanged(index, fleetRows.size());
+                                }
 
-                            } else {
+                            } else if (isAdded()) {
                                 SnackbarHelper.createSnackbarError(getActivity(), getString(R.string.please_try_again));
                             }
 
@@ -342,6 +347,9 @@ public class JoinFleetFragment extends Fragment {
             holder.view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     Context context = v.getContext();
 
                     Intent intent = new Intent(context, FleetDetailsActivity.class);
