@@ -54,7 +54,7 @@ public class VehicleDetailsActivity extends AppCompatActivity {
     private TextView txtFieldVehicleCapacity;
 
     /**
-     * Holds the DIRTY result once server state has changed, and is returned when navigating up. It
+     * Holds the DIRTY result once server state has changed, and is returned on up or back. It
      * stays null if nothing changed.
      */
     Intent intentDirty;
@@ -190,9 +190,14 @@ public class VehicleDetailsActivity extends AppCompatActivity {
         });
 
 
-        // Each extra is removed once read. A later call to getIntent() in this instance no longer
-        // carries them.
-        if (getIntent().hasExtra("vehicle")) {
+        // Each extra is removed once read, and the intent a rotation recreates this screen with
+        // no longer carries them: the state saved in onSaveInstanceState takes their place.
+        if (savedInstanceState != null) {
+            vehicle = (Vehicle) savedInstanceState.getSerializable("vehicle");
+            inUse = savedInstanceState.getBoolean("inUse");
+            isFleetVehicle = savedInstanceState.getBoolean("isFleetVehicle");
+            intentDirty = savedInstanceState.getParcelable("intentDirty");
+        } else if (getIntent().hasExtra("vehicle")) {
             vehicle = (Vehicle)getIntent().getSerializableExtra("vehicle");
             getIntent().removeExtra("vehicle");
 
@@ -251,6 +256,15 @@ public class VehicleDetailsActivity extends AppCompatActivity {
         ActivityCompat.startPostponedEnterTransition(this);
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("vehicle", vehicle);
+        outState.putBoolean("inUse", inUse);
+        outState.putBoolean("isFleetVehicle", isFleetVehicle);
+        outState.putParcelable("intentDirty", intentDirty);
+    }
+
     private void bind() {
         if (vehicle != null) {
             // The big photo is preferred and the medium one is the fallback. With neither, the
@@ -285,6 +299,15 @@ public class VehicleDetailsActivity extends AppCompatActivity {
             txtFieldVehicleYear.setText(vehicle.getYear().toString());
             txtFieldVehicleCapacity.setText(vehicle.getCapacity().toString());
         }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // As with the up arrow: the caller reloads its lists after a change.
+        if (intentDirty != null) {
+            setResult(RESULT_OK, intentDirty);
+        }
+        super.onBackPressed();
     }
 
     @Override

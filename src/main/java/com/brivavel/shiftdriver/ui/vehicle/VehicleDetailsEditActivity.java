@@ -133,6 +133,10 @@ public class VehicleDetailsEditActivity extends AppCompatActivity {
                             new ArrayAdapter<>(VehicleDetailsEditActivity.this, R.layout.spinner_item, vehicleModelsList);
                     vehicleModelAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
                     spinnerVehicleModel.setAdapter(vehicleModelAdapter);
+                    // This also fires after bind selects the stored make: its model stays selected.
+                    if (vehicleManufacturerAdapter.getItem(position).equals(vehicle.getMake())) {
+                        spinnerVehicleModel.setSelection(vehicleModelsList.indexOf(vehicle.getModel()));
+                    }
                 }
             }
 
@@ -385,19 +389,20 @@ public class VehicleDetailsEditActivity extends AppCompatActivity {
                         protected Vehicle doInBackground(Void... voids) {
                             Vehicle vehicleResponse = null;
                             try {
-                                // The create branch sets edit to true from the background thread.
-                                // If the photo upload then fails, a later confirm sends an update
-                                // instead of a second create.
+                                // The create branch sets edit to true from the background thread,
+                                // once the vehicle has its id. If the photo upload then fails, a
+                                // later confirm sends an update instead of a second create.
                                 if (edit) {
                                     vehicleResponse = DriverAPI.updateVehicle(VehicleDetailsEditActivity.this,vehicle);
                                 } else {
                                     vehicleResponse = DriverAPI.createVehicle(VehicleDetailsEditActivity.this,vehicle);
 
-                                    edit = true;
-
                                     // If createVehicle returns null, this dereference throws, is
-                                    // caught below, and the task reports failure.
+                                    // caught below, and the task reports failure with edit still
+                                    // false, so the next confirm creates again.
                                     vehicle.setVehicleId(vehicleResponse.getVehicleId());
+
+                                    edit = true;
                                     intentDirty = new Intent("DIRTY");
                                 }
 

@@ -146,6 +146,10 @@ public class VehicleDetailsEditTourFragment extends Fragment {
                             R.layout.spinner_item_dark_bg, modelList);
                     vehicleModelAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
                     spinnerVehicleModel.setAdapter(vehicleModelAdapter);
+                    // This also fires after bind selects the stored make: its model stays selected.
+                    if (vehicleManufacturer.equals(vehicle.getMake())) {
+                        spinnerVehicleModel.setSelection(modelList.indexOf(vehicle.getModel()));
+                    }
                 }
             }
 
@@ -177,7 +181,18 @@ public class VehicleDetailsEditTourFragment extends Fragment {
         OkHttpClientHelper.getInstance().enqueue(DriverAPIRequestBuilder.appDataAll(getActivity()), new OkHttpClientHelper.HttpCallback() {
             @Override
             public void onFailure(Response response, Throwable throwable) {
+                Log.e(TAG, "Error getting appdata", throwable);
+                if (getActivity() == null || !isAdded()) return;
 
+                // As for an answer that holds no app data: the progress bar started above stops and
+                // the user is asked to try again.
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        App.INSTANCE.stopProgressBar();
+                        SnackbarHelper.createSnackbarError(getActivity(), getString(R.string.please_try_again));
+                    }
+                });
             }
 
             @Override
@@ -505,13 +520,13 @@ public class VehicleDetailsEditTourFragment extends Fragment {
                             vehicleResponse = DriverAPI.updateVehicle(getContext(), vehicle);
                         } else {
                             vehicleResponse = DriverAPI.createVehicle(getContext(), vehicle);
-                            // Set before reading the response id, so from here on later saves of
-                            // this fragment call updateVehicle instead of creating again. If
-                            // createVehicle throws, edit stays false.
-                            edit = true;
                             vehicle.setVehicleId(
                                     vehicleResponse.getVehicleId()
                             );
+                            // Set once the response id is read, so from here on later saves of
+                            // this fragment call updateVehicle instead of creating again. If
+                            // createVehicle throws or returns null, edit stays false.
+                            edit = true;
                         }
                     } catch (Throwable t) {
                         Log.e(TAG, "error saving vehicle", t);

@@ -295,6 +295,14 @@ public class VehiclePhotoUploadTourFragment extends Fragment {
                         .fit()
                         .transform(new CircleTransformation())
                         .into(holder.imgVehicle);
+            } else {
+                // The placeholder goes through Picasso too, which replaces a load still pending
+                // on this recycled ImageView.
+                Picasso.with(holder.view.getContext())
+                        .load(R.drawable.ph_vehicle_small)
+                        .fit()
+                        .transform(new CircleTransformation())
+                        .into(holder.imgVehicle);
             }
             holder.txtTitle.setText(vehicle.getModel());
 
@@ -374,6 +382,10 @@ public class VehiclePhotoUploadTourFragment extends Fragment {
 
                             @Override
                             protected void onPostExecute(Vehicle vehicle) {
+                                // The user may have left the screen while the request ran.
+                                if (getActivity() == null || !isAdded()) {
+                                    return;
+                                }
                                 if (vehicle != null) {
                                     // Rebinds every row from its inUse flag, which picks up both
                                     // the newly selected row and any rows that were cleared.

@@ -305,7 +305,11 @@ public class VehiclesYoursListFragment extends Fragment {
                     } else {
                         // The position is read at click time, not taken from the bound index,
                         // because rows can move after binding. inUse is captured now and decides
-                        // whether this click detaches or attaches.
+                        // whether this click detaches or attaches. Right after a data-set change the
+                        // position is unknown until the next layout, and the tap is dropped.
+                        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         final VehicleRow vehicleRowSelected = vehicleRows.get(holder.getAdapterPosition());
                         final Vehicle vehicleSelected = vehicleRowSelected.getVehicle();
                         final boolean inUse = vehicleRowSelected.inUse;
@@ -417,6 +421,9 @@ public class VehiclesYoursListFragment extends Fragment {
 
                     // As with the radial toggle, the position is read when clicked so the row that
                     // is opened matches what the user tapped.
+                    if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     final VehicleRow currentVehicleRow = vehicleRows.get(holder.getAdapterPosition());
 
                     intent.putExtra("vehicle", currentVehicleRow.getVehicle());

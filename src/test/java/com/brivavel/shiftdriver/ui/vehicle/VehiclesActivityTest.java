@@ -13,11 +13,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -32,6 +34,9 @@ import com.brivavel.shiftdriver.model.vehicle.json.Vehicle;
 import com.brivavel.shiftdriver.ui.MapActivity;
 import com.brivavel.shiftdriver.ui.fleet.FleetsActivity;
 import com.brivavel.shiftdriver.ui.wiz.register.AppIntro2LUMActivity;
+import com.brivavel.shiftdriver.ui.wiz.register.AppIntroRegister;
+import com.brivavel.stubserver.StubServer;
+import com.squareup.okhttp.Interceptor;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,10 +48,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class VehiclesActivityTest {
+
+    private static final long RIDE_TWO_CABS = 5089770455695360L;
 
     @After
     public void tearDown() {
@@ -135,7 +146,18 @@ public class VehiclesActivityTest {
         signedInDriver("vehicles.wizard@example.com");
         MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
         shadowOf(map).clickMenuItem(R.id.action_wizard);
-        final AppIntro2LUMActivity wizard = nextActivity(AppIntro2LUMActivity.class, 5000);
+        // at first no network for the app data of the vehicle slide
+        AtomicInteger refused = new AtomicInteger();
+        Interceptor offline = chain -> {
+            if (chain.request().urlString().endsWith("appdata/all")) {
+                refused.incrementAndGet();
+                throw new IOException("offline");
+            }
+            return chain.proceed(chain.request());
+        };
+        App.INSTANCE.okHttpClient().interceptors().add(offline);
+        ActivityController<AppIntro2LUMActivity> controller = Robolectric.buildActivity(AppIntro2LUMActivity.class, shadowOf(map).getNextStartedActivity()).setup();
+        final AppIntro2LUMActivity wizard = controller.get();
         final ViewPager pager = (ViewPager) wizard.findViewById(R.id.view_pager);
         wizard.findViewById(R.id.next).performClick();
         assertEquals(1, pager.getCurrentItem());
@@ -149,6 +171,10 @@ public class VehiclesActivityTest {
             }
         }, 5000);
         assertEquals(1, DriverAPI.pendingFleets(app()).length);
+        // the vehicle slide, next in line, gave up on its app data; it asks again on resume
+        idleUntil("app data failed", () -> refused.get() == 1 && !App.INSTANCE.isProgressBarVisible(), 5000);
+        App.INSTANCE.okHttpClient().interceptors().remove(offline);
+        controller.pause().resume();
 
         wizard.findViewById(R.id.next).performClick();
         fillForm(wizard, "Peugeot", "WZ-9");
@@ -177,6 +203,73 @@ public class VehiclesActivityTest {
             }
         }, 10000);
         assertNotNull(DriverAPI.driverVehicles(app())[0].getPhotoUrlBig());
+    }
+
+    @Test
+    public void anOwnVehicleKeepsItsDetailsOnRotationItsToggleOnBackAndItsModelInTheEditor() throws Exception {
+        long driverId = signedInDriver("vehicles.details@example.com");
+        Vehicle vehicle = new Vehicle();
+        vehicle.setMake("Renault");
+        vehicle.setModel("Megane");
+        vehicle.setLicensePlate("MG-2");
+        vehicle.setType(1L);
+        vehicle.setSizeType(2L);
+        vehicle.setEnergyType(3L);
+        vehicle.setColor("White");
+        vehicle.setYear(2018L);
+        vehicle.setCapacity(4L);
+        vehicle.setFleetId(driverId);
+        vehicle = DriverAPI.createVehicle(app(), vehicle);
+        // as the list of your vehicles opens it
+        Intent open = new Intent(app(), VehicleDetailsActivity.class)
+                .putExtra("vehicle", vehicle).putExtra("inUse", false).putExtra("isFleetVehicle", false);
+        ActivityController<VehicleDetailsActivity> controller = Robolectric.buildActivity(VehicleDetailsActivity.class, open).setup();
+        final Button use = (Button) controller.get().findViewById(R.id.btn_vehicle_use);
+        use.performClick();
+        idleUntil("in use", () -> use.getText().toString().equals(app().getString(R.string.activity_vehicles_stop_using)), 5000);
+
+        controller.recreate();
+        VehicleDetailsActivity details = controller.get();
+        assertEquals("Renault", ((TextView) details.findViewById(R.id.txt_field_manufacturer)).getText().toString());
+        assertEquals(app().getString(R.string.activity_vehicles_stop_using), ((Button) details.findViewById(R.id.btn_vehicle_use)).getText().toString());
+        details.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
+        assertEquals("DIRTY", shadowOf(details).getResultIntent().getAction());
+
+        VehicleDetailsEditActivity edit = Robolectric.buildActivity(VehicleDetailsEditActivity.class,
+                new Intent(app(), VehicleDetailsEditActivity.class).putExtra("vehicle", vehicle)).setup().get();
+        final Spinner makes = (Spinner) edit.findViewById(R.id.spinner_vehicle_manufacturer);
+        idleUntil("app data", () -> "Renault".equals(makes.getSelectedItem()) && !App.INSTANCE.isProgressBarVisible(), 5000);
+        JobTestSupport.idleFor(200);
+        assertEquals("Megane", ((Spinner) edit.findViewById(R.id.spinner_vehicle_model)).getSelectedItem());
+    }
+
+    @Test
+    public void aFleetVehicleTakenIntoUseOnTheRegisterWizardOutlivesTheWizard() throws Exception {
+        long driverId = signedInDriver("vehicles.register@example.com");
+        DriverAPI.createAffiliation(app(), RIDE_TWO_CABS);
+        StubServer.answerAffiliation(driverId, RIDE_TWO_CABS, 1);
+        ActivityController<AppIntroRegister> controller = Robolectric.buildActivity(AppIntroRegister.class).setup();
+        ((ViewPager) controller.get().findViewById(R.id.view_pager)).setCurrentItem(3, false);
+        RecyclerView fleetVehicles = rows((RecyclerView) controller.get().findViewById(R.id.rv), 1);
+
+        // the toggle's request waits behind other work until the wizard is gone
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        row(fleetVehicles).findViewById(R.id.img_radial).performClick();
+        controller.pause().stop().destroy();
+        busy.countDown();
+        FutureTask<Void> last = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(last);
+        last.get();
+        JobTestSupport.pump();
+        assertEquals(1, DriverAPI.vehiclesInUse(app()).length);
     }
 
     /** Picks the first entry of each spinner filled from app data, and types the plate. */
