@@ -49,8 +49,8 @@ public class TransactionEntityTotalsActivity extends AppCompatActivity {
 
     private List<FleetEntity> fleetEntities;
     /**
-     * Maps fleetId to its entity. It is rebuilt on each refresh, and rows look up their entity by
-     * EntityTotal id.
+     * Maps fleetId to its entity. Each successful refresh replaces it on the UI thread, together
+     * with the totals, and rows look up their entity by EntityTotal id.
      */
     private Map<Long, FleetEntity> fleetEntitiesMap = new HashMap<>();
 
@@ -109,6 +109,9 @@ public class TransactionEntityTotalsActivity extends AppCompatActivity {
 
         new AsyncTask<Void, Void, List<EntityTotal>>() {
 
+            /** Filled on the worker thread; the rows read it only once onPostExecute hands it over. */
+            private final Map<Long, FleetEntity> entitiesMap = new HashMap<>();
+
             @Override
             protected void onPreExecute() {
                 // Posted so it runs after layout, as onResume can fire before the view is drawn.
@@ -126,17 +129,12 @@ public class TransactionEntityTotalsActivity extends AppCompatActivity {
 
                 try {
 
-                    // Runs on a background thread. These fields are written here and read by the
-                    // adapter on the UI thread.
+                    // Runs on a background thread. A new map each time, so entities no longer in
+                    // the store stop matching any total.
                     fleetEntities = FleetEntityDao.fleets();
 
-                    if (fleetEntitiesMap != null) {
-                        // Cleared first so entities no longer in the store stop matching any
-                        // total.
-                        fleetEntitiesMap.clear();
-                    }
                     for (FleetEntity fleetEntity : fleetEntities) {
-                        fleetEntitiesMap.put(fleetEntity.fleetId, fleetEntity);
+                        entitiesMap.put(fleetEntity.fleetId, fleetEntity);
                     }
                     // The same entity list that filled the map is sent with the request. Each
                     // returned total is then looked up in the map by its id.
@@ -155,6 +153,7 @@ public class TransactionEntityTotalsActivity extends AppCompatActivity {
             protected void onPostExecute(List<EntityTotal> entityTotals) {
 
                 if (entityTotals != null) {
+                    fleetEntitiesMap = entitiesMap;
                     adapter.setEntityTotals(entityTotals);
                     adapter.notifyDataSetChanged();
                 } else {
@@ -230,10 +229,16 @@ public class TransactionEntityTotalsActivity extends AppCompatActivity {
 
             FleetEntity fleetEntity = fleetEntitiesMap.get(entityTotal.getId());
 
-            // A total with no matching entity gets no logo, text or click handler set here.
+            // Holders are recycled, so the row is reset first: a total with no matching entity
+            // shows no logo, text or click handler of the row bound before.
+            Picasso.with(holder.view.getContext()).cancelRequest(holder.imgFleetLogo);
+            holder.imgFleetLogo.setImageResource(R.drawable.ph_fleet_small);
+            holder.txtTitle.setText(null);
+            holder.txtDetail.setText(null);
+            holder.view.setOnClickListener(null);
             if (fleetEntity != null) {
                 // The small logo is preferred, with the full logo as fallback. If both are empty
-                // the image view is left untouched.
+                // the placeholder stays.
                 if (!TextUtils.isEmpty(fleetEntity.fleetLogoUrlSmall)) {
                     Picasso
                             .with(holder.view.getContext())

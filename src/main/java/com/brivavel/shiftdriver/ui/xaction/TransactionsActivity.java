@@ -298,6 +298,9 @@ public class TransactionsActivity extends AppCompatActivity {
             holder.txtId.setText(String.format("#ID %s", transaction.getId()));
             if(transaction.getPickupLocation() != null && transaction.getPickupLocation().getLocation() != null) {
                 holder.txtAddress.setText(transaction.getPickupLocation().getLocation());
+            } else {
+                // A recycled row would otherwise keep the address of the transaction bound before.
+                holder.txtAddress.setText("");
             }
             String pricestr = String.format("%.2f", transaction.getTotal());
             String symbol = Currency.getInstance(transaction.getCurrency()).getSymbol();
