@@ -307,8 +307,9 @@ public class ProfileActivity extends AppCompatActivity
             menuItemConfirm.setVisible(true);
         } else { // currently not editing
 
+            // Editing needs the driver, which stays null until the fetch in bind() succeeds.
             MenuItem menuItemEdit = menu.findItem(R.id.action_edit);
-            menuItemEdit.setVisible(true);
+            menuItemEdit.setVisible(driver != null);
             MenuItem menuItemConfirm = menu.findItem(R.id.action_confirm);
             menuItemConfirm.setVisible(false);
 
@@ -468,6 +469,8 @@ public class ProfileActivity extends AppCompatActivity
                     mAutocompleteViewAddress.setText(driver.getAddress());
                     edittextEmail.setText(driver.getEmail());
                     edittextMobile.setText(driver.getMobilePhoneNumber());
+                    // Shows the edit action, now that there is a driver to edit.
+                    invalidateOptionsMenu();
                 } else {
                     new MaterialDialog.Builder(ProfileActivity.this)
                         .title("THIS SHOULD NOT OCCUR")
@@ -548,7 +551,7 @@ public class ProfileActivity extends AppCompatActivity
 
             mAutocompleteViewAddress.setFocusableInTouchMode(false);
             mAutocompleteViewAddress.getBackground().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-            mAutocompleteViewAddress.setOnItemSelectedListener(null);
+            mAutocompleteViewAddress.setOnItemClickListener(null);
 
             edittextEmail.setFocusableInTouchMode(false);
             edittextEmail.getBackground().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);

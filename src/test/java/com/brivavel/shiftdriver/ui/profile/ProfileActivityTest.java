@@ -5,15 +5,19 @@ import static com.brivavel.shiftdriver.JobTestSupport.idleUntil;
 import static com.brivavel.shiftdriver.JobTestSupport.pump;
 import static com.brivavel.shiftdriver.JobTestSupport.signedInDriver;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.transition.TransitionManager;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 
+import com.brivavel.shiftdriver.App;
 import com.brivavel.shiftdriver.JobTestSupport;
 import com.brivavel.shiftdriver.R;
 import com.brivavel.shiftdriver.ui.MapActivity;
@@ -52,6 +56,7 @@ public class ProfileActivityTest {
         TransitionManager.beginDelayedTransition((ViewGroup) profile.getWindow().getDecorView(), profile.getWindow().getEnterTransition());
         EditText email = (EditText) profile.findViewById(R.id.edittext_email);
         idleUntil("profile", () -> email.getText().toString().equals("profile.driver@example.com"), 5000);
+        idleUntil("edit offered", () -> editAction(profile).isVisible(), 5000);
 
         shadowOf(profile).clickMenuItem(R.id.action_edit);
         ((EditText) profile.findViewById(R.id.edittext_name)).setText("Rita Lisboa");
@@ -84,6 +89,22 @@ public class ProfileActivityTest {
         assertEquals("Portugal", driver.get("country").getAsString());
         assertEquals(driver.get("logo_url").getAsString(),
                 PreferenceManager.getDefaultSharedPreferences(app()).getString("auth_record_logo_url", null));
+    }
+
+    @Test
+    public void aProfileThatDidNotLoadOffersNoEditing() throws Exception {
+        JobTestSupport.newProcess();
+        signedInDriver("profile.expired@example.com");
+        // the session ended on the server: the driver's fetch fails
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().remove(app().getString(R.string.driver_api_client_token)).commit();
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        idleUntil("fetch failed", () -> !App.INSTANCE.isProgressBarVisible(), 5000);
+        pump();
+        assertFalse(editAction(profile).isVisible());
+    }
+
+    private static MenuItem editAction(ProfileActivity profile) {
+        return ((Toolbar) profile.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_edit);
     }
 
     /** Lets the AsyncTasks queued on the serial executor finish and deliver their results. */
