@@ -47,8 +47,9 @@ import java.util.concurrent.Callable;
 public class EmailSignInTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         StubServer.ensureStarted();
+        JobTestSupport.newProcess();
         deviceHasALocationFix();
     }
 
