@@ -25,6 +25,7 @@ import de.greenrobot.event.EventBus;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -102,12 +103,15 @@ public class CrumbNonStopIntentService extends NonStopIntentService {
 				EventBus.getDefault().registerSticky(this);
 			}
 			// First tick runs immediately, then every 20 seconds. The executor has a single
-			// thread, so ticks never overlap.
-			scheduledExecutorService.scheduleAtFixedRate(runnable, 0, 20, TimeUnit.SECONDS);
+			// thread, so ticks never overlap; later start intents keep the one schedule.
+			if (future == null) {
+				future = scheduledExecutorService.scheduleAtFixedRate(runnable, 0, 20, TimeUnit.SECONDS);
+			}
 		}
 	}
 
 	ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+	private ScheduledFuture<?> future;
 	Runnable runnable = new Runnable() {
 		@Override
 		public void run() {
@@ -220,7 +224,8 @@ public class CrumbNonStopIntentService extends NonStopIntentService {
 	public void onDestroy() {
 		super.onDestroy();
 		// Order matters: unregister and stop the ticks, send a final unavailable crumb on a
-		// separate thread, then post CrumbShutdownEvent after a 5000 ms wait.
+		// separate thread, then post CrumbShutdownEvent from another thread after a 5000 ms wait,
+		// so the main thread is not held.
 		Log.w(TAG, String.format("onDestroy  driverAvail=%s", App.isDriverAvailable(CrumbNonStopIntentService.this)));
 		EventBus.getDefault().unregister(this);
 		scheduledExecutorService.shutdown();
@@ -250,12 +255,17 @@ public class CrumbNonStopIntentService extends NonStopIntentService {
 		/**
 		 * Broadcast the shutdown to other services
 		 */
-		try {
-			Thread.sleep(5000);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-		EventBus.getDefault().post(new CrumbShutdownEvent());
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					Thread.sleep(5000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				EventBus.getDefault().post(new CrumbShutdownEvent());
+			}
+		}.start();
 	}
 
 	/**

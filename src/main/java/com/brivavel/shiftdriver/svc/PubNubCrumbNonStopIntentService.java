@@ -392,7 +392,7 @@ public class PubNubCrumbNonStopIntentService extends NonStopIntentService {
         startForeground(Integer.MAX_VALUE, notification);
 
         // With START_STICKY the system may recreate the service after killing it and call
-        // onStartCommand with a null intent, which onHandleIntent skips.
+        // onStartCommand with a null intent, on which onHandleIntent stops the service.
         return START_STICKY;
 
 
@@ -403,7 +403,8 @@ public class PubNubCrumbNonStopIntentService extends NonStopIntentService {
         Log.i(TAG, String.format("onHandleIntent %s", toString()));
 
         // A null intent comes from a sticky restart; in that case no PubNub client, schedule,
-        // receiver or EventBus registration is set up here.
+        // receiver or EventBus registration is set up here, and the service stops itself. Its
+        // CrumbShutdownEvent lets App start it again while the driver is available.
         if (intent != null) {
             if (mainHandler == null) {
                 mainHandler = new Handler();
@@ -449,12 +450,19 @@ public class PubNubCrumbNonStopIntentService extends NonStopIntentService {
                 EventBus.getDefault().registerSticky(this);
             }
 
-            //send a crumb once in every 20 seconds
-            future = scheduledExecutorService.scheduleAtFixedRate(runnable, 0, 20, TimeUnit.SECONDS);
+            //send a crumb once in every 20 seconds; later start intents keep the one schedule
+            if (future == null) {
+                future = scheduledExecutorService.scheduleAtFixedRate(runnable, 0, 20, TimeUnit.SECONDS);
+            }
 
             // The receiver is registered with the local broadcast manager, so it gets only in-app
-            // broadcasts with this action. It is unregistered in onDestroy.
+            // broadcasts with this action. It is unregistered first, so a later start intent does
+            // not register it twice, and again in onDestroy.
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(networkConnChangeReceiver);
             LocalBroadcastManager.getInstance(this).registerReceiver(networkConnChangeReceiver, new IntentFilter("BROADCAST_INTENT_FILTER_CONN_CHANGE"));
+        }
+        else {
+            stopSelf();
         }
     }
 
@@ -594,18 +602,23 @@ public class PubNubCrumbNonStopIntentService extends NonStopIntentService {
         }.start();
 
         //wait for the crumb to be sent
-        try {
-            // This is a fixed 5 second wait, not a join. A crumb that takes longer is still in
-            // flight when the shutdown event is posted, and the calling thread is blocked for the
-            // whole wait.
-            Thread.sleep(5000);
-        }
-        catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    // This is a fixed 5 second wait, not a join. A crumb that takes longer is
+                    // still in flight when the shutdown event is posted. It runs on its own
+                    // thread, so the main thread is not held.
+                    Thread.sleep(5000);
+                }
+                catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
 
-        //notify that the crumb service shut down
-        EventBus.getDefault().post(new CrumbShutdownEvent());
+                //notify that the crumb service shut down
+                EventBus.getDefault().post(new CrumbShutdownEvent());
+            }
+        }.start();
         stopForeground(true);
     }
 

@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 public class PubNubNonStopIntentService extends NonStopIntentService {
@@ -63,6 +64,7 @@ public class PubNubNonStopIntentService extends NonStopIntentService {
     }
 
     private ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+    private ScheduledFuture<?> future;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -89,7 +91,10 @@ public class PubNubNonStopIntentService extends NonStopIntentService {
         startForeground(Integer.MAX_VALUE, notification);
 
         try {
-            scheduledExecutorService.scheduleAtFixedRate(runnable, 0, 60, TimeUnit.SECONDS);
+            // later start commands keep the one schedule
+            if (future == null) {
+                future = scheduledExecutorService.scheduleAtFixedRate(runnable, 0, 60, TimeUnit.SECONDS);
+            }
         }
         catch (Throwable t) {
             t.printStackTrace();
@@ -107,6 +112,8 @@ public class PubNubNonStopIntentService extends NonStopIntentService {
 
             initPubNub();
 
+            // unregistered first, so a later start intent does not register it twice
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(networkConnChangeReceiver);
             LocalBroadcastManager.getInstance(this).registerReceiver(networkConnChangeReceiver,
                     new IntentFilter("BROADCAST_INTENT_FILTER_CONN_CHANGE"));
         }

@@ -16,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -103,8 +105,14 @@ public class PubNubCrumbNonStopIntentServiceTest {
         assertEquals(vehicle.getVehicleId().longValue(), crumb.get("vehicle_id").getAsLong());
         assertTrue(crumb.get("driver_available").getAsBoolean());
         assertFalse(crumb.get("busy").getAsBoolean());
+        // the app starts the running service again, as on a ride's return: still one crumb per 20 s
+        app().startService(new Intent(ctx, PubNubCrumbNonStopIntentService.class));
+        idleFor(3000);
+        assertEquals(1, StubServer.crumbs(driverId).size());
 
+        long stopping = System.currentTimeMillis();
         setAvailable(activity, false);
+        assertTrue("the screen is not held while the service stops", System.currentTimeMillis() - stopping < 4000);
         idleUntil("the last crumb", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -131,7 +139,7 @@ public class PubNubCrumbNonStopIntentServiceTest {
         shadowOf(controller.get()).clickMenuItem(R.id.action_sign_out);
         nextActivity(MainActivity.class, 10000);
         // the stopped service's shutdown event has been handled by the app
-        idleFor(2000);
+        idleFor(7000);
         assertNull(service(PubNubCrumbNonStopIntentService.class));
         assertFalse(App.isDriverAvailable(app()));
     }
@@ -153,7 +161,7 @@ public class PubNubCrumbNonStopIntentServiceTest {
             public Boolean call() {
                 return service(PubNubCrumbNonStopIntentService.class) != null && service(PubNubCrumbNonStopIntentService.class) != first;
             }
-        }, 10000);
+        }, 15000);
 
         background(controller);
         idleFor(4000);
@@ -168,5 +176,42 @@ public class PubNubCrumbNonStopIntentServiceTest {
                 return shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty();
             }
         }, 15000);
+    }
+
+    @Test
+    public void aStickyRestartWithNoIntentStopsTheServiceAndTheAppStartsItAgain() throws Exception {
+        mapScreen("avail.sticky@example.com");
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString("DRIVER_AVAILABLE", app().getString(R.string.activity_map_available)).commit();
+        ServiceController<PubNubCrumbNonStopIntentService> restarted = Robolectric.buildService(PubNubCrumbNonStopIntentService.class).create();
+        // the system recreates the killed service and hands it no intent
+        restarted.get().onStartCommand(null, Service.START_FLAG_RETRY, 1);
+        idleUntil("stopped by itself", () -> shadowOf(restarted.get()).isStoppedBySelf(), 10000);
+        restarted.destroy();
+        idleUntil("started again", () -> service(PubNubCrumbNonStopIntentService.class) != null, 10000);
+    }
+
+    @Test
+    public void theOlderCrumbServiceSendsOneCrumbPerTickAndStopsWithoutHoldingTheScreen() throws Exception {
+        mapScreen("avail.oldcrumbs@example.com");
+        final long driverId = PreferenceManager.getDefaultSharedPreferences(app()).getLong("auth_record_driver_id", 0);
+        Vehicle vehicle = new Vehicle();
+        vehicle.setMake("Renault");
+        vehicle.setModel("Zoe");
+        DriverAPI.affiliateDriverToVehicle(app(), DriverAPI.createVehicle(app(), vehicle), driverId);
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString("DRIVER_AVAILABLE", app().getString(R.string.activity_map_available)).commit();
+        deviceAt(46.1387, 1.2075);
+        app().startService(new Intent(app(), CrumbNonStopIntentService.class));
+        idleUntil("a crumb", () -> StubServer.crumbs(driverId).size() > 0, 10000);
+        // a second start command, as after a sticky restart
+        app().startService(new Intent(app(), CrumbNonStopIntentService.class));
+        idleFor(3000);
+        assertEquals(1, StubServer.crumbs(driverId).size());
+
+        long stopping = System.currentTimeMillis();
+        app().stopService(new Intent(app(), CrumbNonStopIntentService.class));
+        pump();
+        assertTrue(System.currentTimeMillis() - stopping < 4000);
     }
 }
