@@ -85,6 +85,8 @@ final class DriverApi {
     private final List<JsonObject> crumbs = new ArrayList<>();
     private final List<JsonObject> mails = new ArrayList<>();
     private final Map<String, Object[]> photos = new HashMap<>();
+    /** The JSON the next GET appdata/all answers in place of the seed's app data, once (null: the seed's). */
+    private String appDataNext;
 
     DriverApi(JsonObject seed, PubNubHub pubnub, Google google, Graph graph) {
         this.seed = seed;
@@ -136,6 +138,11 @@ final class DriverApi {
             throw new HttpError(400, "unknown or used confirmation token");
         }
         if (r.at("GET", "appdata/all")) {
+            if (appDataNext != null) {
+                String next = appDataNext;
+                appDataNext = null;
+                return Resp.json(new JsonParser().parse(next));
+            }
             return Resp.json(seed.get("appdata"));
         }
         if (r.at("GET", "photos/*")) {
@@ -1038,6 +1045,9 @@ final class DriverApi {
                 }
                 return Resp.json(list);
             }
+            case "appdata/next":
+                appDataNext = q.get("body");
+                return Resp.json(new JsonObject());
             case "crumbs": {
                 JsonArray list = new JsonArray();
                 for (JsonObject c : crumbs) {

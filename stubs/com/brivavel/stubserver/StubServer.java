@@ -170,6 +170,11 @@ public class StubServer {
         admin("facebook/register", "token", accessToken, "id", id, "first_name", firstName, "last_name", lastName, "email", email);
     }
 
+    /** The next GET appdata/all answers this JSON (status 200) in place of the app data, once. */
+    public static void nextAppData(String json) {
+        admin("appdata/next", "body", json);
+    }
+
     /** The PIN of the last mail sent to this address. */
     public static String lastPin(String email) {
         return adminJson("mail", "email", email).get("pin").getAsString();

@@ -83,14 +83,19 @@ public class PreloadDataIntentService extends IntentService {
             }
         }
 
-        // A null or empty response leaves both the stored and the in-memory app data unchanged.
+        // A null or empty response, or one that is not app data, leaves both the stored and the
+        // in-memory app data unchanged.
         if (!TextUtils.isEmpty(jsonstr)) {
-            AppDataEntityDao.deleteAll();
+            try {
+                AppData appData = AppDataFactory.create(jsonstr);
 
-            AppData appData = AppDataFactory.create(jsonstr);
-            App.INSTANCE.setAppData(appData);
+                AppDataEntityDao.deleteAll();
+                App.INSTANCE.setAppData(appData);
 
-            AppDataEntityDao.save(jsonstr);
+                AppDataEntityDao.save(jsonstr);
+            } catch (IllegalStateException e) {
+                Log.e(TAG, "appDataAll", e);
+            }
         }
     }
 }

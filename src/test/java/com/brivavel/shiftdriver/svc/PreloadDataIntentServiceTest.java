@@ -98,4 +98,16 @@ public class PreloadDataIntentServiceTest {
         }, 10000);
         assertEquals(rideId, ((Ride) map[0].getSerializableExtra("ride")).getId().longValue());
     }
+
+    @Test
+    public void appDataTheServerAnswersWronglyLeavesTheStoredAppData() throws Exception {
+        signedInDriver("avail.preload.bad@example.com");
+        final String stored = DriverAPI.appDataAll(app());
+        AppDataEntityDao.save(stored);
+        StubServer.nextAppData("{\"status\":\"maintenance\"}");
+
+        app().startService(new Intent(app(), PreloadDataIntentService.class).setAction(PreloadDataIntentService.ACTION_FOO));
+        idleUntil("preload done", () -> service(PreloadDataIntentService.class) == null, 10000);
+        assertEquals(stored, AppDataEntityDao.get().json);
+    }
 }
