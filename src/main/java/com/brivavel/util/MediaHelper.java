@@ -16,9 +16,8 @@ public class MediaHelper {
      * @return MediaPlayer object is returned to allow to stop call after this time and cleanup resources (important)
      */
     public static MediaPlayer playMp3Sound(Context ctx, int rawSound, boolean looping){
-        MediaPlayer mMediaPlayer = new MediaPlayer();
         // create() returns a player that is already prepared, so start() can be called directly.
-        mMediaPlayer = MediaPlayer.create(ctx, rawSound);
+        MediaPlayer mMediaPlayer = MediaPlayer.create(ctx, rawSound);
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mMediaPlayer.setLooping(looping);
         mMediaPlayer.start();
@@ -34,14 +33,15 @@ public class MediaHelper {
      * @param seconds number of seconds to play audio
      */
     public static void playMp3Sound( Context ctx, int rawSound, int seconds){
-        // Looping keeps the sound going until the delayed stop. For example, 5 seconds gives a
-        // 5000 ms delay.
+        // Looping keeps the sound going until the delayed stop, which also releases the player.
+        // For example, 5 seconds gives a 5000 ms delay.
         final MediaPlayer mMediaPlayer = playMp3Sound( ctx, rawSound, true);
         // The Handler binds to the calling thread's Looper, so this must be called from a thread
         // that has one, such as the UI thread.
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 mMediaPlayer.stop();
+                mMediaPlayer.release();
             }
         }, seconds*1000 );
     }

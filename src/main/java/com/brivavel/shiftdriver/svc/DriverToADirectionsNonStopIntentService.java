@@ -20,6 +20,7 @@ import de.greenrobot.event.EventBus;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /*
@@ -46,6 +47,7 @@ public class DriverToADirectionsNonStopIntentService extends NonStopIntentServic
      * overlapping it.
      */
     ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+    private ScheduledFuture<?> future;
     Runnable runnable = new Runnable() {
         @Override
         public void run() {
@@ -61,9 +63,9 @@ public class DriverToADirectionsNonStopIntentService extends NonStopIntentServic
 
                     boolean moveCamera = false;
 
-                    // This is null on the first run, and also after any run where the A-to-B fetch
-                    // came back null. In both cases the dropoff and static route are fetched again
-                    // and the camera move is requested again.
+                    // This is null on the first run, after an intent with another ride, and after
+                    // any run where the A-to-B fetch came back null. In each case the dropoff and
+                    // static route are fetched again and the camera move is requested again.
                     if (routesStaticAToB == null) {
                         // so that the camera is moved only the first time
                         moveCamera = true;
@@ -140,6 +142,8 @@ public class DriverToADirectionsNonStopIntentService extends NonStopIntentServic
             if (intent.hasExtra("ride")) {
                 ride = (Ride) intent.getSerializableExtra("ride");
                 intent.removeExtra("ride");
+                // the static route and dropoff are fetched again for this ride
+                routesStaticAToB = null;
 
                 currentLocation = LocationGoogleApiClientManager.getInstance().getLastLocation();
                 // With no known location yet, the schedule waits for a LocationEvent.
@@ -148,7 +152,11 @@ public class DriverToADirectionsNonStopIntentService extends NonStopIntentServic
                     if (!EventBus.getDefault().isRegistered(this))
                         EventBus.getDefault().registerSticky(this);
                 } else {
-                    scheduledExecutorService.scheduleAtFixedRate(runnable, 0, 30, TimeUnit.SECONDS);
+                    // a schedule from an earlier intent gives way to this one, which runs at once
+                    if (future != null) {
+                        future.cancel(false);
+                    }
+                    future = scheduledExecutorService.scheduleAtFixedRate(runnable, 0, 30, TimeUnit.SECONDS);
                 }
             }
         }
@@ -173,7 +181,7 @@ public class DriverToADirectionsNonStopIntentService extends NonStopIntentServic
         EventBus.getDefault().unregister(this);
         currentLocation = event.getLocation();
 
-        scheduledExecutorService.scheduleAtFixedRate(runnable, 0, 30, TimeUnit.SECONDS);
+        future = scheduledExecutorService.scheduleAtFixedRate(runnable, 0, 30, TimeUnit.SECONDS);
     }
 
     @Override

@@ -49,6 +49,8 @@ import com.brivavel.shiftdriver.ui.ride.RideArrivedFragment;
 import com.brivavel.shiftdriver.ui.ride.RidePobFragment;
 import com.brivavel.shiftdriver.ui.ride.RideStartedFragment;
 import com.brivavel.stubserver.StubServer;
+import com.brivavel.util.MediaHelper;
+import com.brivavel.util.loc.LocationGoogleApiClientManager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -326,5 +328,48 @@ public class RideJobsTest {
 
     private static JsonObject serverRide(long rideId) {
         return new JsonParser().parse(StubServer.admin("rides/get", "ride", rideId)).getAsJsonObject();
+    }
+
+    @Test
+    public void directionsToThePickupFollowANewRideToItsOwnDropoff() throws Exception {
+        driverId = signedInDriver("rides.tworoutes@example.com");
+        Ride first = DriverAPI.ride(app(), StubServer.offerRide(driverId, "ondemand", "place-rancon", "place-chateauponsac"));
+        Ride second = DriverAPI.ride(app(), StubServer.offerRide(driverId, "ondemand", "place-rancon", "place-paris"));
+        LocationGoogleApiClientManager.getInstance().requestConnection();
+        JobTestSupport.deviceAt(46.1401, 1.2050);
+        for (Ride ride : new Ride[]{first, second}) {
+            EventBus.getDefault().removeStickyEvent(DriverToADirectionsEvent.class);
+            app().startService(new Intent(app(), DriverToADirectionsNonStopIntentService.class).putExtra("ride", ride));
+            idleUntil("route to the ride's dropoff", () -> {
+                DriverToADirectionsEvent e = EventBus.getDefault().getStickyEvent(DriverToADirectionsEvent.class);
+                return e != null && e.getDropoffLocation().getLatitude() == ride.getDropoff().getLat();
+            }, 10000);
+        }
+    }
+
+    @Test
+    public void pushesWithNoRideStatusOrNoRideKindStillNotify() {
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (String status : new String[]{null, "dispatched"}) {
+            nm.cancelAll();
+            JsonObject payload = new JsonObject();
+            payload.addProperty("kind", 4);
+            payload.addProperty("ride_status", status);
+            app().startService(new Intent(app(), MyGcmListenerService.class)
+                    .putExtra("from", app().getString(R.string.gcm_defaultSenderId)).putExtra("alert", "Ride news").putExtra("payload", payload.toString()));
+            idleUntil("notification", () -> shadowOf(nm).getNotification(0) != null, 10000);
+        }
+    }
+
+    @Test
+    public void theTimedSoundReleasesItsPlayer() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        MediaHelper.playMp3Sound(app(), R.raw.bingbong, 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(players.isEmpty());
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
     }
 }

@@ -187,7 +187,7 @@ public class RideStateMachineManager {
 
 	/**
 	 * Handles a push for one ride. Only "dispatched" and "cancelled" statuses act; any other
-	 * status is ignored and not confirmed. A null status, kind or ride id throws here.
+	 * status, or none, is ignored and not confirmed. A null ride id throws here.
 	 */
 	public static void dispatchRide(final Context ctx, DriverPubNub driverPubNub) {
 
@@ -198,16 +198,16 @@ public class RideStateMachineManager {
 
 	    final Long rideId = driverPubNub.getPayload().getRideId();
 
-	    if (pubNubPayload.getRideStatus().equals("dispatched")) {
+	    if ("dispatched".equals(pubNubPayload.getRideStatus())) {
 
 	    	Log.i(TAG, "RideStateMachineManager.dispatchRide RIDE_STATUS_DISPATCHED");
 
 	        //always call the confirmation
 	        DriverAPI.notificationsConfirmSafeIgnore(ctx, driverPubNub.getToken());
 
-	        // A kind other than "ondemand" or "scheduled" does nothing beyond the confirmation
-	        // already sent.
-	        switch (pubNubPayload.getRideKind()) {
+	        // A kind other than "ondemand" or "scheduled", or none, does nothing beyond the
+	        // confirmation already sent.
+	        switch (String.valueOf(pubNubPayload.getRideKind())) {
 	        case "ondemand":
 
 	            Log.d(TAG, "PUBNUB_PAYLOAD_RIDE_KIND_ONDEMAND about to startActivity");
@@ -265,7 +265,7 @@ public class RideStateMachineManager {
 	            break;
 	        }
 	    }
-	    else if (pubNubPayload.getRideStatus().equals("cancelled")) {
+	    else if ("cancelled".equals(pubNubPayload.getRideStatus())) {
 	        try {
 	    	    Log.i(TAG, "RideStateMachineManager.dispatchRide RIDE_STATUS_CANCELLED");
 

@@ -124,14 +124,14 @@ public class MyGcmListenerService extends GcmListenerService {
             String context_text = "";
             String summaryText = "";
 
-            String rideStatus = payload.getRideStatus();
-            // A null ride status throws NullPointerException here. Statuses other than the two
-            // below keep the default intent and empty texts.
+            // String.valueOf turns a missing status into the text "null", so the switch never
+            // throws. Statuses other than the two below keep the default intent and empty texts.
+            String rideStatus = String.valueOf(payload.getRideStatus());
             switch (rideStatus) {
                 case "dispatched":
-                    String rideKind = payload.getRideKind();
-                    // Only scheduled dispatches notify in the foreground. Other kinds leave
-                    // everything unchanged.
+                    String rideKind = String.valueOf(payload.getRideKind());
+                    // Only scheduled dispatches notify in the foreground. Other kinds, or none,
+                    // leave everything unchanged.
                     switch (rideKind) {
                         case "scheduled":
                             Ride ride = null;
