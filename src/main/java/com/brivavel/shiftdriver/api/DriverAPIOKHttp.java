@@ -17,7 +17,8 @@ public class DriverAPIOKHttp {
 
     /**
      * Callback for the asynchronous requests in this class; availFleets hands onSuccess a Fleet[]
-     * typed as Object.
+     * typed as Object. onFailure gets the response of a non-2xx status, or null when no response
+     * came.
      */
     public interface HttpCallback {
 
@@ -51,14 +52,20 @@ public class DriverAPIOKHttp {
             @Override
             public void onFailure(com.squareup.okhttp.Request request, IOException ioe) {
 
-                // TODO: handle failure
+                httpCallback.onFailure(null, ioe);
 
             }
 
             @Override
             public void onResponse(com.squareup.okhttp.Response resp) throws IOException {
                 // string() reads the whole body into memory and can be read only once.
-                Fleet[] fleets = FleetFactory.create(resp.body().string());
+                String body = resp.body().string();
+                if (!resp.isSuccessful()) {
+                    // as in DriverAPI, a non-2xx status fails with the response body as message
+                    httpCallback.onFailure(resp, new RuntimeException(body));
+                    return;
+                }
+                Fleet[] fleets = FleetFactory.create(body);
 
                 httpCallback.onSuccess(fleets);
             }

@@ -24,13 +24,16 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.brivavel.shiftdriver.App;
 import com.brivavel.shiftdriver.JobTestSupport;
 import com.brivavel.shiftdriver.R;
 import com.brivavel.shiftdriver.api.DriverAPI;
+import com.brivavel.shiftdriver.api.DriverAPIOKHttp;
 import com.brivavel.shiftdriver.model.aa.FleetEntityDao;
 import com.brivavel.shiftdriver.svc.PubNubCrumbNonStopIntentService;
 import com.brivavel.shiftdriver.ui.MapActivity;
 import com.brivavel.stubserver.StubServer;
+import com.squareup.okhttp.Response;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,9 +43,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class FleetsActivityTest {
@@ -215,5 +220,37 @@ public class FleetsActivityTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theAvailableFleetsCallReportsARefusalAndANetworkError() {
+        StubServer.ensureStarted();
+        // signed out: the server refuses the call
+        Object[] failure = availFleetsFailure();
+        assertEquals(401, ((Response) failure[0]).code());
+        // the connection drops
+        App.INSTANCE.okHttpClient().interceptors().add(chain -> {
+            throw new IOException("connection reset");
+        });
+        failure = availFleetsFailure();
+        assertNull(failure[0]);
+        assertTrue(failure[1] instanceof IOException);
+    }
+
+    /** What DriverAPIOKHttp.availFleets hands its callback's onFailure, once it is called. */
+    private static Object[] availFleetsFailure() {
+        final AtomicReference<Object[]> failure = new AtomicReference<>();
+        DriverAPIOKHttp.availFleets(app(), new DriverAPIOKHttp.HttpCallback() {
+            @Override
+            public void onFailure(Response response, Throwable error) {
+                failure.set(new Object[]{response, error});
+            }
+
+            @Override
+            public void onSuccess(Object response) {
+            }
+        });
+        idleUntil("the call's failure", () -> failure.get() != null, 10000);
+        return failure.get();
     }
 }
