@@ -10,11 +10,13 @@ import com.brivavel.shiftdriver.model.aa.LoggingInterceptorEntity;
 import com.brivavel.shiftdriver.model.aa.LoggingInterceptorEntityDao;
 import com.brivavel.util.StopClock;
 import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.Date;
 
 import okio.Buffer;
@@ -26,6 +28,7 @@ import okio.Buffer;
  */
 public class LoggingInterceptor implements Interceptor {
     private static final String TAG = "LoggingInterceptor";
+    private static final Charset UTF_8 = Charset.forName("UTF-8");
 
     @Override
     public Response intercept(Chain chain) throws IOException {
@@ -61,12 +64,15 @@ public class LoggingInterceptor implements Interceptor {
         sb.append(System.getProperty("line.separator"));
 
         ResponseBody responseBody = response.body();
-        // string() reads the whole body into memory, so a large response is held in full here.
-        String responseBodyString = response.body().string();
+        // bytes() reads the whole body into memory, so a large response is held in full here. The
+        // log text decodes it as string() would: the content type's charset, else UTF-8.
+        byte[] responseBodyBytes = responseBody.bytes();
+        MediaType contentType = responseBody.contentType();
+        String responseBodyString = new String(responseBodyBytes, contentType != null ? contentType.charset(UTF_8) : UTF_8);
 
-        // the body can only be read once, so hand a fresh copy on to the caller
+        // the body can only be read once, so hand the same bytes on to the caller
         Response newResponse = response.newBuilder()
-                .body(ResponseBody.create(responseBody.contentType(), responseBodyString.getBytes()))
+                .body(ResponseBody.create(contentType, responseBodyBytes))
                 .build();
 
         sb.append("Response Code=").append(response.code());

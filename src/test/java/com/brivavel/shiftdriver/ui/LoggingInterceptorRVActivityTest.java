@@ -5,6 +5,7 @@ import static com.brivavel.shiftdriver.JobTestSupport.idleUntil;
 import static com.brivavel.shiftdriver.JobTestSupport.nextActivity;
 import static com.brivavel.shiftdriver.JobTestSupport.service;
 import static com.brivavel.shiftdriver.JobTestSupport.signedInDriver;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,12 +19,15 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
+import com.brivavel.shiftdriver.App;
 import com.brivavel.shiftdriver.JobTestSupport;
 import com.brivavel.shiftdriver.R;
 import com.brivavel.shiftdriver.model.aa.LoggingInterceptorEntityDao;
 import com.brivavel.shiftdriver.model.aa.PubNubRideEntityDao;
 import com.brivavel.shiftdriver.svc.PubNubCrumbNonStopIntentService;
 import com.brivavel.stubserver.StubServer;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
 
 import org.junit.After;
 import org.junit.Test;
@@ -91,5 +95,13 @@ public class LoggingInterceptorRVActivityTest {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aFleetLogoPassesThroughTheSharedClientByteForByte() throws Exception {
+        StubServer.ensureStarted();
+        Request logo = new Request.Builder().url(app().getString(R.string.driver_api_endpoint) + "/photos/fleet-5756749483081728").build();
+        byte[] sent = new OkHttpClient().newCall(logo).execute().body().bytes();
+        assertArrayEquals(sent, App.INSTANCE.okHttpClient().newCall(logo).execute().body().bytes());
     }
 }
