@@ -6,6 +6,7 @@ import static com.brivavel.shiftdriver.JobTestSupport.nextActivity;
 import static com.brivavel.shiftdriver.JobTestSupport.signedInDriver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,8 @@ import com.brivavel.shiftdriver.model.authnew.json.Entity;
 import com.brivavel.shiftdriver.ui.MapActivity;
 import com.brivavel.shiftdriver.ui.PinConfirmActivity;
 import com.brivavel.stubserver.StubServer;
+import com.brivavel.util.loc.LocationGoogleApiClientManager;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -242,5 +245,15 @@ public class EmailSignInTest {
 
         assertTrue(mapOpened(10000).getBooleanExtra("signin", false));
         assertTrue(driverId() > 0);
+    }
+
+    @Test
+    public void theLocationRequestAskedForWhileConnectingKeepsTheConnectingClient() throws Exception {
+        JobTestSupport.newProcess();
+        LocationGoogleApiClientManager.getInstance().requestConnection();
+        GoogleApiClient connecting = LocationGoogleApiClientManager.getInstance().getGoogleClient();
+        // as RegisterActivity asks for it on resume, before the client has connected
+        assertNull(LocationGoogleApiClientManager.getInstance().getLocRequest());
+        assertSame(connecting, LocationGoogleApiClientManager.getInstance().getGoogleClient());
     }
 }

@@ -125,11 +125,12 @@ public class LocationGoogleApiClientManager implements GoogleApiClient.Connectio
     }
 
     /**
-     * May return null. The request is created only once the client has connected.
+     * May return null. The request is created only once the client has connected; until then the
+     * existing client is asked to connect, or one is built if none exists.
      */
     synchronized public LocationRequest getLocRequest() {
         if (LOC_REQUEST == null) {
-            buildGoogleApiClient();
+            getGoogleClient().connect();
         }
 
         return LOC_REQUEST;
