@@ -10,8 +10,10 @@ import java.util.TimeZone;
  * used from several threads at once.
  */
 public class DateTimeHelper {
-    // server times are parsed as UTC; the backup format covers values without millis
-    static final SimpleDateFormat sdfServer = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'");
+    // server times are parsed as UTC; the backup format covers values without millis.
+    // SimpleDateFormat takes every fraction digit as milliseconds, so parseSdfServer cuts the
+    // server's microseconds to milliseconds first.
+    static final SimpleDateFormat sdfServer = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     static final SimpleDateFormat sdfServerBackupNoMillis = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
     static {
         sdfServer.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -54,7 +56,7 @@ public class DateTimeHelper {
     public static Date parseSdfServer(String datetimestr) throws ParseException {
         Date dt;
         try {
-            dt = sdfServer.parse(datetimestr);
+            dt = sdfServer.parse(datetimestr.replaceFirst("(\\.\\d{3})\\d+Z$", "$1Z"));
         } catch (ParseException e) {
             // Only a ParseException triggers the second attempt. If that also fails, its exception
             // is the one thrown to the caller.

@@ -19,9 +19,11 @@ public class DateTimeHelperTest {
 
     @Test
     public void serverDatesAreUtcWithOrWithoutMillis() throws ParseException {
-        Calendar withMillis = utc(DateTimeHelper.parseSdfServer("2026-03-04T05:06:07.000000Z"));
+        Calendar withMillis = utc(DateTimeHelper.parseSdfServer("2026-03-04T05:06:07.250000Z"));
         assertEquals(5, withMillis.get(Calendar.HOUR_OF_DAY));
+        assertEquals(6, withMillis.get(Calendar.MINUTE));
         assertEquals(7, withMillis.get(Calendar.SECOND));
+        assertEquals(250, withMillis.get(Calendar.MILLISECOND));
 
         Calendar noMillis = utc(DateTimeHelper.parseSdfServer("2026-03-04T23:59:58Z"));
         assertEquals(23, noMillis.get(Calendar.HOUR_OF_DAY));
