@@ -51,7 +51,7 @@ public class App extends Application implements Foreground.Listener {
     public static App INSTANCE;
     private MaterialDialog dialog;
     private Ride activeRide;
-    private OkHttpClient okHttpClient;
+    private volatile OkHttpClient okHttpClient;
     /**
      * Single thread, so scheduled tasks never run at the same time as each other.
      */
@@ -103,8 +103,11 @@ public class App extends Application implements Foreground.Listener {
     public OkHttpClient okHttpClient() {
         if (okHttpClient == null) {
             synchronized (this) {
-                okHttpClient = new OkHttpClient();
-                okHttpClient.interceptors().add(new LoggingInterceptor());
+                if (okHttpClient == null) {
+                    OkHttpClient client = new OkHttpClient();
+                    client.interceptors().add(new LoggingInterceptor());
+                    okHttpClient = client;
+                }
             }
         }
         return okHttpClient;

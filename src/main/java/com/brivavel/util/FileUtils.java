@@ -135,8 +135,11 @@ public class FileUtils {
             file.createNewFile();
             FileOutputStream fo = new FileOutputStream(file);
 
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try {
+                fo.write(bytes.toByteArray());
+            } finally {
+                fo.close();
+            }
             Log.d(TAG, String.format("Image %s saved successfully to %s", fullFileName, ctx.getFilesDir()));
 
         } catch (IOException e) {

@@ -139,5 +139,11 @@ public class PubNubPushNonStopIntentService extends NonStopIntentService {
             Log.i("PUBNUB", "Partial Wake Lock : " + wl.isHeld());
             wl = null;
         }
+
+        if (pubnub != null) {
+            pubnub.unsubscribe(driverChannel);
+            pubnub.shutdown();
+            pubnub = null;
+        }
     }
 }

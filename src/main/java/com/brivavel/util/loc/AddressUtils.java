@@ -101,11 +101,12 @@ public class AddressUtils {
     }
 
     /**
-     * Only the first Address is examined and later entries are ignored. Returns null for an empty
-     * list or when every line is empty. The list itself must not be null.
+     * Only the first Address is examined and later entries are ignored. Returns null for a null
+     * list (a Geocoder with no backend service gives one), an empty list, or when every line is
+     * empty.
      */
     public static String firstValidAddressLine(List<Address> addressList) {
-        if (!addressList.isEmpty()) {
+        if (addressList != null && !addressList.isEmpty()) {
             Address address = addressList.get(0);
             ArrayList<String> addressFragments = new ArrayList<>();
             // Return the first non-empty address line (getMaxAddressLineIndex() is inclusive).
