@@ -194,6 +194,9 @@ public class PubNubCrumbNonStopIntentServiceTest {
     @Test
     public void theOlderCrumbServiceSendsOneCrumbPerTickAndStopsWithoutHoldingTheScreen() throws Exception {
         mapScreen("avail.oldcrumbs@example.com");
+        // a crumb service an earlier test stopped posts its shutdown event 5 s later; the app
+        // would start the newer crumb service for an available driver
+        idleFor(6000);
         final long driverId = PreferenceManager.getDefaultSharedPreferences(app()).getLong("auth_record_driver_id", 0);
         Vehicle vehicle = new Vehicle();
         vehicle.setMake("Renault");
