@@ -899,9 +899,9 @@ public class RegisterActivity extends AppCompatActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 1 is the one passed to startResolutionForResult in onResult.
+		// REQUEST_CHECK_SETTINGS is the request code passed to startResolutionForResult in onResult.
 		switch (requestCode) {
-			case 1:
+			case Constants.REQUEST_CHECK_SETTINGS:
 				switch (resultCode) {
 					case Activity.RESULT_OK:
 						Log.i(TAG, "User agreed to make required location settings changes.");
@@ -1004,7 +1004,7 @@ public class RegisterActivity extends AppCompatActivity implements
                     // Show the dialog by calling startResolutionForResult(), and check the result
                     // in onActivityResult().
                     status.startResolutionForResult(RegisterActivity.this,
-                    		1);
+                    		Constants.REQUEST_CHECK_SETTINGS);
                 } catch (IntentSender.SendIntentException e) {
                     Log.i(TAG, "PendingIntent unable to execute request.");
                 }
@@ -1016,7 +1016,7 @@ public class RegisterActivity extends AppCompatActivity implements
                     // Show the dialog by calling startResolutionForResult(), and check the result
                     // in onActivityResult().
                     status.startResolutionForResult(RegisterActivity.this,
-                    		1);
+                    		Constants.REQUEST_CHECK_SETTINGS);
                 } catch (IntentSender.SendIntentException e) {
                     Log.i(TAG, "PendingIntent unable to execute request.");
                 }
