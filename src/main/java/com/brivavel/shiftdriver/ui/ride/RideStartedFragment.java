@@ -230,8 +230,8 @@ public class RideStartedFragment extends Fragment {
             // Counts down the whole minute total with one tick per minute, so 12 minutes gives
             // 720000 ms. A zero or negative total makes CountDownTimer call onFinish at once,
             // which shows "0 min".
-            long millisInFuture = minutesLong * 60000;
-            countDownTimer = new CountDownTimer(millisInFuture, 60000) {
+            long millisInFuture = minutesLong * DateTimeUtils.MILLISECONDS_ONE_MINUTE;
+            countDownTimer = new CountDownTimer(millisInFuture, DateTimeUtils.MILLISECONDS_ONE_MINUTE) {
 
                 public void onTick(long millisUntilFinished) {
                     // Integer division floors, so 659999 ms gives 659 s, which gives 10 min.
