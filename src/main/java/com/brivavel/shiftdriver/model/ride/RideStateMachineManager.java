@@ -329,13 +329,11 @@ public class RideStateMachineManager {
 
             RideStateEntityDao.save(ctx, driversLatestRideSnapshot, url, "btnClick CANCEL");
 
-            //1B
             ctx.stopService(new Intent(ctx, DriverToADirectionsNonStopIntentService.class));
             // Sticky events are kept by EventBus and delivered to later subscribers. Removing them
             // stops stale directions from reaching a screen that registers after the cancel.
             EventBus.getDefault().removeStickyEvent(DriverToADirectionsEvent.class);
 
-            //2B
             ctx.stopService(new Intent(ctx, DriverToBDirectionsNonStopIntentService.class));
             EventBus.getDefault().removeStickyEvent(DriverToBDirectionsEvent.class);
 
@@ -370,11 +368,9 @@ public class RideStateMachineManager {
 
             App.INSTANCE.clearActiveRide();
 
-            //1B
             ctx.stopService(new Intent(ctx, DriverToADirectionsNonStopIntentService.class));
             EventBus.getDefault().removeStickyEvent(DriverToADirectionsEvent.class);
 
-            //2B
             ctx.stopService(new Intent(ctx, DriverToBDirectionsNonStopIntentService.class));
             EventBus.getDefault().removeStickyEvent(DriverToBDirectionsEvent.class);
 
@@ -410,11 +406,9 @@ try {
 
     RideStateEntityDao.save(ctx, driversLatestRideSnapshot, url, "btnClick NOSHOW_PASSENGER");
 
-    //1B
     ctx.stopService(new Intent(ctx, DriverToADirectionsNonStopIntentService.class));
     EventBus.getDefault().removeStickyEvent(DriverToADirectionsEvent.class);
 
-    //2B
     ctx.stopService(new Intent(ctx, DriverToBDirectionsNonStopIntentService.class));
     EventBus.getDefault().removeStickyEvent(DriverToBDirectionsEvent.class);
 
@@ -447,11 +441,9 @@ catch (Throwable t) {
 
             App.INSTANCE.clearActiveRide();
 
-            //1B
             ctx.stopService(new Intent(ctx, DriverToADirectionsNonStopIntentService.class));
             EventBus.getDefault().removeStickyEvent(DriverToADirectionsEvent.class);
 
-            //2B
             ctx.stopService(new Intent(ctx, DriverToBDirectionsNonStopIntentService.class));
             EventBus.getDefault().removeStickyEvent(DriverToBDirectionsEvent.class);
 
@@ -486,10 +478,9 @@ catch (Throwable t) {
             if (updatedRideObj.getDispatchType().equals("ondemand")) {
                 App.INSTANCE.setActiveRide(updatedRideObj);
 
-                //1B
-                Intent svc1BIntent = new Intent(ctx, DriverToADirectionsNonStopIntentService.class);
-                svc1BIntent.putExtra("ride", updatedRideObj);
-                ctx.startService(svc1BIntent);
+                Intent driverToAIntent = new Intent(ctx, DriverToADirectionsNonStopIntentService.class);
+                driverToAIntent.putExtra("ride", updatedRideObj);
+                ctx.startService(driverToAIntent);
             }
             
             RideStateEntityDao.save(ctx, updatedRideObj, url, "btnClick ACCEPT");
@@ -535,17 +526,15 @@ catch (Throwable t) {
 
             RideStateEntityDao.save(ctx, updatedRideObj, url, "btnClick ARRIVED");
 
-            //1A
             ctx.stopService(new Intent(ctx, DriverToADirectionsNonStopIntentService.class));
             // The pickup directions service and its sticky event are removed before the drop-off
             // service starts. Otherwise a late subscriber could still receive the old leg's
             // directions.
             EventBus.getDefault().removeStickyEvent(DriverToADirectionsEvent.class);
 
-            //2A
-            Intent svc2Intent = new Intent(ctx, DriverToBDirectionsNonStopIntentService.class);
-            svc2Intent.putExtra("ride", updatedRideObj);
-            ctx.startService(svc2Intent);
+            Intent driverToBIntent = new Intent(ctx, DriverToBDirectionsNonStopIntentService.class);
+            driverToBIntent.putExtra("ride", updatedRideObj);
+            ctx.startService(driverToBIntent);
 
             EventBus.getDefault().post(new RideArrivedEvent(updatedRideObj));
         }
@@ -629,7 +618,6 @@ catch (Throwable t) {
         	)
         {
             try {
-                //2A
                 ctx.stopService(new Intent(ctx, DriverToBDirectionsNonStopIntentService.class));
                 EventBus.getDefault().removeStickyEvent(DriverToBDirectionsEvent.class);
 
