@@ -109,10 +109,10 @@ public class RideArrivedFragment extends Fragment {
                 // If no start time is stored, the current time is used, and the clock shows 00:00.
                 long startTime = PreferenceManager.getDefaultSharedPreferences(getContext())
                         .getLong("RIDE_ARRIVED_PICKUP_START_TIME", System.currentTimeMillis());
-                // Despite its name, this value is treated as seconds. 125 is shown as "02:05", and
-                // 3725 as "62:05", because minutes do not roll into hours.
-                Integer minFromStart = Float.valueOf(DateTimeUtils.getElapsedSeconds(System.currentTimeMillis(), startTime)).intValue();
-                String displayValue = String.format(Locale.getDefault(), "%02d:%02d", (minFromStart / 60), (minFromStart % 60));
+                // Shown as minutes and seconds: 125 is shown as "02:05", and 3725 as "62:05",
+                // because minutes do not roll into hours.
+                Integer secondsFromStart = Float.valueOf(DateTimeUtils.getElapsedSeconds(System.currentTimeMillis(), startTime)).intValue();
+                String displayValue = String.format(Locale.getDefault(), "%02d:%02d", (secondsFromStart / 60), (secondsFromStart % 60));
                 txtWaitingTime.setText(displayValue);
 
                 mainHandler.postDelayed(runnable, 1000);
