@@ -16,7 +16,7 @@ import android.view.Window;
  * nothing, and performSegue starts no activity.
  */
 public class TransitionsHelper {
-    public static void performSegue(Activity src, int resultCode, Intent intent) {
+    public static void performSegue(Activity src, int requestCode, Intent intent) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View viewStatusBar = src.findViewById(android.R.id.statusBarBackground);
             View viewNavBar = src.findViewById(android.R.id.navigationBarBackground);
@@ -43,7 +43,7 @@ public class TransitionsHelper {
     /**
      * Same as the Intent overload, but builds an explicit Intent for target.
      */
-    public static void performSegue(Activity src, Class target, int resultCode) {
+    public static void performSegue(Activity src, Class target, int requestCode) {
         Intent intent = new Intent(src, target);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View viewStatusBar = src.findViewById(android.R.id.statusBarBackground);
