@@ -280,8 +280,6 @@ public class PinConfirmActivity extends AppCompatActivity {
                             // Success is detected by comparing against the localized success
                             // string, so the two getString calls must use the same resource.
                             if (!TextUtils.isEmpty(msg) && msg.equals(getString(R.string.success))) {
-                                final Context _ctx = ctx;
-
                                 Log.d(TAG, "onPostExecute auth valid");
 
                                 Snackbar snackbar = Snackbar.make(findViewById(R.id.coordLayout), getString(R.string.pin_confirm_success), Snackbar.LENGTH_SHORT);
@@ -302,7 +300,7 @@ public class PinConfirmActivity extends AppCompatActivity {
                                     @Override
                                     public void onViewDetachedFromWindow(View v) {
                                         Log.d(TAG, "starting Map");
-                                        Intent intentMap = new Intent(_ctx, MapActivity.class);
+                                        Intent intentMap = new Intent(ctx, MapActivity.class);
                                         startActivity(intentMap);
                                     }
                                 });
