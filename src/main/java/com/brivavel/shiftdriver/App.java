@@ -177,8 +177,7 @@ public class App extends Application implements Foreground.Listener {
         if (appData == null) {
             AppDataEntity appDataEntity = AppDataEntityDao.get();
             if (appDataEntity != null) {
-                AppData appData = AppDataFactory.create(appDataEntity.json);
-                this.appData = appData;
+                this.appData = AppDataFactory.create(appDataEntity.json);
             }
         }
         return appData;
@@ -241,8 +240,7 @@ public class App extends Application implements Foreground.Listener {
      */
     public static boolean isDriverAvailable(final Context ctx) {
         String driverAvailStr = PreferenceManager.getDefaultSharedPreferences(ctx).getString(Constants.DRIVER_AVAILABLE, ctx.getString(R.string.activity_map_not_available));
-        Boolean driverAvail = driverAvailStr.equals(ctx.getString(R.string.activity_map_available));
-        return driverAvail;
+        return driverAvailStr.equals(ctx.getString(R.string.activity_map_available));
     }
 
     public static boolean isVehicleInUse(final Context ctx) {
