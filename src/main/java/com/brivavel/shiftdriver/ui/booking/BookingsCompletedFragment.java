@@ -78,9 +78,7 @@ public class BookingsCompletedFragment extends Fragment {
    * COMPLETED list. It runs on the pooled executor, so it does not wait behind other AsyncTasks on
    * the default serial one.
    */
-  private void refreshData(Activity activity) {
-
-    final Activity finalActivity = activity;
+  private void refreshData(final Activity activity) {
 
     (new AsyncTask<Void, Void, SimpleArrayMap<String, List<RideRow>>>() {
 
@@ -101,7 +99,7 @@ public class BookingsCompletedFragment extends Fragment {
         try {
           // If the fetch or the filter fails, rideRows stays null. If only the listener throws,
           // the map was already assigned and is still returned.
-          Ride[] rides = DriverAPI.rides(finalActivity);
+          Ride[] rides = DriverAPI.rides(activity);
           rideRows = RideRowHelper.filterAcceptedOffersCompleted(rides);
           // Runs on the background thread, before onPostExecute, with the map holding all three
           // lists.
