@@ -135,8 +135,7 @@ public class RideAcceptedFragment extends Fragment {
                                 RideStateMachineManager.startRide(ctx, ride.getId());
                                 result = ctx.getString(R.string.success);
                             } catch (Throwable t) {
-                                String error = "acceptRide ERROR";
-                                Log.e(TAG, error, t);
+                                Log.e(TAG, "acceptRide ERROR", t);
                                 result = Log.getStackTraceString(t);
                             }
                             return result;
@@ -209,8 +208,7 @@ public class RideAcceptedFragment extends Fragment {
                                                 }
                                                 result = ctx.getString(R.string.success);
                                             } catch (Throwable t) {
-                                                String error = "cancelRide ERROR";
-                                                Log.e(TAG, error, t);
+                                                Log.e(TAG, "cancelRide ERROR", t);
                                                 result = Log.getStackTraceString(t);
                                             }
                                             return result;
