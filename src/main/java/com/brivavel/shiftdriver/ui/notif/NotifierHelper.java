@@ -39,9 +39,9 @@ public class NotifierHelper {
                 );
 
 
-        NotificationCompat.Builder builder1 = new NotificationCompat.Builder(ctx);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx);
 
-        builder1.setSmallIcon(R.mipmap.icn_notification)
+        builder.setSmallIcon(R.mipmap.icn_notification)
                 .setContentTitle(title)
                 .setColor(ctx.getResources().getColor(R.color.notification_icon_bg))
                 .setContentText(message)
@@ -49,10 +49,10 @@ public class NotifierHelper {
 
         //custom sound
         if (uriSound != null) {
-            builder1.setSound(uriSound);
+            builder.setSound(uriSound);
         } else {
             // Used when no custom sound is given.
-            builder1.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
+            builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
         }
 
         NotificationManager mNotificationManager =
@@ -63,7 +63,7 @@ public class NotifierHelper {
             // wraps to negative values.
             NOTIFY_COUNTER++;
         }
-        mNotificationManager.notify(NOTIFY_COUNTER, builder1.build());
+        mNotificationManager.notify(NOTIFY_COUNTER, builder.build());
 
     }
 
