@@ -34,7 +34,7 @@ public class ChoosePhotoHelper {
      * Open dialog with option to choose from camera or load an image from the gallery
      */
     public static void openImageIntent(View view, Activity activity) {
-        String fname = "Select Picture";
+        String chooserTitle = "Select Picture";
 
         final PackageManager packageManager = activity.getPackageManager();
 
@@ -42,7 +42,7 @@ public class ChoosePhotoHelper {
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         // The chooser wraps the gallery pick, and camera capture is added below as an extra
         // initial option.
-        Intent chooserIntent = Intent.createChooser(galleryIntent, fname);
+        Intent chooserIntent = Intent.createChooser(galleryIntent, chooserTitle);
 
         // Camera, offered only when the device has one.
         final Intent[] cameraIntents;
