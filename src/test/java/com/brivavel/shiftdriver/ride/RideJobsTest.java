@@ -75,8 +75,8 @@ import java.util.List;
 import de.greenrobot.event.EventBus;
 
 /**
- * J8, J10, J11: an on-demand offer on the driver's PubNub channel, answered and driven to its end on the map.
- * J9, J22: a scheduled offer on the channel; push messages (GCM) for a booking and for the heartbeat.
+ * An on-demand offer on the driver's PubNub channel, answered and driven to its end on the map.
+ * A scheduled offer on the channel; push messages (GCM) for a booking and for the heartbeat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RideJobsTest {
