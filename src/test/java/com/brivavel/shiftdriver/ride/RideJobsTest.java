@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.brivavel.shiftdriver.App;
+import com.brivavel.shiftdriver.Constants;
 import com.brivavel.shiftdriver.JobTestSupport;
 import com.brivavel.shiftdriver.R;
 import com.brivavel.shiftdriver.api.DriverAPI;
@@ -262,7 +263,7 @@ public class RideJobsTest {
     /** What GCM hands the app for a PubNub push of the ride's message. */
     private void push(String alert, long rideId, String status) {
         JsonObject payload = new JsonObject();
-        payload.addProperty("kind", 4);
+        payload.addProperty("kind", Constants.PUBNUB_PAYLOAD_KIND_RIDE);
         payload.addProperty("ride_id", rideId);
         payload.addProperty("ride_status", status);
         payload.addProperty("ride_kind", "scheduled");
@@ -364,7 +365,7 @@ public class RideJobsTest {
         for (String status : new String[]{null, "dispatched"}) {
             nm.cancelAll();
             JsonObject payload = new JsonObject();
-            payload.addProperty("kind", 4);
+            payload.addProperty("kind", Constants.PUBNUB_PAYLOAD_KIND_RIDE);
             payload.addProperty("ride_status", status);
             app().startService(new Intent(app(), MyGcmListenerService.class)
                     .putExtra("from", app().getString(R.string.gcm_defaultSenderId)).putExtra("alert", "Ride news").putExtra("payload", payload.toString()));
