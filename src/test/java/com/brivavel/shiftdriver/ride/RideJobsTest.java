@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.brivavel.shiftdriver.App;
+import com.brivavel.shiftdriver.Constants;
 import com.brivavel.shiftdriver.JobTestSupport;
 import com.brivavel.shiftdriver.R;
 import com.brivavel.shiftdriver.api.DriverAPI;
@@ -75,8 +76,8 @@ import java.util.List;
 import de.greenrobot.event.EventBus;
 
 /**
- * J8, J10, J11: an on-demand offer on the driver's PubNub channel, answered and driven to its end on the map.
- * J9, J22: a scheduled offer on the channel; push messages (GCM) for a booking and for the heartbeat.
+ * An on-demand offer on the driver's PubNub channel, answered and driven to its end on the map.
+ * A scheduled offer on the channel; push messages (GCM) for a booking and for the heartbeat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RideJobsTest {
@@ -262,7 +263,7 @@ public class RideJobsTest {
     /** What GCM hands the app for a PubNub push of the ride's message. */
     private void push(String alert, long rideId, String status) {
         JsonObject payload = new JsonObject();
-        payload.addProperty("kind", 4);
+        payload.addProperty("kind", Constants.PUBNUB_PAYLOAD_KIND_RIDE);
         payload.addProperty("ride_id", rideId);
         payload.addProperty("ride_status", status);
         payload.addProperty("ride_kind", "scheduled");
@@ -364,7 +365,7 @@ public class RideJobsTest {
         for (String status : new String[]{null, "dispatched"}) {
             nm.cancelAll();
             JsonObject payload = new JsonObject();
-            payload.addProperty("kind", 4);
+            payload.addProperty("kind", Constants.PUBNUB_PAYLOAD_KIND_RIDE);
             payload.addProperty("ride_status", status);
             app().startService(new Intent(app(), MyGcmListenerService.class)
                     .putExtra("from", app().getString(R.string.gcm_defaultSenderId)).putExtra("alert", "Ride news").putExtra("payload", payload.toString()));
