@@ -12,6 +12,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -53,7 +54,7 @@ public class FleetDetailsActivity extends AppCompatActivity {
 
 		setContentView(R.layout.activity_fleet_details);
 		
-		TransitionsHelper.initActivityTransitionsSlide(this, 80, 200);
+		TransitionsHelper.initActivityTransitionsSlide(this, Gravity.BOTTOM, 200);
         // The enter transition is held until the fleet is bound at the end of onCreate, so the
         // slide does not play over empty views.
         ActivityCompat.postponeEnterTransition(this);

@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -52,7 +53,7 @@ public class FleetsActivity extends AppCompatActivity implements FleetsAvailFrag
 
         setContentView(R.layout.activity_fleets);
 
-        TransitionsHelper.initActivityTransitionsSlide(this, 0x05, 150);
+        TransitionsHelper.initActivityTransitionsSlide(this, Gravity.RIGHT, 150);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
