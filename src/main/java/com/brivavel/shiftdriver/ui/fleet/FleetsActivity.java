@@ -297,7 +297,7 @@ public class FleetsActivity extends AppCompatActivity implements FleetsAvailFrag
         if (id == android.R.id.home) {
             // finishAfterTransition exists only from API 21; older versions close directly. Both
             // paths still fall through to the superclass.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 finishAfterTransition();
             } else {
                 finish();
