@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brivavel.shiftdriver.App;
+import com.brivavel.shiftdriver.Constants;
 import com.brivavel.shiftdriver.R;
 import com.brivavel.shiftdriver.api.DriverAPI;
 import com.brivavel.shiftdriver.model.aa.FleetEntity;
@@ -172,15 +173,15 @@ public class FleetDriverPoolActivity extends AppCompatActivity {
 							if (affiliation.getInvitation().getSentTo().getFleet().equals(driverPoolFleetId)) {
 								affiliationDriverPool = affiliation;
 								// Invitation status: 0 pending, 1 accepted, 2 rejected
-								if (affiliation.getInvitation().getStatus().longValue() == 0L) {
+								if (affiliation.getInvitation().getStatus().longValue() == Constants.FLEET_INVITATION_STATUS_PENDING) {
 									pendingRequest = true;
 								}
 
-								else if (affiliation.getInvitation().getStatus().longValue() == 1L) {
+								else if (affiliation.getInvitation().getStatus().longValue() == Constants.FLEET_INVITATION_STATUS_ACCEPTED) {
 									joinedFleet = true;
 								}
 
-								else if (affiliation.getInvitation().getStatus().longValue() == 2L) {
+								else if (affiliation.getInvitation().getStatus().longValue() == Constants.FLEET_INVITATION_STATUS_REJECTED) {
 
 								}
 							}

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brivavel.shiftdriver.App;
+import com.brivavel.shiftdriver.Constants;
 import com.brivavel.shiftdriver.R;
 import com.brivavel.shiftdriver.api.DriverAPI;
 import com.brivavel.shiftdriver.model.aa.FleetEntity;
@@ -176,12 +177,12 @@ public class FleetRide2CabsActivity extends AppCompatActivity {
                                 long status = affiliationDriverPool.getInvitation()
                                         .getStatus().longValue();
 
-                                if (status == 0L) {
+                                if (status == Constants.FLEET_INVITATION_STATUS_PENDING) {
                                     pendingRequest = true;
-                                } else if (status == 1L) {
+                                } else if (status == Constants.FLEET_INVITATION_STATUS_ACCEPTED) {
                                     joinedFleet = true;
 
-                                } else if (status == 2L) {
+                                } else if (status == Constants.FLEET_INVITATION_STATUS_REJECTED) {
                                     // fine
                                 }
 

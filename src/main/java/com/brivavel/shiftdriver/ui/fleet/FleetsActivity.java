@@ -18,6 +18,7 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.brivavel.shiftdriver.Constants;
 import com.brivavel.shiftdriver.R;
 import com.brivavel.shiftdriver.api.DriverAPI;
 import com.brivavel.shiftdriver.eventbus.AffiliationEvent;
@@ -327,7 +328,7 @@ public class FleetsActivity extends AppCompatActivity implements FleetsAvailFrag
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (event.getFleetInvitationStatus() == 1) {
+                if (event.getFleetInvitationStatus() == Constants.FLEET_INVITATION_STATUS_ACCEPTED) {
                     if (fleetsJoinedFragment != null) {
                         fleetsJoinedFragment.dirty = true;
                         if (positionSelected == 0){
