@@ -131,7 +131,7 @@ public class FleetDetailsActivity extends AppCompatActivity {
                         }
 					}
 
-				}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null, (Void)null);
+				}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
 			}
 		});
 

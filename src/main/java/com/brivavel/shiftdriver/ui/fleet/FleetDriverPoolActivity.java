@@ -137,7 +137,7 @@ public class FleetDriverPoolActivity extends AppCompatActivity {
 							}
 						}
 
-					}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null, (Void)null);
+					}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
 				}
 			});
 
@@ -228,7 +228,7 @@ public class FleetDriverPoolActivity extends AppCompatActivity {
 							getString(R.string.please_try_again));
 			}
 		}
-	}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null, (Void)null);
+	}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
 
 	// This does not wait for the background load, so the screen enters before the fleet fields are
 	// filled.

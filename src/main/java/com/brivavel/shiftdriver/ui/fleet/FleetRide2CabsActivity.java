@@ -127,7 +127,7 @@ public class FleetRide2CabsActivity extends AppCompatActivity {
 
                 // THREAD_POOL_EXECUTOR lets this run alongside the loading task instead of waiting
                 // behind it on the serial default executor.
-                createTastk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null, (Void) null);
+                createTastk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
 
             }
 
@@ -229,7 +229,7 @@ public class FleetRide2CabsActivity extends AppCompatActivity {
             }
         };
 
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null, (Void) null);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
 
 
         // Starts any postponed enter transition right away instead of waiting for the data.

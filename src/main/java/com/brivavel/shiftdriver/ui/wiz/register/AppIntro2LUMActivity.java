@@ -192,7 +192,7 @@ public class AppIntro2LUMActivity extends AppCompatActivity implements JoinFleet
                                 // stays up.
                                 App.INSTANCE.stopProgressBar();
                             }
-                        }.execute(new Void[]{null, null});
+                        }.execute(null, null);
                     }
                 } else {
                     pager.setCurrentItem(currentItem + 1);
@@ -245,7 +245,7 @@ public class AppIntro2LUMActivity extends AppCompatActivity implements JoinFleet
                             App.INSTANCE.stopProgressBar();
 
                         }
-                    }.execute(new Void[]{null, null});
+                    }.execute(null, null);
                 }
             }
         });
@@ -355,7 +355,7 @@ public class AppIntro2LUMActivity extends AppCompatActivity implements JoinFleet
                         SnackbarHelper.createSnackbarError(AppIntro2LUMActivity.this, getString(R.string.please_try_again));
                     }
                 }
-            }.execute(new Void[]{null, null});
+            }.execute(null, null);
         }
     }
 

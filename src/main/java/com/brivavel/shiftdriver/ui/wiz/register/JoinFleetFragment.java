@@ -338,7 +338,7 @@ public class JoinFleetFragment extends Fragment {
                         }
 
 
-                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null, null});
+                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
 
 
                 }
