@@ -9,8 +9,7 @@ public class AffiliationFactory {
      */
     public static Affiliation[] create(String jsonstr) {
         try {
-            Affiliation[] affiliations = new Gson().fromJson(jsonstr, Affiliation[].class);
-            return affiliations;
+            return new Gson().fromJson(jsonstr, Affiliation[].class);
         } catch (Throwable t) {
             t.printStackTrace();
             // The message embeds the whole response text, so large responses make long messages.
@@ -23,8 +22,7 @@ public class AffiliationFactory {
      */
     public static Affiliation createSingle(String jsonstr) {
         try {
-            Affiliation affiliation = new Gson().fromJson(jsonstr, Affiliation.class);
-            return affiliation;
+            return new Gson().fromJson(jsonstr, Affiliation.class);
         } catch (Throwable t) {
             t.printStackTrace();
             throw new IllegalStateException(String.format("Could not unmarshall %s.  jsonstr response=%s", Affiliation.class.getSimpleName(), jsonstr));
