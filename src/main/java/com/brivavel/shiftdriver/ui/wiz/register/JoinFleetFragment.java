@@ -21,6 +21,7 @@ import com.brivavel.shiftdriver.App;
 import com.brivavel.shiftdriver.R;
 import com.brivavel.shiftdriver.api.DriverAPI;
 import com.brivavel.shiftdriver.api.DriverAPIRequestBuilder;
+import com.brivavel.shiftdriver.model.affiliation.json.Affiliation;
 import com.brivavel.shiftdriver.model.fleet.FleetFactory;
 import com.brivavel.shiftdriver.model.fleet.json.Fleet;
 import com.brivavel.shiftdriver.ui.fleet.FleetDetailsActivity;
@@ -294,13 +295,13 @@ public class JoinFleetFragment extends Fragment {
 
                     // Runs on the thread pool executor so it is not queued behind other AsyncTasks
                     // on the default serial executor.
-                    new AsyncTask<Void, Void, com.brivavel.shiftdriver.model.affiliation.json.Affiliation>() {
+                    new AsyncTask<Void, Void, Affiliation>() {
 
                         @Override
-                        protected com.brivavel.shiftdriver.model.affiliation.json.Affiliation doInBackground(Void... params) {
+                        protected Affiliation doInBackground(Void... params) {
                             Long fleetIdSeleected = fleet.getId();
 
-                            com.brivavel.shiftdriver.model.affiliation.json.Affiliation affiliation;
+                            Affiliation affiliation;
                             try {
                                 affiliation = DriverAPI.createAffiliation(getActivity(), fleetIdSeleected);
                             } catch (Throwable t) {
@@ -312,7 +313,7 @@ public class JoinFleetFragment extends Fragment {
                         }
 
                         @Override
-                        protected void onPostExecute(final com.brivavel.shiftdriver.model.affiliation.json.Affiliation affiliation) {
+                        protected void onPostExecute(final Affiliation affiliation) {
                             App.INSTANCE.stopProgressBar();
 
                             // On success the listener is notified first. The fleet is then removed
@@ -384,6 +385,6 @@ public class JoinFleetFragment extends Fragment {
      * activity.
      */
     public interface AffiliationRequestedListener {
-        void affiliationRequested(com.brivavel.shiftdriver.model.affiliation.json.Affiliation affiliation);
+        void affiliationRequested(Affiliation affiliation);
     }
 }
