@@ -129,9 +129,7 @@ public class FleetJoinTourFragment extends Fragment {
                     // the screen.
                     final List<FleetRow> fleetRows = new ArrayList<>(availFleets.length);
                     for (int i = 0; i < availFleets.length; i++) {
-                        Fleet fleet = availFleets[i];
-                        FleetRow fleetRow = new FleetRow(fleet);
-                        fleetRows.add(fleetRow);
+                        fleetRows.add(new FleetRow(availFleets[i]));
                     }
 
                     if (getActivity() != null && isAdded()) {

@@ -175,22 +175,14 @@ public class FleetsActivity extends AppCompatActivity implements FleetsAvailFrag
                     List<FleetRow> affiliatedFleetRows = new ArrayList<FleetRow>(affiliatedFleets.length);
                     List<FleetRow> pendingFleetRows = new ArrayList<FleetRow>(pendingFleets.length);
                     List<FleetRow> availFleetRows = new ArrayList<FleetRow>(availFleets.length);
-                    FleetRow fleetRow;
-                    Fleet fleet;
                     for (int i = 0; i < affiliatedFleets.length; i++) {
-                        fleet = affiliatedFleets[i];
-                        fleetRow = new FleetRow(fleet);
-                        affiliatedFleetRows.add(fleetRow);
+                        affiliatedFleetRows.add(new FleetRow(affiliatedFleets[i]));
                     }
                     for (int i = 0; i < pendingFleets.length; i++) {
-                        fleet = pendingFleets[i];
-                        fleetRow = new FleetRow(fleet);
-                        pendingFleetRows.add(fleetRow);
+                        pendingFleetRows.add(new FleetRow(pendingFleets[i]));
                     }
                     for (int i = 0; i < availFleets.length; i++) {
-                        fleet = availFleets[i];
-                        fleetRow = new FleetRow(fleet);
-                        availFleetRows.add(fleetRow);
+                        availFleetRows.add(new FleetRow(availFleets[i]));
                     }
                     simpleArrayMap = new SimpleArrayMap<>();
                     simpleArrayMap.put(FLEETS_AFFILIATED, affiliatedFleetRows);

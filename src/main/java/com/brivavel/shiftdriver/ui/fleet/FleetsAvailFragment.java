@@ -107,12 +107,8 @@ public class FleetsAvailFragment extends Fragment {
                 try {
                     Fleet[] availFleets = DriverAPI.availFleets(getActivity());
                     fleetRows = new ArrayList<FleetRow>(availFleets.length);
-                    FleetRow fleetRow;
-                    Fleet fleet;
                     for (int i = 0; i < availFleets.length; i++) {
-                        fleet = availFleets[i];
-                        fleetRow = new FleetRow(fleet);
-                        fleetRows.add(fleetRow);
+                        fleetRows.add(new FleetRow(availFleets[i]));
                     }
                 } catch (Throwable t) {
                     Log.e(TAG, "Error availFleets", t);

@@ -107,9 +107,7 @@ public class FleetsAvailTourFragment extends Fragment {
 					Fleet[] arr = DriverAPI.availFleets(getActivity());
 					rows = new ArrayList<FleetRow>(arr.length);
 					for (int i = 0; i < arr.length; i++) {
-						Fleet fleet = arr[i];
-						FleetRow row = new FleetRow(fleet);
-						rows.add(row);
+						rows.add(new FleetRow(arr[i]));
 					}
 
 					// Sort the list by distance to my current location

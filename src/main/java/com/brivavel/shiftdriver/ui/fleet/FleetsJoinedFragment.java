@@ -129,9 +129,7 @@ public class FleetsJoinedFragment extends Fragment {
 					Fleet[] arr = fleets();
 					rows = new ArrayList<FleetRow>(arr.length);
 					for (int i = 0; i < arr.length; i++) {
-						Fleet fleet = arr[i];
-						FleetRow row = new FleetRow(fleet);
-						rows.add(row);
+						rows.add(new FleetRow(arr[i]));
 					}
 				} catch (Throwable e) {
 					Log.e(TAG, "Error affiliatedFleets", e);

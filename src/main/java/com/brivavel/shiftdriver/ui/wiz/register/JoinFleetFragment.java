@@ -123,9 +123,7 @@ public class JoinFleetFragment extends Fragment {
 
                         final List<FleetRow> fleetRows = new ArrayList<FleetRow>(availFleets.length);
                         for (int i = 0; i < availFleets.length; i++) {
-                            Fleet fleet = availFleets[i];
-                            FleetRow fleetRow = new FleetRow(fleet);
-                            fleetRows.add(fleetRow);
+                            fleetRows.add(new FleetRow(availFleets[i]));
                         }
 
                         // Same detach check as onFailure. The rows are built off the UI thread,
