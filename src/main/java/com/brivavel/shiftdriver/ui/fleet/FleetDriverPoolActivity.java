@@ -10,6 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brivavel.shiftdriver.App;
+import com.brivavel.shiftdriver.Constants;
 import com.brivavel.shiftdriver.R;
 import com.brivavel.shiftdriver.api.DriverAPI;
 import com.brivavel.shiftdriver.model.aa.FleetEntity;
@@ -58,7 +60,7 @@ public class FleetDriverPoolActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_fleet_driver_pool);
 
-		TransitionsHelper.initActivityTransitionsSlide(this, 5, 150);
+		TransitionsHelper.initActivityTransitionsSlide(this, Gravity.RIGHT, 150);
 
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
@@ -135,7 +137,7 @@ public class FleetDriverPoolActivity extends AppCompatActivity {
 							}
 						}
 
-					}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null, (Void)null);
+					}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
 				}
 			});
 
@@ -171,15 +173,15 @@ public class FleetDriverPoolActivity extends AppCompatActivity {
 							if (affiliation.getInvitation().getSentTo().getFleet().equals(driverPoolFleetId)) {
 								affiliationDriverPool = affiliation;
 								// Invitation status: 0 pending, 1 accepted, 2 rejected
-								if (affiliation.getInvitation().getStatus().longValue() == 0L) {
+								if (affiliation.getInvitation().getStatus().longValue() == Constants.FLEET_INVITATION_STATUS_PENDING) {
 									pendingRequest = true;
 								}
 
-								else if (affiliation.getInvitation().getStatus().longValue() == 1L) {
+								else if (affiliation.getInvitation().getStatus().longValue() == Constants.FLEET_INVITATION_STATUS_ACCEPTED) {
 									joinedFleet = true;
 								}
 
-								else if (affiliation.getInvitation().getStatus().longValue() == 2L) {
+								else if (affiliation.getInvitation().getStatus().longValue() == Constants.FLEET_INVITATION_STATUS_REJECTED) {
 
 								}
 							}
@@ -226,7 +228,7 @@ public class FleetDriverPoolActivity extends AppCompatActivity {
 							getString(R.string.please_try_again));
 			}
 		}
-	}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null, (Void)null);
+	}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
 
 	// This does not wait for the background load, so the screen enters before the fleet fields are
 	// filled.

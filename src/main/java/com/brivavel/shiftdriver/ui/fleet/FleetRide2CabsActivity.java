@@ -10,6 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brivavel.shiftdriver.App;
+import com.brivavel.shiftdriver.Constants;
 import com.brivavel.shiftdriver.R;
 import com.brivavel.shiftdriver.api.DriverAPI;
 import com.brivavel.shiftdriver.model.aa.FleetEntity;
@@ -48,7 +50,7 @@ public class FleetRide2CabsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fleet_driver_pool);
-        TransitionsHelper.initActivityTransitionsSlide(this, 5, 150);
+        TransitionsHelper.initActivityTransitionsSlide(this, Gravity.RIGHT, 150);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -125,7 +127,7 @@ public class FleetRide2CabsActivity extends AppCompatActivity {
 
                 // THREAD_POOL_EXECUTOR lets this run alongside the loading task instead of waiting
                 // behind it on the serial default executor.
-                createTastk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null, (Void) null);
+                createTastk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
 
             }
 
@@ -175,12 +177,12 @@ public class FleetRide2CabsActivity extends AppCompatActivity {
                                 long status = affiliationDriverPool.getInvitation()
                                         .getStatus().longValue();
 
-                                if (status == 0L) {
+                                if (status == Constants.FLEET_INVITATION_STATUS_PENDING) {
                                     pendingRequest = true;
-                                } else if (status == 1L) {
+                                } else if (status == Constants.FLEET_INVITATION_STATUS_ACCEPTED) {
                                     joinedFleet = true;
 
-                                } else if (status == 2L) {
+                                } else if (status == Constants.FLEET_INVITATION_STATUS_REJECTED) {
                                     // fine
                                 }
 
@@ -227,7 +229,7 @@ public class FleetRide2CabsActivity extends AppCompatActivity {
             }
         };
 
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null, (Void) null);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
 
 
         // Starts any postponed enter transition right away instead of waiting for the data.

@@ -14,9 +14,11 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.brivavel.shiftdriver.Constants;
 import com.brivavel.shiftdriver.R;
 import com.brivavel.shiftdriver.api.DriverAPI;
 import com.brivavel.shiftdriver.eventbus.AffiliationEvent;
@@ -52,7 +54,7 @@ public class FleetsActivity extends AppCompatActivity implements FleetsAvailFrag
 
         setContentView(R.layout.activity_fleets);
 
-        TransitionsHelper.initActivityTransitionsSlide(this, 0x05, 150);
+        TransitionsHelper.initActivityTransitionsSlide(this, Gravity.RIGHT, 150);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -173,22 +175,14 @@ public class FleetsActivity extends AppCompatActivity implements FleetsAvailFrag
                     List<FleetRow> affiliatedFleetRows = new ArrayList<FleetRow>(affiliatedFleets.length);
                     List<FleetRow> pendingFleetRows = new ArrayList<FleetRow>(pendingFleets.length);
                     List<FleetRow> availFleetRows = new ArrayList<FleetRow>(availFleets.length);
-                    FleetRow fleetRow;
-                    Fleet fleet;
                     for (int i = 0; i < affiliatedFleets.length; i++) {
-                        fleet = affiliatedFleets[i];
-                        fleetRow = new FleetRow(fleet);
-                        affiliatedFleetRows.add(fleetRow);
+                        affiliatedFleetRows.add(new FleetRow(affiliatedFleets[i]));
                     }
                     for (int i = 0; i < pendingFleets.length; i++) {
-                        fleet = pendingFleets[i];
-                        fleetRow = new FleetRow(fleet);
-                        pendingFleetRows.add(fleetRow);
+                        pendingFleetRows.add(new FleetRow(pendingFleets[i]));
                     }
                     for (int i = 0; i < availFleets.length; i++) {
-                        fleet = availFleets[i];
-                        fleetRow = new FleetRow(fleet);
-                        availFleetRows.add(fleetRow);
+                        availFleetRows.add(new FleetRow(availFleets[i]));
                     }
                     simpleArrayMap = new SimpleArrayMap<>();
                     simpleArrayMap.put(FLEETS_AFFILIATED, affiliatedFleetRows);
@@ -296,7 +290,7 @@ public class FleetsActivity extends AppCompatActivity implements FleetsAvailFrag
         if (id == android.R.id.home) {
             // finishAfterTransition exists only from API 21; older versions close directly. Both
             // paths still fall through to the superclass.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 finishAfterTransition();
             } else {
                 finish();
@@ -326,7 +320,7 @@ public class FleetsActivity extends AppCompatActivity implements FleetsAvailFrag
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (event.getFleetInvitationStatus() == 1) {
+                if (event.getFleetInvitationStatus() == Constants.FLEET_INVITATION_STATUS_ACCEPTED) {
                     if (fleetsJoinedFragment != null) {
                         fleetsJoinedFragment.dirty = true;
                         if (positionSelected == 0){
