@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.util.SimpleArrayMap;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -391,10 +392,10 @@ public class VehiclePhotoUploadTourFragment extends Fragment {
                                     // the newly selected row and any rows that were cleared.
                                     adapter.notifyDataSetChanged();
                                     if (inUse) {
-                                        SnackbarHelper.createSnackbarMessage(getActivity().findViewById(R.id.coordLayout), String.format("%s %s %s", vehicle.getMake(), vehicle.getModel(), ctx.getString(R.string.no_longer_in_use)), -1);
+                                        SnackbarHelper.createSnackbarMessage(getActivity().findViewById(R.id.coordLayout), String.format("%s %s %s", vehicle.getMake(), vehicle.getModel(), ctx.getString(R.string.no_longer_in_use)), Snackbar.LENGTH_SHORT);
                                     } else {
                                         holder.imgRadial.setImageResource(R.drawable.icn_radial_active);
-                                        SnackbarHelper.createSnackbarMessage(getActivity().findViewById(R.id.coordLayout), String.format("%s %s %s", vehicle.getMake(), vehicle.getModel(), ctx.getString(R.string.in_use)), -1);
+                                        SnackbarHelper.createSnackbarMessage(getActivity().findViewById(R.id.coordLayout), String.format("%s %s %s", vehicle.getMake(), vehicle.getModel(), ctx.getString(R.string.in_use)), Snackbar.LENGTH_SHORT);
                                     }
                                 } else {
                                     SnackbarHelper.createSnackbarError(getActivity(), getString(R.string.please_try_again));

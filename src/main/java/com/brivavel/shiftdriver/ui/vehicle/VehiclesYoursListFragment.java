@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.util.SimpleArrayMap;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -381,7 +382,7 @@ public class VehiclesYoursListFragment extends Fragment {
 
                                         if (inUse) {
                                             SnackbarHelper.createSnackbarMessage(getActivity().findViewById(R.id.coordLayout),
-                                                    String.format("%s %s %s", v.getMake(), v.getModel(), ctx.getString(R.string.no_longer_in_use)), -1);
+                                                    String.format("%s %s %s", v.getMake(), v.getModel(), ctx.getString(R.string.no_longer_in_use)), Snackbar.LENGTH_SHORT);
 
                                         } else {
 
@@ -391,7 +392,7 @@ public class VehiclesYoursListFragment extends Fragment {
                                             holder.imgRadial.setImageResource(R.drawable.icn_radial_active);
 
                                             SnackbarHelper.createSnackbarMessage(getActivity().findViewById(R.id.coordLayout),
-                                                    String.format("%s %s %s", v.getMake(), v.getModel(), ctx.getString(R.string.in_use)), -1);
+                                                    String.format("%s %s %s", v.getMake(), v.getModel(), ctx.getString(R.string.in_use)), Snackbar.LENGTH_SHORT);
 
                                         }
 
