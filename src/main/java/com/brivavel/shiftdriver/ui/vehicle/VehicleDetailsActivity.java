@@ -12,6 +12,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -69,7 +70,7 @@ public class VehicleDetailsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_vehicle_details);
 
-        TransitionsHelper.initActivityTransitionsSlide(this, 80, 200);
+        TransitionsHelper.initActivityTransitionsSlide(this, Gravity.BOTTOM, 200);
         ActivityCompat.postponeEnterTransition(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

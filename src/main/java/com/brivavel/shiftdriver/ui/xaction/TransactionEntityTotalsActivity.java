@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -60,7 +61,7 @@ public class TransactionEntityTotalsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_transactions_entity_totals);
 
 
-        TransitionsHelper.initActivityTransitionsSlide(this, 5, 150);
+        TransitionsHelper.initActivityTransitionsSlide(this, Gravity.RIGHT, 150);
 
         // Setup the Toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
