@@ -413,7 +413,7 @@ public class ProfileActivity extends AppCompatActivity
 
                 App.INSTANCE.stopProgressBar();
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] { null, null });
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
     }
 
     private void bind() {
@@ -480,7 +480,7 @@ public class ProfileActivity extends AppCompatActivity
                 }
                 App.INSTANCE.stopProgressBar();
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] { null, null });
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
     }
 
     @Override
@@ -513,7 +513,7 @@ public class ProfileActivity extends AppCompatActivity
                     }
                     App.INSTANCE.stopProgressBar();
                 }
-            }.execute(new Void[] { null, null });
+            }.execute(null, null);
         }
     }
 
@@ -690,6 +690,6 @@ public class ProfileActivity extends AppCompatActivity
                     driver.setAddress(String.format("%s, %s", driver.getCity(), driver.getCountry()));
                 }
             }
-        }.execute(new Void[] { null, null });
+        }.execute(null, null);
     }
 }

@@ -170,7 +170,7 @@ public class TransactionEntityTotalsActivity extends AppCompatActivity {
             }
 
 
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null, null});
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
     }
 
 

@@ -240,7 +240,7 @@ public class TransactionsActivity extends AppCompatActivity {
                 mSwipeRefreshLayout.setRefreshing(false);
             }
 
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null, null });
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
 
     }
     @Override
