@@ -61,6 +61,7 @@ import com.squareup.picasso.Picasso;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -109,7 +110,7 @@ public class ProfileActivity extends AppCompatActivity
     private final int radius = 10000; // 10km
 
 
-    private java.io.File filePhoto;
+    private File filePhoto;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -485,28 +486,28 @@ public class ProfileActivity extends AppCompatActivity
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
-        if (com.brivavel.shiftdriver.ui.util.ChoosePhotoHelper.onActivityResult(requestCode, resultCode, data, this)) {
-            new AsyncTask<Void, Void, java.io.File>() {
+        if (ChoosePhotoHelper.onActivityResult(requestCode, resultCode, data, this)) {
+            new AsyncTask<Void, Void, File>() {
                 @Override
                 protected void onPreExecute() {
                     App.INSTANCE.startProgressBar(ProfileActivity.this);
                 }
                 @Override
-                protected java.io.File doInBackground(final Void... params) {
-                    java.io.File fileFromCameraData = null;
+                protected File doInBackground(final Void... params) {
+                    File fileFromCameraData = null;
                     try {
                         // Reading the picked or captured image into a file runs off the UI thread.
-                        fileFromCameraData = com.brivavel.shiftdriver.ui.util.ChoosePhotoHelper.getFileFromCameraData(data, ProfileActivity.this);
+                        fileFromCameraData = ChoosePhotoHelper.getFileFromCameraData(data, ProfileActivity.this);
                     } catch (final Throwable t) {
                         Log.e(TAG, "error getting ChoosePhotoHelper.getFileFromCameraData", t);
                     }
                     return fileFromCameraData;
                 }
                 @Override
-                protected void onPostExecute(java.io.File p_file) {
-                    if (p_file != null) {
+                protected void onPostExecute(File file) {
+                    if (file != null) {
                         // The photo is only kept locally here and is uploaded on the next confirm.
-                        filePhoto = p_file;
+                        filePhoto = file;
                         Picasso.with(ProfileActivity.this).load(filePhoto).transform(new CircleTransformation()).into(imgProfilePic);
                     } else {
                         SnackbarHelper.createSnackbarError(ProfileActivity.this, getString(R.string.please_try_again));
