@@ -336,13 +336,11 @@ public class ProfileActivity extends AppCompatActivity
         } else if (id == R.id.action_confirm) {
             if (!TextUtils.isEmpty(mAutocompleteViewAddress.getText())
                 && TextUtils.isEmpty(driver.getCountry())) {
-                final boolean formIsValidResult = formIsValid();
-                if (formIsValidResult) {
+                if (formIsValid()) {
                     asyncTaskFormIsValid();
                 }
             } else {
-                final boolean formIsValidResult = formIsValid();
-                if (formIsValidResult) {
+                if (formIsValid()) {
                     asyncTaskFormIsValid();
                 }
             }
