@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -115,7 +114,6 @@ public class VehicleDetailsEditTourFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_vehicle_details_edit_tour_percent_rel, container, false);
-        AppCompatActivity activity = ((AppCompatActivity) getActivity());
 
         spinnerVehicleManufacturer = (Spinner) view.findViewById(R.id.spinner_vehicle_manufacturer);
         spinnerVehicleManufacturer.setFocusable(true);
