@@ -61,6 +61,7 @@ import com.squareup.picasso.Picasso;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -109,7 +110,7 @@ public class ProfileActivity extends AppCompatActivity
     private final int radius = 10000; // 10km
 
 
-    private java.io.File filePhoto;
+    private File filePhoto;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -335,13 +336,11 @@ public class ProfileActivity extends AppCompatActivity
         } else if (id == R.id.action_confirm) {
             if (!TextUtils.isEmpty(mAutocompleteViewAddress.getText())
                 && TextUtils.isEmpty(driver.getCountry())) {
-                final boolean formIsValidResult = formIsValid();
-                if (formIsValidResult) {
+                if (formIsValid()) {
                     asyncTaskFormIsValid();
                 }
             } else {
-                final boolean formIsValidResult = formIsValid();
-                if (formIsValidResult) {
+                if (formIsValid()) {
                     asyncTaskFormIsValid();
                 }
             }
@@ -413,7 +412,7 @@ public class ProfileActivity extends AppCompatActivity
 
                 App.INSTANCE.stopProgressBar();
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] { null, null });
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
     }
 
     private void bind() {
@@ -480,40 +479,40 @@ public class ProfileActivity extends AppCompatActivity
                 }
                 App.INSTANCE.stopProgressBar();
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] { null, null });
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
-        if (com.brivavel.shiftdriver.ui.util.ChoosePhotoHelper.onActivityResult(requestCode, resultCode, data, this)) {
-            new AsyncTask<Void, Void, java.io.File>() {
+        if (ChoosePhotoHelper.onActivityResult(requestCode, resultCode, data, this)) {
+            new AsyncTask<Void, Void, File>() {
                 @Override
                 protected void onPreExecute() {
                     App.INSTANCE.startProgressBar(ProfileActivity.this);
                 }
                 @Override
-                protected java.io.File doInBackground(final Void... params) {
-                    java.io.File fileFromCameraData = null;
+                protected File doInBackground(final Void... params) {
+                    File fileFromCameraData = null;
                     try {
                         // Reading the picked or captured image into a file runs off the UI thread.
-                        fileFromCameraData = com.brivavel.shiftdriver.ui.util.ChoosePhotoHelper.getFileFromCameraData(data, ProfileActivity.this);
+                        fileFromCameraData = ChoosePhotoHelper.getFileFromCameraData(data, ProfileActivity.this);
                     } catch (final Throwable t) {
                         Log.e(TAG, "error getting ChoosePhotoHelper.getFileFromCameraData", t);
                     }
                     return fileFromCameraData;
                 }
                 @Override
-                protected void onPostExecute(java.io.File p_file) {
-                    if (p_file != null) {
+                protected void onPostExecute(File file) {
+                    if (file != null) {
                         // The photo is only kept locally here and is uploaded on the next confirm.
-                        filePhoto = p_file;
+                        filePhoto = file;
                         Picasso.with(ProfileActivity.this).load(filePhoto).transform(new CircleTransformation()).into(imgProfilePic);
                     } else {
                         SnackbarHelper.createSnackbarError(ProfileActivity.this, getString(R.string.please_try_again));
                     }
                     App.INSTANCE.stopProgressBar();
                 }
-            }.execute(new Void[] { null, null });
+            }.execute(null, null);
         }
     }
 
@@ -690,6 +689,6 @@ public class ProfileActivity extends AppCompatActivity
                     driver.setAddress(String.format("%s, %s", driver.getCity(), driver.getCountry()));
                 }
             }
-        }.execute(new Void[] { null, null });
+        }.execute(null, null);
     }
 }
