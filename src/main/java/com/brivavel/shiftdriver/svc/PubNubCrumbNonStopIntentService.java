@@ -18,6 +18,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.brivavel.shiftdriver.App;
+import com.brivavel.shiftdriver.Constants;
 import com.brivavel.shiftdriver.R;
 import com.brivavel.shiftdriver.api.DriverAPI;
 import com.brivavel.shiftdriver.eventbus.AffiliationEvent;
@@ -204,7 +205,7 @@ public class PubNubCrumbNonStopIntentService extends NonStopIntentService {
                     switch (payloadKind) {
 
                         // ride
-                        case 4:
+                        case Constants.PUBNUB_PAYLOAD_KIND_RIDE:
 
                             // The full message is parsed again into the typed ride model. The map
                             // above is used only to read the kind.
@@ -268,7 +269,7 @@ public class PubNubCrumbNonStopIntentService extends NonStopIntentService {
                             break;
 
                         // affiliation
-                        case 1:
+                        case Constants.PUBNUB_PAYLOAD_KIND_AFFILIATION:
                             Payload payloadAffiliationPubNub = AffiliationPubNubFactory.create(jsonstr).getPayload();
                             Log.d(TAG, String.format("PubNub Affiliation affiliationId=%s buyingFleet=%s sellingFleet=%s",
                                     payloadAffiliationPubNub.getAffiliationId(),
@@ -300,13 +301,13 @@ public class PubNubCrumbNonStopIntentService extends NonStopIntentService {
                                  // notification follows.
                                  switch (payloadAffiliationPubNub.getInvitationStatus().intValue()) {
                                     // accepted
-                                    case 1:
+                                    case Constants.FLEET_INVITATION_STATUS_ACCEPTED:
                                         fleetInvitationStatus = PubNubCrumbNonStopIntentService.this.getString(R.string.fleet_accepted, fleet.getName());
                                         FleetEntityDao.save(fleet);
                                         break;
 
                                     // rejected
-                                    case 2:
+                                    case Constants.FLEET_INVITATION_STATUS_REJECTED:
                                         fleetInvitationStatus = PubNubCrumbNonStopIntentService.this.getString(R.string.fleet_rejected, fleet.getName());
                                         break;
                                 }

@@ -16,6 +16,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.brivavel.shiftdriver.App;
+import com.brivavel.shiftdriver.Constants;
 import com.brivavel.shiftdriver.R;
 import com.brivavel.shiftdriver.api.DriverAPI;
 import com.brivavel.shiftdriver.eventbus.AffiliationEvent;
@@ -253,7 +254,7 @@ public class PubNubNonStopIntentService extends NonStopIntentService {
                 if (mapPubNubPayload != null && mapPubNubPayload.containsKey("kind")) {
 
                     switch (((Number) mapPubNubPayload.get("kind")).intValue()) {
-                        case 1: // affiliation
+                        case Constants.PUBNUB_PAYLOAD_KIND_AFFILIATION: // affiliation
                             Payload payloadAffiliationPubNub = AffiliationPubNubFactory.create(jsonstr).getPayload();
 
                             Log.d(TAG, String.format("PubNub Affiliation affiliationId=%s buyingFleet=%s sellingFleet=%s", payloadAffiliationPubNub.getAffiliationId(), payloadAffiliationPubNub.getBuyingFleet(), payloadAffiliationPubNub.getSellingFleet()));
@@ -272,11 +273,11 @@ public class PubNubNonStopIntentService extends NonStopIntentService {
                             if (fleet != null) {
                                 String fleetInvitationStatus = null;
                                 switch (payloadAffiliationPubNub.getInvitationStatus().intValue()) {
-                                    case 1: // accepted
+                                    case Constants.FLEET_INVITATION_STATUS_ACCEPTED: // accepted
                                         fleetInvitationStatus = getString(R.string.fleet_accepted, fleet.getName());
                                         FleetEntityDao.save(fleet);
                                         break;
-                                    case 2: // rejected
+                                    case Constants.FLEET_INVITATION_STATUS_REJECTED: // rejected
                                         fleetInvitationStatus = getString(R.string.fleet_rejected, fleet.getName());
                                         break;
                                 }
@@ -299,7 +300,7 @@ public class PubNubNonStopIntentService extends NonStopIntentService {
                                 }
                             }
                             break;
-                        case 4: // ride
+                        case Constants.PUBNUB_PAYLOAD_KIND_RIDE: // ride
                             final DriverPubNub driverPubNubRide = DriverPubNubFactory.create(jsonstr);
 
                             final com.brivavel.shiftdriver.model.pubnub.driver.json.Payload payload = driverPubNubRide.getPayload();
