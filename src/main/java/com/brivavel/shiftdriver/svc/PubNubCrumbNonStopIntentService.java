@@ -193,7 +193,7 @@ public class PubNubCrumbNonStopIntentService extends NonStopIntentService {
 
             // A raw Map parse turns JSON numbers into Double, so "kind":4 arrives as 4.0; that is
             // why kind is cast to Number and read with intValue().
-            Map<String, Object> mapPubNubMessage = (Map<String, Object>) new Gson().fromJson(jsonstr, Map.class);
+            Map<String, Object> mapPubNubMessage = new Gson().fromJson(jsonstr, Map.class);
 
             if (mapPubNubMessage != null) {
                 Map<String, Object> mapPubNubPayload = (Map<String, Object>) mapPubNubMessage.get("payload");
@@ -247,7 +247,7 @@ public class PubNubCrumbNonStopIntentService extends NonStopIntentService {
                                     StringBuilder sb;
                                     try {
                                         sb = new StringBuilder();
-                                        sb.append(email).append(("  ")).append(App.INSTANCE.getPackageName());
+                                        sb.append(email).append("  ").append(App.INSTANCE.getPackageName());
                                         sb.append("\n");
                                         sb.append(String.format("PubnubSuccessCallback driverChannel=%s", driverChannel));
                                         sb.append("\n");
