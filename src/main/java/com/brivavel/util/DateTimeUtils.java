@@ -53,6 +53,6 @@ public class DateTimeUtils {
         // min". Values under one hour omit the hour part.
         int hours = totalMinutes.intValue() / 60;
         int minutes = totalMinutes.intValue() % 60;
-        return hours == 0?String.format("%d min", new Object[]{Integer.valueOf(minutes)}):String.format("%d h %02d min", new Object[]{Integer.valueOf(hours), Integer.valueOf(minutes)});
+        return hours == 0?String.format("%d min", minutes):String.format("%d h %02d min", hours, minutes);
     }
 }
