@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** Issue 10: e-mail sign-in and sign-up with a PIN, an expired session at launch, confirm by link. */
+/** E-mail sign-in and sign-up with a PIN, an expired session at launch, confirm by link. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailSignInTest {
 

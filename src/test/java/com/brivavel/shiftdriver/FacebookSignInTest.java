@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
-/** Issue 11: sign in and sign up with Facebook, resume a Facebook session, sign out of it. */
+/** Sign in and sign up with Facebook, resume a Facebook session, sign out of it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGraphConnection.class, instrumentedPackages = "com.facebook")
 public class FacebookSignInTest {
