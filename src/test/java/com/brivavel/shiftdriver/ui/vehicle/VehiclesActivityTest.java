@@ -252,6 +252,9 @@ public class VehiclesActivityTest {
         ActivityController<AppIntroRegister> controller = Robolectric.buildActivity(AppIntroRegister.class).setup();
         ((ViewPager) controller.get().findViewById(R.id.view_pager)).setCurrentItem(3, false);
         RecyclerView fleetVehicles = rows((RecyclerView) controller.get().findViewById(R.id.rv), 1);
+        // the vehicle form's app data is in before the wizard goes, so no answer lands after it
+        final Spinner makes = (Spinner) controller.get().findViewById(R.id.spinner_vehicle_manufacturer);
+        idleUntil("app data", () -> makes.getAdapter().getCount() > 1, 5000);
 
         // the toggle's request waits behind other work until the wizard is gone
         CountDownLatch busy = new CountDownLatch(1);
