@@ -171,7 +171,7 @@ protected void onCreate(Bundle savedInstanceState) {
                 };
                 // The thread pool keeps this request from queuing behind the loading task, which
                 // uses the serial executor. The parameters are ignored.
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null, null});
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
             }
         }
     });
@@ -206,7 +206,7 @@ protected void onCreate(Bundle savedInstanceState) {
                         clicked = false;
                     }
                 };
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null, null});
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
             }
         }
     });
@@ -379,7 +379,7 @@ protected void onCreate(Bundle savedInstanceState) {
             }
         }
     };
-    asyncTask.execute(new Void[]{null, null});
+    asyncTask.execute(null, null);
 }
 
 @Override

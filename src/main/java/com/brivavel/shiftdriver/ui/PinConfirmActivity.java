@@ -325,7 +325,7 @@ public class PinConfirmActivity extends AppCompatActivity {
 
                     // Runs on the thread pool instead of the default serial executor.
                     // doInBackground ignores the Void arguments.
-                    asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null, null});
+                    asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
                 } else {
                     clicked = false;
                 }

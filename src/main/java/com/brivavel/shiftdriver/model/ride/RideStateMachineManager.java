@@ -162,7 +162,7 @@ public class RideStateMachineManager {
 	                            Toast.makeText(ctx, "New scheduled ride",  Toast.LENGTH_LONG).show();
 	                        }
 	                    };
-	                    q.execute((Void) null, (Void) null);
+	                    q.execute(null, null);
 
 	                    break;
 	                }
@@ -235,7 +235,7 @@ public class RideStateMachineManager {
 	            };
 	            // doInBackground is empty, so this AsyncTask only serves to run onPostExecute on
 	            // the UI thread. The execute arguments are ignored.
-	            q.execute((Void) null, (Void) null);
+	            q.execute(null, null);
 
 	            break;
 
@@ -260,7 +260,7 @@ public class RideStateMachineManager {
 	                    Toast.makeText(ctx, ctx.getString(R.string.new_scheduled_ride),  Toast.LENGTH_LONG).show();
 	                }
 	            };
-	            q2.execute((Void) null, (Void) null);
+	            q2.execute(null, null);
 
 	            break;
 	        }

@@ -285,7 +285,7 @@ public class BookingDetailsActivity extends AppCompatActivity implements OnMapRe
                             }
                             clicked = false;
                         }
-                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null, (Void) null);
+                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
                 }
             }
         });
@@ -387,7 +387,7 @@ public class BookingDetailsActivity extends AppCompatActivity implements OnMapRe
                                             }
                                             clicked = false;
                                         }
-                                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null, (Void) null);
+                                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
 
                                 }
 
@@ -644,7 +644,7 @@ public class BookingDetailsActivity extends AppCompatActivity implements OnMapRe
                                 }
                                 clicked = false;
                             }
-                        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null, (Void) null);
+                        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
                     }
                 });
 
@@ -680,7 +680,7 @@ public class BookingDetailsActivity extends AppCompatActivity implements OnMapRe
                                 }
                                 clicked = false;
                             }
-                        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null, (Void) null);
+                        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
                     }
                 });
                 break;
@@ -719,7 +719,7 @@ public class BookingDetailsActivity extends AppCompatActivity implements OnMapRe
                                 }
                                 clicked = false;
                             }
-                        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null, (Void) null);
+                        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
                     }
                 });
 
@@ -754,7 +754,7 @@ public class BookingDetailsActivity extends AppCompatActivity implements OnMapRe
                                 }
                                 clicked = false;
                             }
-                        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null, (Void) null);
+                        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
                     }
                 });
                 break;
@@ -972,7 +972,7 @@ public class BookingDetailsActivity extends AppCompatActivity implements OnMapRe
                     drawSolidBluePolyLine(latLngs);
                 }
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null, (Void) null);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
     }
 
     /**

@@ -159,7 +159,7 @@ public class RideAcceptedFragment extends Fragment {
                             clicked = false;
                         }
 
-                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null, null});
+                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
                 }
 
             }
@@ -228,7 +228,7 @@ public class RideAcceptedFragment extends Fragment {
                                             clicked = false;
                                         }
 
-                                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null, null});
+                                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
                                 }
 
                                 @Override

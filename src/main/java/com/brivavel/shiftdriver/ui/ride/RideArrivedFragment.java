@@ -228,7 +228,7 @@ public class RideArrivedFragment extends Fragment {
                             // again after any outcome.
                             clicked = false;
                         }
-                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null, null});
+                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
 
                 }
             }
@@ -301,7 +301,7 @@ public class RideArrivedFragment extends Fragment {
                                             }
                                             clicked = false;
                                         }
-                                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null, null});
+                                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
                                 }
 
                                 @Override

@@ -161,7 +161,7 @@ public class RidePobFragment extends Fragment {
                             // Cleared on every outcome, so the buttons work again after a failure.
                             clicked = false;
                         }
-                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null, null});
+                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
 
                 }
             }
@@ -218,7 +218,7 @@ public class RidePobFragment extends Fragment {
                                             }
                                             clicked = false;
                                         }
-                                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null, null});
+                                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null);
                                 }
 
                                 @Override
